@@ -1,0 +1,94 @@
+package app.guide;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.inmobi.ads.R;
+import com.woxthebox.draglistview.DragItemAdapter;
+
+import java.util.ArrayList;
+
+import app.config.AppConfig;
+import app.guide2.LogoLoader;
+import f0.d_2;
+
+/**
+ * Drag-reorderable list. Each item's Long is both its logo key and its unique id, so no two items
+ * may share a Long.
+ */
+public class FavoritesDragAdapter extends DragItemAdapter<d_2<Long, String>, FavoritesDragAdapter.ItemViewHolder> {
+
+    private int itemLayout;
+    private int grabHandleId;
+    private boolean dragOnLongPress;
+    private LogoLoader logoHelper;
+
+    /**
+     * b turns on drag by long press and is handed to every view holder.
+     */
+    FavoritesDragAdapter(ArrayList<d_2<Long, String>> list, int layoutId, int grabHandleId, boolean b, Context context) {
+        super();
+        itemLayout = layoutId;
+        this.grabHandleId = grabHandleId;
+        dragOnLongPress = b;
+        setItemList(list);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean NightMode = sp.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        logoHelper = new LogoLoader(context, NightMode);
+    }
+
+    @Override
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        String text = mItemList.get(position).b;
+        holder.titleView.setText(text);
+        // intValue narrows the Long to int for loadLogo.
+        logoHelper.loadLogo(holder.getIconView(), mItemList.get(position).a.intValue());
+
+        // The item is kept as the view's tag, so code holding only the view can recover it.
+        holder.itemView.setTag(mItemList.get(position));
+    }
+
+    @Override
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
+        return new ItemViewHolder(view);
+    }
+
+    @Override
+    public long getUniqueItemId(int position) {
+        return mItemList.get(position).a;
+    }
+
+    class ItemViewHolder extends DragItemAdapter.ViewHolder {
+        TextView titleView;
+        ImageView iconView;
+
+        ItemViewHolder(View itemView) {
+            super(itemView, grabHandleId, dragOnLongPress);
+            // The text id comes from the com.inmobi.ads R class and the image id from the app's R.
+            // The layout given as layoutId must contain both.
+            titleView = itemView.findViewById(R.id.text);
+            iconView = itemView.findViewById(com.dalleren.guidatv.no.R.id.image);
+        }
+
+        ImageView getIconView() {
+            return iconView;
+        }
+
+        @Override
+        public void onItemClicked(View view) {
+        }
+
+        @Override
+        public boolean onItemLongClicked(View view) {
+            return true;
+        }
+    }
+}
