@@ -10,13 +10,13 @@ import com.dalleren.guidatv.entities.ListaCanali;
 import java.util.ArrayList;
 
 import app.guide2.ChannelRepository;
-import paging.PagerAdapterBase;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
  * Pager with one ChannelGridFragment2 per channel group. Pages appear only after the repository
  * reports its data through onChannelsChanged.
  */
-public class ChannelPagerAdapter extends PagerAdapterBase implements ChannelRepository.DataListener {
+public class ChannelPagerAdapter extends FragmentStatePagerAdapter implements ChannelRepository.DataListener {
 
     ChannelRepository channelManager;
     private String group;

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import pager.FragmentStatePager;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 import config.AppConfig;
 import model.CalendarEntry;
 import model.DayList;
@@ -20,7 +20,7 @@ import model.DayList;
 /**
  * One schedule page per day: AppConfig.DAYS pages, starting today.
  */
-public class DayPagerAdapter extends FragmentStatePager {
+public class DayPagerAdapter extends FragmentStatePagerAdapter {
     private DayList days = new DayList();
     private int pageCount;
 

@@ -8,12 +8,12 @@ import android.os.Bundle;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.no.R;
 
-import p0.b_2;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
  * A fixed two-page pager for one channel group: page 0 is "in onda" and page 1 is "a seguire".
  */
-public class DayPagerAdapter2 extends b_2 {
+public class DayPagerAdapter2 extends FragmentStatePagerAdapter {
     private FragmentManager fragmentManager;
     private int pageCount;
     private String channelGroup;
@@ -32,7 +32,7 @@ public class DayPagerAdapter2 extends b_2 {
 
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = new ProgramListFragment2();
         Bundle bundle = new Bundle();
         bundle.putInt("indicePagina", position);

@@ -15,12 +15,12 @@ import java.util.Date;
 import config.AppConfig;
 import model.CalendarEntry;
 import model.DayList;
-import pager.BaseFragmentPagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
  * Adapter used by the ViewPager in the DayProgramsFragment.
  */
-public class DayPagerAdapter3 extends BaseFragmentPagerAdapter {
+public class DayPagerAdapter3 extends FragmentStatePagerAdapter {
 
     private DayList pages = new DayList();
     private String type;

@@ -15,7 +15,7 @@ import com.dalleren.guidatv.no.R;
 
 import java.util.ArrayList;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide2.RemoteConfigHelper;
 import app.model.DrawerItem;
 

@@ -9,20 +9,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.inmobi.ads.R;
+import com.dalleren.guidatv.no.R;
 import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide2.LogoLoader;
-import f0.d_2;
+import androidx.core.util.Pair;
 
 /**
  * Drag-reorderable list. Each item's Long is both its logo key and its unique id, so no two items
  * may share a Long.
  */
-public class FavoritesDragAdapter extends DragItemAdapter<d_2<Long, String>, FavoritesDragAdapter.ItemViewHolder> {
+public class FavoritesDragAdapter extends DragItemAdapter<Pair<Long, String>, FavoritesDragAdapter.ItemViewHolder> {
 
     private int itemLayout;
     private int grabHandleId;
@@ -32,7 +32,7 @@ public class FavoritesDragAdapter extends DragItemAdapter<d_2<Long, String>, Fav
     /**
      * b turns on drag by long press and is handed to every view holder.
      */
-    FavoritesDragAdapter(ArrayList<d_2<Long, String>> list, int layoutId, int grabHandleId, boolean b, Context context) {
+    FavoritesDragAdapter(ArrayList<Pair<Long, String>> list, int layoutId, int grabHandleId, boolean b, Context context) {
         super();
         itemLayout = layoutId;
         this.grabHandleId = grabHandleId;
@@ -46,10 +46,10 @@ public class FavoritesDragAdapter extends DragItemAdapter<d_2<Long, String>, Fav
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        String text = mItemList.get(position).b;
+        String text = mItemList.get(position).second;
         holder.titleView.setText(text);
         // intValue narrows the Long to int for loadLogo.
-        logoHelper.loadLogo(holder.getIconView(), mItemList.get(position).a.intValue());
+        logoHelper.loadLogo(holder.getIconView(), mItemList.get(position).first.intValue());
 
         // The item is kept as the view's tag, so code holding only the view can recover it.
         holder.itemView.setTag(mItemList.get(position));
@@ -63,7 +63,7 @@ public class FavoritesDragAdapter extends DragItemAdapter<d_2<Long, String>, Fav
 
     @Override
     public long getUniqueItemId(int position) {
-        return mItemList.get(position).a;
+        return mItemList.get(position).first;
     }
 
     class ItemViewHolder extends DragItemAdapter.ViewHolder {

@@ -15,12 +15,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
-import pager.FragmentStatePager;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
  * One tab per channel group, filled in when ChannelRepository reports its data.
  */
-public class FavouritesPagerAdapter extends FragmentStatePager implements ChannelRepository.DataListener {
+public class FavouritesPagerAdapter extends FragmentStatePagerAdapter implements ChannelRepository.DataListener {
     private ArrayList<String> titles;
     private int pageCount;
     Context context;

@@ -32,8 +32,8 @@ import app.guide2.DateFormatter;
 import app.guide2.LcnFormatter;
 import app.guide2.LogoLoader;
 import app.guide2.RemoteConfigHelper;
-import model.NotificationList;
-import model.ProgressInfo;
+import app.data.AlarmList;
+import app.model.ProgressInfo;
 
 /**
  * Binds scheduled programmes to rows showing channel logo or name, title, day, start and end
@@ -43,7 +43,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     private String logTag = ProgramListAdapter2.class.getSimpleName();
 
-    private NotificationList programs;
+    private AlarmList programs;
     private LogoLoader logoLoader;
     private ChannelRepository channelManager;
 
@@ -73,7 +73,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         }
     }
 
-    public NotificationsAdapter(NotificationList programmiTV) {
+    public NotificationsAdapter(AlarmList programmiTV) {
         this.programs = programmiTV;
 
         Context context = AppController.getAppContext();

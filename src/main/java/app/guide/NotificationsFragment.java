@@ -23,8 +23,8 @@ import com.dalleren.guidatv.no.R;
 
 import app.guide2.AdController;
 import app.guide2.RemoteLogger;
-import helpers.props;
-import model.NotificationList;
+import app.guide2.AlarmScheduler;
+import app.data.AlarmList;
 
 /**
  * Lists scheduled notifications. Tapping a row opens its details, a long press shows a hint, and
@@ -63,8 +63,8 @@ public class NotificationsFragment extends Fragment {
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        props scheduler = new props(getActivity());
-        final NotificationList notifications = scheduler.getState();
+        AlarmScheduler scheduler = new AlarmScheduler(getActivity());
+        final AlarmList notifications = scheduler.getState();
 
         TextView noProgrammi = (TextView) getView().findViewById(R.id.no_notifiche);
 

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide2.AdController;
 import app.guide2.DateFormatter;
 import app.guide2.LogoLoader;
@@ -88,14 +88,14 @@ public class ProgramDetailFragment extends Fragment {
         Drawable drawable = LogoLoader.buildIcon(getActivity(),
                 iconLoader.getLogoUrl(programs.get(position).getIdCanale()), 50);
 
-        abar.y(drawable);
+        abar.setIcon(drawable);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             // getDataInizio is parsed as "yyyy-MM-dd". If that fails, the day name is left
             // unchanged.
             Date date = sdf.parse(programs.get(position).getDataInizio());
-            abar.B(" " + DateFormatter.formatDayName(date));
+            abar.setTitle(" " + DateFormatter.formatDayName(date));
         } catch (ParseException e) {
             // Impossibile fare nulla
         }
@@ -120,14 +120,14 @@ public class ProgramDetailFragment extends Fragment {
                             iconLoader.getLogoUrl(programs.get(position).getIdCanale()),
                             50);
 
-                    abar.y(drawable);
+                    abar.setIcon(drawable);
                 } catch (Exception e) {
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 try {
                     Date date = sdf.parse(programs.get(position).getDataInizio());
-                    abar.B(" " + DateFormatter.formatDayName(date));
+                    abar.setTitle(" " + DateFormatter.formatDayName(date));
                 } catch (Exception e) {
                 }
             }

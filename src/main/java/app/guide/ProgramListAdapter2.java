@@ -22,7 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide2.CalendarRepository;
 import app.guide2.ChannelRepository;
 import app.guide2.DateFormatter;

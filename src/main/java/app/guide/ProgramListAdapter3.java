@@ -34,7 +34,7 @@ import app.guide2.LcnFormatter;
 import app.guide2.LogoLoader;
 import app.guide2.RemoteConfigHelper;
 import config.AppConfig;
-import model.ProgressInfo;
+import app.model.ProgressInfo;
 
 /**
  * Adapter used to show a ListView of programs (along with separators for dates).

@@ -44,7 +44,7 @@ public class ProgramListFragment2 extends Fragment implements ScheduleFetcher.Sc
     private ScheduleFetcher scheduleFetcher;
 
     @Override
-    public void onProgramsLoaded() {
+    public void onLoaded() {
         // Every completion turns retry back on, because the retry click disables the button until
         // a load reports back.
         retryButton.setEnabled(true);
@@ -129,7 +129,7 @@ public class ProgramListFragment2 extends Fragment implements ScheduleFetcher.Sc
                         scheduleFetcher.loadFollowing(day, time, channelGroup);
                         break;
                 }
-                // The button stays disabled until onProgramsLoaded runs, so repeated taps can't
+                // The button stays disabled until onLoaded runs, so repeated taps can't
                 // start overlapping loads.
                 retryButton.setEnabled(false);
             }
@@ -145,7 +145,7 @@ public class ProgramListFragment2 extends Fragment implements ScheduleFetcher.Sc
         // flag.
         scheduleFetcher = new ScheduleFetcher(getActivity(), hideMediaset,
                 hideSky, hidePrimaFila, hideRsi);
-        // The listener is set before any load starts, so every result reaches onProgramsLoaded.
+        // The listener is set before any load starts, so every result reaches onLoaded.
         scheduleFetcher.setListener(this);
 
         Calendar calendar = Calendar.getInstance();

@@ -58,9 +58,9 @@ import app.guide2.GoogleSearchHelper;
 import app.guide2.MyMoviesHelper;
 import app.guide2.LiveHelper;
 import app.guide2.AlarmScheduler;
-import network.ImageRequest;
+import com.android.volley.toolbox.ImageRequest;
 import config.AppConfig;
-import model.ProgressInfo;
+import app.model.ProgressInfo;
 
 /**
  * Detail page for one ProgrammaTV, passed in the arguments under "programmaTV". Every button uses

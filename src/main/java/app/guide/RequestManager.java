@@ -10,7 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 
-import net.RequestQueueFactory;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide singleton holding one Volley request queue and one image loader.
@@ -78,7 +78,7 @@ public class RequestManager {
 
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = RequestQueueFactory.create(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }

@@ -16,7 +16,7 @@ import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.no.R;
 import com.woxthebox.draglistview.DragListView;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 

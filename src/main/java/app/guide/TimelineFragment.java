@@ -242,7 +242,7 @@ public class TimelineFragment extends Fragment implements ProgrammeListLoader.Ca
                 }
                 if (indice != -1) {
                     // The detail screen gets the whole list and the index of the tapped programme.
-                    ProgrammaDettaglioActivity2.launcher.start(getActivity(), indice, "", programmi);
+                    ProgrammaDettaglioActivity2.Companion.start(getActivity(), indice, "", programmi);
 
                 } else {
                     Log.e("TimelineFragment", "Errore keyProgramma " + programKey + " non trovato");

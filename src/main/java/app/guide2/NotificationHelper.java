@@ -14,6 +14,8 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Parcelable;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dalleren.guidatv.NotificationActivity;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.no.R;
@@ -61,7 +63,7 @@ public class NotificationHelper {
     /**
      * Builds the notification builder for the given programme.
      */
-    public static t.k_2.e_2 buildNotification(Context context, ProgrammaTV programma) {
+    public static NotificationCompat.Builder buildNotification(Context context, ProgrammaTV programma) {
         String nomeCanale = "";
         try {
             // Any failure in the channel lookup leaves the name empty, so a reminder is still
@@ -76,7 +78,7 @@ public class NotificationHelper {
 
         String channelNumber = "";
         String notificationContent = "";
-        if (RemoteConfigHelper.isChannelNumberEnabled()) {
+        if (RemoteConfigHelper.isShowLcn()) {
             try {
                 channelNumber = Integer.toString(ChannelRepository.getInstance(context).getChannel(programma.getIdCanale()).getNumber());
                 // 9999 means there is no primary number, so the secondary number is tried instead.
@@ -99,16 +101,16 @@ public class NotificationHelper {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
                 com.dalleren.guidatv.no.R.drawable.ic_guidatv);
 
-        t.k_2.e_2 builder = new t.k_2.e_2(context, "TV_shows_reminder")
-                .u(com.dalleren.guidatv.no.R.drawable.ic_guidatv_notification)
-                .o(largeIcon)
-                .k(programma.getNome())
-                .j(notificationContent)
-                .s(2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TV_shows_reminder")
+                .setSmallIcon(com.dalleren.guidatv.no.R.drawable.ic_guidatv_notification)
+                .setLargeIcon(largeIcon)
+                .setContentTitle(programma.getNome())
+                .setContentText(notificationContent)
+                .setPriority(2);
 
-        builder.l(Notification.DEFAULT_SOUND);
-        builder.p(Color.BLUE, 500, 500);
-        builder.f(true);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setLights(Color.BLUE, 500, 500);
+        builder.setAutoCancel(true);
 
         Intent intent = new Intent(context, NotificationActivity.class);
         // The cast selects the Parcelable overload of putExtra.
@@ -125,7 +127,7 @@ public class NotificationHelper {
                 PendingIntent.getActivity(context, programma.getId(),
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.i(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         return builder;
     }
@@ -134,12 +136,12 @@ public class NotificationHelper {
      * Builds and immediately shows a notification for the given programme.
      */
     public static void showNotification(Context context, ProgrammaTV programma) {
-        t.k_2.e_2 builder = buildNotification(context, programma);
+        NotificationCompat.Builder builder = buildNotification(context, programma);
         // This is the same id as the request code, so posting again for the same programme
         // replaces its earlier notification.
         int notificationId = programma.getId();
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import config.AppConfig;
 import app.guide.RequestManager;
-import policy.RequestRetryPolicy;
-import request.TextRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import util.DateTimeParser;
 
 /**
@@ -73,7 +73,7 @@ public class ProgramDetailFetcher {
         showProgress();
 
         // method 0 = GET
-        Request<String> strReq = new TextRequest(0,
+        Request<String> strReq = new StringRequest(0,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -96,7 +96,7 @@ public class ProgramDetailFetcher {
                 } catch (JSONException e) {
                     // Runs only when the decoded text is not valid JSON. It uses the same
                     // requestTag the request was queued under.
-                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().d().c(requestTag);
+                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG)
                         e.printStackTrace();
@@ -114,7 +114,7 @@ public class ProgramDetailFetcher {
             public void onErrorResponse(VolleyError error) {
                 ProgramDetailFetcher.this.error = error;
                 if (AppConfig.DEBUG)
-                    VolleyLog.b(logTag, "Error: " + error.getMessage());
+                    VolleyLog.d(logTag, "Error: " + error.getMessage());
                 hideProgress();
                 // The error is shown through CalendarRepository before the listener is told.
                 CalendarRepository.showError(context, error);
@@ -122,7 +122,7 @@ public class ProgramDetailFetcher {
             }
         });
 
-        strReq.setRetryPolicy(new RequestRetryPolicy(5000, 3, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1f));
 
         RequestManager.getInstance(AppController.getInstance()).
                 addToRequestQueue(strReq, requestTag);

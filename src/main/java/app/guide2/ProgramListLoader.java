@@ -22,11 +22,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.guide.VolleyQueue;
+import app.guide.RequestManager;
 import config.AppConfig;
-import dates.DateConverter;
-import request.TextRequest;
-import retry.AppRetryPolicy;
+import util.DateTimeParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Classe per estrarre tutti i programmi della giornata remoti.
@@ -164,7 +164,7 @@ public class ProgramListLoader {
         programChannelNames = new ArrayList<>();
 
         long iniTime = System.nanoTime();
-        DateConverter dateConverter = new DateConverter();
+        DateTimeParser dateConverter = new DateTimeParser();
 
         for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -376,13 +376,13 @@ public class ProgramListLoader {
             programTV.setIdCanale(idCan);
             programTV.setNome(nome);
             // The converter is reused for the end time, so getDate and getTime must be read right
-            // after each convert call.
-            dateConverter.convert(dataInizio, oraInizio);
+            // after each parse call.
+            dateConverter.parse(dataInizio, oraInizio);
             dataInizio = dateConverter.getDate();
             oraInizio = dateConverter.getTime();
             programTV.setDataInizio(dataInizio);
             programTV.setOraInizio(oraInizio);
-            dateConverter.convert(dataFine, oraFine);
+            dateConverter.parse(dataFine, oraFine);
             dataFine = dateConverter.getDate();
             oraFine = dateConverter.getTime();
             programTV.setDataFine(dataFine);
@@ -435,7 +435,7 @@ public class ProgramListLoader {
     private void requestPrograms(String url) {
         showProgressDialog();
 
-        Request<String> strReq = new TextRequest(Request.Method.GET,
+        Request<String> strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -456,7 +456,7 @@ public class ProgramListLoader {
                         error = new VolleyError("Errore dati ricevuti null");
                     }
                 } catch (JSONException j) {
-                    VolleyQueue.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
+                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }
@@ -490,10 +490,10 @@ public class ProgramListLoader {
             }
         });
 
-        strReq.setRetryPolicy(new AppRetryPolicy(5000, 3, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
 
         // inserisco nella request queue
-        VolleyQueue.getInstance(AppController.getInstance()).addToRequestQueue(strReq, requestTag);
+        RequestManager.getInstance(AppController.getInstance()).addToRequestQueue(strReq, requestTag);
 
     }
 

@@ -19,11 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide.RequestManager;
-import app.model.DateTimeParser;
-import app.request.TextRequest;
-import app.retry.RequestRetryPolicy;
+import util.DateTimeParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Loads and manages the programme list from the network.
@@ -388,7 +388,7 @@ public class ProgrammeListLoader {
         // getReminderUnset always returns "", so reg is sent empty.
         url = url + "&reg=" + ReminderPrefs.getReminderUnset();
 
-        Request<String> req = new TextRequest(0, url,
+        Request<String> req = new StringRequest(0, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -408,7 +408,7 @@ public class ProgrammeListLoader {
                             else
                                 error = new VolleyError("Errore dati ricevuti null");
                         } catch (JSONException e) {
-                            RequestManager.getInstance(AppController.getInstance()).getRequestQueue().d().c(requestTag);
+                            RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
                             error = new VolleyError("Errore decodifica json");
                             if (AppConfig.DEBUG) e.printStackTrace();
                         }
@@ -424,7 +424,7 @@ public class ProgrammeListLoader {
                     @Override
                     public void onErrorResponse(VolleyError ve) {
                         error = ve;
-                        if (AppConfig.DEBUG) VolleyLog.b(tag, "Error: " + ve.getMessage());
+                        if (AppConfig.DEBUG) VolleyLog.d(tag, "Error: " + ve.getMessage());
                         dismissProgress();
                         // A network error clears the shared list, unlike a decode or JSON error.
                         programmeList = null;
@@ -433,7 +433,7 @@ public class ProgrammeListLoader {
                     }
                 });
 
-        req.setRetryPolicy(new RequestRetryPolicy(5000, 3, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1f));
         RequestManager.getInstance(AppController.getInstance()).addToRequestQueue(req, requestTag);
     }
 
@@ -443,8 +443,8 @@ public class ProgrammeListLoader {
      */
     public void load(int channelId, String day) {
         if (fragment != null) {
-            progressDialog = new ProgressDialog(fragment.e());
-            progressDialog.setMessage(fragment.e().getString(R.string.caricamento));
+            progressDialog = new ProgressDialog(fragment.getActivity());
+            progressDialog.setMessage(fragment.getActivity().getString(R.string.caricamento));
             progressDialog.setCancelable(true);
         } else if (context != null) {
             progressDialog = new ProgressDialog(context);

@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * Static access to Firebase Remote Config values. Every getter calls init with the application
@@ -131,7 +131,7 @@ public class RemoteConfigHelper {
                                           // the earlier values or the XML defaults stay in effect.
                                           if (task.isSuccessful()) {
                                               Log.d("RemoteConfigBiz", "Fetch Succeeded");
-                                              remoteConfig.c();
+                                              remoteConfig.activateFetched();
                                           } else {
                                               Log.d("RemoteConfigBiz", "Fetch failed");
                                           }
@@ -156,8 +156,8 @@ public class RemoteConfigHelper {
         FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
                                                                     .setDeveloperModeEnabled(false)
                                                                     .build();
-        remoteConfig.v(remoteConfigSettings);
-        remoteConfig.w(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettings(remoteConfigSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
         fetchConfig();
 
     }

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 
 import config.AppConfig;
 import app.guide.RequestManager;
-import policy.RequestRetryPolicy;
-import request.TextRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import util.DateTimeParser;
 
 /**
@@ -482,7 +482,7 @@ public class ScheduleFetcher {
         url = url + "&tab=" + canale;
 
         // method 0 = GET
-        Request<String> strReq = new TextRequest(0,
+        Request<String> strReq = new StringRequest(0,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -501,7 +501,7 @@ public class ScheduleFetcher {
                     else
                         error = new VolleyError("Errore dati ricevuti null");
                 } catch (JSONException e) {
-                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().d().c(requestTag);
+                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG)
                         e.printStackTrace();
@@ -523,7 +523,7 @@ public class ScheduleFetcher {
             public void onErrorResponse(VolleyError error) {
                 ScheduleFetcher.this.error = error;
                 if (AppConfig.DEBUG)
-                    VolleyLog.b(logTag, "Error: " + error.getMessage());
+                    VolleyLog.d(logTag, "Error: " + error.getMessage());
                 CalendarRepository.showError(context, error);
                 if (listener != null) listener.onLoaded();
 
@@ -531,7 +531,7 @@ public class ScheduleFetcher {
             }
         });
 
-        strReq.setRetryPolicy(new RequestRetryPolicy(5000, 3, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1f));
 
         RequestManager.getInstance(AppController.getInstance()).
                 addToRequestQueue(strReq, requestTag);

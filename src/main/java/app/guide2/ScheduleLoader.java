@@ -26,9 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import config.AppConfig;
-import network.VolleyQueue;
-import requests.TextRequest;
-import retry.RequestRetryPolicy;
+import app.guide.RequestManager;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 import util.DateTimeParser;
 
 /**
@@ -487,7 +487,7 @@ public class ScheduleLoader {
 
         url += "&tab=" + tabNameUrl;
 
-        Request<String> request = new TextRequest(Request.Method.GET, url,
+        Request<String> request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -508,7 +508,7 @@ public class ScheduleLoader {
                                 error = new VolleyError("Errore dati ricevuti null");
                             }
                         } catch (JSONException e) {
-                            VolleyQueue.getInstance(AppController.getInstance()).getRequestQueue().d().c(queryText);
+                            RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(queryText);
                             error = new VolleyError("Errore decodifica json");
                             if (AppConfig.debug) e.printStackTrace();
                         }
@@ -527,7 +527,7 @@ public class ScheduleLoader {
             public void onErrorResponse(VolleyError e) {
                 // Stored before the listener is notified so that it can read the error.
                 error = e;
-                if (AppConfig.debug) VolleyLog.b(TAG, "Error: " + e.getMessage());
+                if (AppConfig.debug) VolleyLog.d(TAG, "Error: " + e.getMessage());
                 hideProgress();
                 // notify error and resume
                 CalendarRepository.notifyError(appContext, e);
@@ -535,9 +535,9 @@ public class ScheduleLoader {
             }
         });
         // Setting timeout to 5 secs
-        request.setRetryPolicy(new RequestRetryPolicy(5000, 3, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0F));
         // Adding request to request queue
-        VolleyQueue.getInstance(AppController.getInstance()).addToRequestQueue(request, queryText);
+        RequestManager.getInstance(AppController.getInstance()).addToRequestQueue(request, queryText);
     }
 
     private void showProgress() {

@@ -21,11 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.AppConfig;
-import app.data.DateTimeParser;
+import config.AppConfig;
+import util.DateTimeParser;
 import app.guide.RequestManager;
-import app.request.TextRequest;
-import app.retry.RequestRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Runs a programme search through Volley and turns the JSON array into a ListaProgrammiTV. results
@@ -362,7 +362,7 @@ public class SearchBiz {
         requestUrl = requestUrl + "&nazione=no";
         String region = ReminderPrefs.getRegion();
         requestUrl = requestUrl + "&reg=" + region;
-        TextRequest strReq = new TextRequest(Request.Method.GET, requestUrl,
+        StringRequest strReq = new StringRequest(Request.Method.GET, requestUrl,
                                                     new Response.Listener<String>() {
 
                                                         @Override
@@ -382,7 +382,7 @@ public class SearchBiz {
                                                                     error = new VolleyError("Errore dati ricevuti null");
                                                                 }
                                                             } catch (JSONException e) {
-                                                                RequestManager.getInstance(AppController.getInstance()).getRequestQueue().d().c(requestTag);
+                                                                RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
                                                                 error = new VolleyError("Errore decodifica json");
                                                                 if (AppConfig.DEBUG) e.printStackTrace();
                                                             }
@@ -403,14 +403,14 @@ public class SearchBiz {
                 // Network failures notify the listener in the same way as decode failures, with
                 // error set.
                 error = err;
-                if (AppConfig.DEBUG) VolleyLog.b(tag, "Error: " + err.getMessage());
+                if (AppConfig.DEBUG) VolleyLog.d(tag, "Error: " + err.getMessage());
                 hideProgress();
                 CalendarRepository.handleVolleyError(context, err);
                 if (listener != null) listener.onSearchCompleted();
             }
         });
         // Adding request to request queue
-        strReq.setRetryPolicy(new RequestRetryPolicy(5000, 3, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
         RequestManager.getInstance(AppController.getInstance()).addToRequestQueue(strReq, requestTag);
     }
 

@@ -59,9 +59,9 @@ import java.util.Calendar
 import java.util.Locale
 import logging.AnalyticsLogger
 import config.AppConfig
-import prefs.PrefsHelper
-import html.HtmlFormatter
-import network.BitmapRequest
+import android.preference.PreferenceManager
+import androidx.core.text.HtmlCompat
+import com.android.volley.toolbox.ImageRequest
 
 /**
  * This fragment shows the detail page of one ProgrammaTV. The view is inflated in onCreateView and
@@ -81,7 +81,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             return
         }
 
-        val pref = PrefsHelper.get(requireActivity())
+        val pref = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         val downloadMode: String? = pref.getString("pref_download_immagini", AppConfig.DEFAULT_IMAGE_DOWNLOAD)
 
         // "wifi" needs a Wi-Fi connection. The "always" values in each language need any
@@ -151,7 +151,7 @@ class ProgrammaDettaglioFragment : Fragment() {
         // shows. The success callback restores WRAP_CONTENT.
         collapsingToolbar.layoutParams.height = 0
 
-        val imageRequest = BitmapRequest(
+        val imageRequest = ImageRequest(
             urlImmagine,
             { bitmap ->
                 try {
@@ -196,7 +196,7 @@ class ProgrammaDettaglioFragment : Fragment() {
     }
 
     private fun loadLocandinaImage(urlImmagine: String, imageView: ImageView) {
-        val imageRequest = BitmapRequest(
+        val imageRequest = ImageRequest(
             urlImmagine,
             { bitmap ->
                 try {
@@ -380,7 +380,7 @@ class ProgrammaDettaglioFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.channelName).paintFlags = (requireView().findViewById<TextView>(R.id.channelName).paintFlags or Paint.UNDERLINE_TEXT_FLAG)
         requireView().findViewById<TextView>(R.id.channelName).setOnClickListener { onChannelClick(this, it) }
 
-        val pref = PrefsHelper.get(requireContext())
+        val pref = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val isNightMode = pref.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE)
 
         if (RemoteConfigHelper.isNoLogPeriodOver()) {
@@ -392,7 +392,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             requireView().findViewById<ImageView>(R.id.logo).visibility = View.GONE
         }
 
-        if (!RemoteConfigHelper.isShowLcn) {
+        if (!RemoteConfigHelper.isShowLcn()) {
             requireView().findViewById<TextView>(R.id.lcn).visibility = View.GONE
         } else {
             val canaliHashMapHelper = ChannelRepository.getInstance(requireActivity())
@@ -509,7 +509,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             text2 += "<b>${getString(NoR.string.cast)}:</b> ${tv.cast.replace("|", ", ")}"
         }
 
-        if (text2 != "") requireView().findViewById<TextView>(R.id.details).text = HtmlFormatter.fromHtml(text2, 0)
+        if (text2 != "") requireView().findViewById<TextView>(R.id.details).text = HtmlCompat.fromHtml(text2, 0)
         else requireView().findViewById<TextView>(R.id.details).visibility = View.GONE
 
         // Link web

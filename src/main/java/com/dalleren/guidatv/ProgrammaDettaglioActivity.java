@@ -82,16 +82,16 @@ public class ProgrammaDettaglioActivity extends androidx.appcompat.app.AppCompat
             }
 
             actionBar = getSupportActionBar();
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             LogoLoader logoLoader = new LogoLoader(this, nightMode);
             // The logo always comes from the channel of the first programme, whatever the shown
             // position is.
             Bitmap bmpLogo = logoLoader.getLogo(programmi.get(0).getChannelId());
             Resources res = getResources();
             Drawable drwLogo = new BitmapDrawable(res, bmpLogo);
-            actionBar.y(drwLogo);
-            actionBar.B(dataTitolo);
+            actionBar.setIcon(drwLogo);
+            actionBar.setTitle(dataTitolo);
             // Any failure while looking up the channel or logging it is swallowed, so it cannot
             // stop the screen from showing.
             try {

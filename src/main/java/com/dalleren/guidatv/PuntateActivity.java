@@ -90,7 +90,7 @@ public class PuntateActivity extends androidx.appcompat.app.AppCompatActivity im
         setContentView(R.layout.activity_ricerca);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // When the extras lack "idPuntate", getInt yields 0.
         final int idPuntate = getIntent().getExtras().getInt("idPuntate");

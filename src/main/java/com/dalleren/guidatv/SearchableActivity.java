@@ -96,7 +96,7 @@ public class SearchableActivity extends androidx.appcompat.app.AppCompatActivity
                 searchLoader = new SearchBiz(this, hideMediasetPremium, hideSky,
                         hidePrimaFila, hideRSI);
                 // A new SearchBiz is created for every remote search. The retry button becomes
-                // visible only from onSearchFinished, so searchLoader is already set whenever
+                // visible only from onSearchCompleted, so searchLoader is already set whenever
                 // retry can be tapped.
                 searchLoader.setListener(this);
                 searchLoader.search(query);
@@ -125,7 +125,7 @@ public class SearchableActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onSearchFinished() {
+    public void onSearchCompleted() {
         if (searchLoader.getError() != null) {
             showError();
             return;
@@ -187,8 +187,8 @@ public class SearchableActivity extends androidx.appcompat.app.AppCompatActivity
 
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.B(getString(R.string.title_ricerca) + ": " + query);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(getString(R.string.title_ricerca) + ": " + query);
             }
 
             // The search runs last because openChannel finishes the activity.

@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void resetAdsConsent() {
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-        consentInformation.o();
+        consentInformation.reset();
         ConsentPrefs.setStatus(this, 0);
     }
 

@@ -27,10 +27,10 @@ public class SortingActivity extends androidx.appcompat.app.AppCompatActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.B(getString(R.string.sort_favourites));
-            actionBar.x(android.R.color.transparent);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.sort_favourites));
+            actionBar.setIcon(android.R.color.transparent);
         }
 
         // The fragment is added only on first creation. After recreation the fragment manager
