@@ -72,8 +72,7 @@ public class FavoritesDragAdapter extends DragItemAdapter<Pair<Long, String>, Fa
 
         ItemViewHolder(View itemView) {
             super(itemView, grabHandleId, dragOnLongPress);
-            // The text id comes from the com.inmobi.ads R class and the image id from the app's R.
-            // The layout given as layoutId must contain both.
+            // Both ids come from the app's R. The layout given as layoutId must contain both.
             titleView = itemView.findViewById(R.id.text);
             iconView = itemView.findViewById(com.dalleren.guidatv.no.R.id.image);
         }

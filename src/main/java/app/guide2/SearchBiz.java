@@ -360,7 +360,7 @@ public class SearchBiz {
             requestUrl = requestUrl + "&rsi=no";
         }
         requestUrl = requestUrl + "&nazione=no";
-        String region = ReminderPrefs.getRegion();
+        String region = ReminderPrefs.getReminderUnset();
         requestUrl = requestUrl + "&reg=" + region;
         StringRequest strReq = new StringRequest(Request.Method.GET, requestUrl,
                                                     new Response.Listener<String>() {

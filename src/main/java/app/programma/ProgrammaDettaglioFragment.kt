@@ -34,7 +34,7 @@ import app.guide2.CalendarHelper
 import app.guide2.CalendarRepository
 import app.guide2.ChannelRepository
 import app.guide2.DateFormatter
-import app.guide2.GoogleHelper
+import app.guide2.GoogleSearchHelper as GoogleHelper
 import app.guide2.ImdbHelper
 import app.guide2.LcnFormatter
 import app.guide2.LiveHelper
@@ -59,7 +59,6 @@ import java.util.Calendar
 import java.util.Locale
 import logging.AnalyticsLogger
 import config.AppConfig
-import android.preference.PreferenceManager
 import androidx.core.text.HtmlCompat
 import com.android.volley.toolbox.ImageRequest
 
@@ -73,7 +72,7 @@ class ProgrammaDettaglioFragment : Fragment() {
     private var adBanner: AdController? = null
 
     private fun loadHeaderImage(tv: ProgrammaTV, imageView: ImageView, appBarLayout: AppBarLayout, collapsingToolbar: CollapsingToolbarLayout) {
-        val linkImmagine = tv.linkImmagine.takeIf { it.isNotEmpty() }
+        val linkImmagine = tv.linkImmagine?.takeIf { it.isNotEmpty() }
         // Without an image link, or before the no-log period is over, the header is hidden and
         // nothing is downloaded.
         if (linkImmagine == null || !RemoteConfigHelper.isNoLogPeriodOver()) {
@@ -118,7 +117,7 @@ class ProgrammaDettaglioFragment : Fragment() {
     }
 
     private fun setupWebLink(tv: ProgrammaTV, linkWebTextView: TextView) {
-        val linkWeb = tv.linkWeb.takeIf { it.isNotEmpty() }
+        val linkWeb = tv.linkWeb?.takeIf { it.isNotEmpty() }
         if (linkWeb != null) {
             try {
                 val url = URL(tv.linkWeb)

@@ -95,7 +95,7 @@ public class PuntateActivity extends androidx.appcompat.app.AppCompatActivity im
         // When the extras lack "idPuntate", getInt yields 0.
         final int idPuntate = getIntent().getExtras().getInt("idPuntate");
 
-        loader = new ProgramListLoader(null, false, false, false, false);
+        loader = new ProgramListLoader(this, false, false, false, false);
         loader.setListener(this);
         errorText = (TextView) findViewById(R.id.txtErroreConnessione);
         retryButton = (Button) findViewById(R.id.btnRiprova);

@@ -1,0 +1,61 @@
+package com.dalleren.guidatv;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dalleren.guidatv.entities.ListaProgrammiTV;
+import com.dalleren.guidatv.entities.ProgrammaTV;
+import com.dalleren.guidatv.no.R;
+
+import app.guide.ProgramDetailFragment;
+
+import config.AppConfig;
+
+/**
+ * Shows the programme of the "programmaTV" extra, opened from a reminder ("normalExit" false) or
+ * from the reminders list ("normalExit" true). Back from a reminder opens the main screen.
+ */
+public class NotificationActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_night_mode",
+                AppConfig.DEFAULT_NIGHT_MODE)) setTheme(R.style.AppDarkTheme);
+        setContentView(R.layout.activity_programma_dettaglio);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+
+        if (savedInstanceState == null) {
+            ListaProgrammiTV programmi = new ListaProgrammiTV();
+            programmi.add((ProgrammaTV) getIntent().getParcelableExtra("programmaTV"));
+            getFragmentManager().beginTransaction()
+                    .add(R.id.container, ProgramDetailFragment.newInstance(programmi, 0))
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!getIntent().getBooleanExtra("normalExit", true)) {
+            startActivity(new Intent(this, MainActivity.class));
+        }
+        finish();
+    }
+}

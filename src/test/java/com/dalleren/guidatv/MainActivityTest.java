@@ -1,0 +1,269 @@
+package com.dalleren.guidatv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalleren.guidatv.entities.Canale;
+import com.dalleren.guidatv.entities.ListaProgrammiTV;
+import com.dalleren.guidatv.entities.ProgrammaTV;
+import com.dalleren.guidatv.no.R;
+import com.dalleren.guidatv.ui.programmadettaglio.ProgrammaDettaglioActivity2;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.LocalDate;
+
+import ads.StandInAdView;
+import app.guide.RequestManager;
+import app.guide2.ChannelRepository;
+import app.guide2.DateFormatter;
+import config.AppConfig;
+import stub.ScheduleServer;
+import testsupport.Wait;
+
+/** The jobs of the start screen, from MainActivity, on the stub server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void server() {
+        ScheduleServer.start();
+    }
+
+    private static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner groups = activity.findViewById(R.id.group_spinner);
+        Wait.until(() -> groups.getAdapter() != null);
+        return activity;
+    }
+
+    private static void open(MainActivity activity, int entry) {
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of a pager's page, once the pager shows it. */
+    private static View page(ViewPager pager, int position) {
+        pager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    private static ListView loaded(View view) {
+        ListView list = view.findViewById(R.id.listview);
+        Wait.until(() -> list.getAdapter() != null && list.getCount() > 0);
+        return list;
+    }
+
+    private static String groupOf(int channelId) {
+        return ChannelRepository.getInstance(RuntimeEnvironment.getApplication()).getChannel(channelId).getGruppo();
+    }
+
+    private static void choose(MainActivity activity, String group) {
+        Spinner groups = activity.findViewById(R.id.group_spinner);
+        groups.setSelection(((ArrayAdapter<String>) groups.getAdapter()).getPosition(group));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String start(ProgrammaTV p) {
+        return p.getDataInizio() + " " + p.getOraInizio();
+    }
+
+    private static String end(ProgrammaTV p) {
+        return p.getDataFine() + " " + p.getOraFine();
+    }
+
+    @Test
+    public void onAirAndNextOfTheChosenGroupOpenTheDetail() {
+        MainActivity activity = start();
+        choose(activity, "mediaset");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        ListView onAir = loaded(page(pager, 0));
+        ListView next = loaded(page(pager, 1));
+
+        assertEquals(3, onAir.getCount());
+        for (ListView list : new ListView[] {onAir, next}) {
+            for (int i = 0; i < list.getCount(); i++) {
+                assertEquals("mediaset", groupOf(((ProgrammaTV) list.getItemAtPosition(i)).getIdCanale()));
+            }
+        }
+        ProgrammaTV first = (ProgrammaTV) onAir.getItemAtPosition(0);
+        View row = onAir.getAdapter().getView(0, null, onAir);
+        assertEquals(first.getNome(), ((TextView) row.findViewById(R.id.titolo)).getText().toString());
+        assertEquals(first.getOraInizio(), ((TextView) row.findViewById(R.id.ora)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progressBar).getVisibility());
+        View nextRow = next.getAdapter().getView(0, null, next);
+        assertEquals(View.GONE, nextRow.findViewById(R.id.progressBar).getVisibility());
+
+        onAir.performItemClick(null, 1, 1);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProgrammaDettaglioActivity2.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("position", -1));
+        ListaProgrammiTV shown = detail.getParcelableExtra("objProgrammi");
+        assertEquals(((ProgrammaTV) onAir.getItemAtPosition(1)).getKey(), shown.get(1).getKey());
+    }
+
+    @Test
+    public void primeTimeAndLateEveningForEachDay() {
+        MainActivity activity = start();
+        open(activity, 1);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(AppConfig.DAYS, pager.getAdapter().getCount());
+        ListView prime = loaded(page(pager, 3));
+        String primeTime = LocalDate.now().plusDays(3) + " 21:30";
+        for (int i = 0; i < prime.getCount(); i++) {
+            ProgrammaTV p = (ProgrammaTV) prime.getItemAtPosition(i);
+            assertTrue(start(p).compareTo(primeTime) <= 0 && end(p).compareTo(primeTime) > 0);
+        }
+
+        open(activity, 2);
+        ListView late = loaded(page(activity.findViewById(R.id.pager), 0));
+        for (int i = 0; i < late.getCount(); i++) {
+            assertTrue(start((ProgrammaTV) late.getItemAtPosition(i)).compareTo(LocalDate.now() + " 21:30") > 0);
+        }
+    }
+
+    @Test
+    public void categoryOfTheGroupWithDaySeparatorsOpensTheDetail() {
+        MainActivity activity = start();
+        open(activity, 3);
+        ListView list = loaded(activity.findViewById(R.id.container));
+        String chosen = (String) ((Spinner) activity.findViewById(R.id.group_spinner)).getSelectedItem();
+        assertEquals(-1, list.getItemIdAtPosition(0));
+        int programmes = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            long id = list.getItemIdAtPosition(i);
+            if (id != -1) {
+                assertEquals(programmes++, id);
+            }
+        }
+        assertTrue(programmes > 0);
+
+        list.performItemClick(null, 0, -1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        list.performItemClick(null, 1, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(0, detail.getIntExtra("position", -1));
+        ListaProgrammiTV shown = detail.getParcelableExtra("objProgrammi");
+        assertEquals(programmes, shown.size());
+        for (ProgrammaTV p : shown) {
+            assertEquals(chosen, groupOf(p.getIdCanale()));
+        }
+    }
+
+    @Test
+    public void categoryWithNothingForTheGroupSaysSo() {
+        MainActivity activity = start();
+        choose(activity, "sky");
+        open(activity, 5);
+        TextView message = activity.findViewById(R.id.txtErroreConnessione);
+        Wait.until(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.ricerca_senza_risultati), message.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRiprova).getVisibility());
+    }
+
+    @Test
+    public void channelGridOpensTheChannelsScheduleAtNow() {
+        MainActivity activity = start();
+        open(activity, 7);
+        ViewPager pager = activity.findViewById(R.id.channel_pager);
+        Wait.until(() -> pager.getAdapter().getCount() > 0);
+        GridView grid = page(pager, 0).findViewById(R.id.gridview);
+        Canale channel = (Canale) grid.getItemAtPosition(1);
+        grid.performItemClick(null, 1, channel.getId());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CanalePalinsestoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(channel.getId(), intent.getIntExtra("idCanale", 0));
+
+        Activity schedule = Robolectric.buildActivity(CanalePalinsestoActivity.class, intent).setup().get();
+        ViewPager days = schedule.findViewById(R.id.pager);
+        assertEquals(AppConfig.DAYS, days.getAdapter().getCount());
+        ListView today = loaded(page(days, 0));
+        ListaProgrammiTV programmes = new ListaProgrammiTV();
+        for (int i = 0; i < today.getCount(); i++) {
+            ProgrammaTV p = (ProgrammaTV) today.getItemAtPosition(i);
+            assertEquals(channel.getId(), p.getIdCanale());
+            programmes.add(p);
+        }
+        assertEquals(DateFormatter.findCurrentIndex(programmes), today.getSelectedItemPosition());
+    }
+
+    @Test
+    public void withTheServerDownEachListOffersRetry() {
+        MainActivity activity = start();
+        ScheduleServer.stop();
+        try {
+            for (int entry : new int[] {0, 1, 3}) {
+                open(activity, entry);
+                ViewPager pager = activity.findViewById(R.id.pager);
+                View screen = entry == 3 ? activity.findViewById(R.id.container) : page(pager, 0);
+                TextView error = screen.findViewById(R.id.txtErroreConnessione);
+                View retry = screen.findViewById(R.id.btnRiprova);
+                Wait.until(() -> error.getVisibility() == View.VISIBLE && retry.getVisibility() == View.VISIBLE);
+                ScheduleServer.start();
+                retry.performClick();
+                loaded(screen);
+                assertEquals(View.GONE, error.getVisibility());
+                ScheduleServer.stop();
+            }
+        } finally {
+            ScheduleServer.start();
+        }
+    }
+
+    @Test
+    public void menuOpensSearchSettingsAndInfo() {
+        MainActivity activity = start();
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("film", true);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchableActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+        assertEquals("film", intent.getStringExtra(SearchManager.QUERY));
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_info);
+        assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bannerUnlessAdsFree() {
+        MainActivity activity = start();
+        LinearLayout banner = activity.findViewById(R.id.adMobView);
+        assertTrue(banner.getChildAt(0) instanceof StandInAdView);
+        SharedPreferences prefs = ReflectionHelpers.getField(RequestManager.getInstance(activity), "prefs");
+        prefs.edit().putBoolean("afs", true).commit();
+        try {
+            open(activity, 0);
+            assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
+        } finally {
+            prefs.edit().putBoolean("afs", false).commit();
+        }
+    }
+}
