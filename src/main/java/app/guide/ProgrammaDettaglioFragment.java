@@ -206,7 +206,6 @@ public class ProgrammaDettaglioFragment extends Fragment {
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdfDay = new SimpleDateFormat("c dd");
             Date fromDate;
 
             String dataString = "";

@@ -445,7 +445,6 @@ class ProgrammaDettaglioFragment : Fragment() {
 
         // Giorno
         val startDateFormat = SimpleDateFormat("yyyy-MM-dd")
-        SimpleDateFormat("c dd")
         var dayName = ""
         // An unparsable start date leaves the day label empty.
         try {

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.dalleren.guidatv.NotificationActivity;
 import com.dalleren.guidatv.biz.AlarmReceiver;
 import com.dalleren.guidatv.biz.BootReceiver;
@@ -25,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ObjectInputStream;
@@ -46,16 +45,20 @@ public class AlarmSchedulerTest {
         ScheduleServer.start();
     }
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
     /** A programme on channel 1 from now + startMin to now + endMin, whole minutes. */
-    static ProgrammaTV programme(String title, int startMin, int endMin) {
+    public static ProgrammaTV programme(String title, int startMin, int endMin) {
         ProgrammaTV p = new ProgrammaTV();
         p.setIdCanale(1);
         p.setNome(title);
         p.setGenere("Film");
         p.setMacroGenere("Commedia");
+        p.setDescrizione("");
+        p.setLinkWeb("");
+        p.setLinkMymovies("");
+        p.setLinkImmagine("");
         Date start = at(startMin), end = at(endMin);
         p.setData(new SimpleDateFormat("yyyy-MM-dd").format(start));
         p.setOra(new SimpleDateFormat("HH:mm").format(start));
@@ -64,7 +67,7 @@ public class AlarmSchedulerTest {
         return p;
     }
 
-    static Date at(int minutes) {
+    private static Date at(int minutes) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);

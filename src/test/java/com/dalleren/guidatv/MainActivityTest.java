@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,6 +28,7 @@ import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.no.R;
 import com.dalleren.guidatv.ui.programmadettaglio.ProgrammaDettaglioActivity2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,9 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.Map;
 
 import ads.StandInAdView;
 import app.guide.RequestManager;
+import app.guide2.CalendarRepository;
 import app.guide2.ChannelRepository;
 import app.guide2.DateFormatter;
 import config.AppConfig;
@@ -116,7 +120,7 @@ public class MainActivityTest {
         ProgrammaTV first = (ProgrammaTV) onAir.getItemAtPosition(0);
         View row = onAir.getAdapter().getView(0, null, onAir);
         assertEquals(first.getNome(), ((TextView) row.findViewById(R.id.titolo)).getText().toString());
-        assertEquals(first.getOraInizio(), ((TextView) row.findViewById(R.id.ora)).getText().toString());
+        assertEquals(CalendarRepository.formatTime(first.getOraInizio(), activity), ((TextView) row.findViewById(R.id.ora)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.progressBar).getVisibility());
         View nextRow = next.getAdapter().getView(0, null, next);
         assertEquals(View.GONE, nextRow.findViewById(R.id.progressBar).getVisibility());
@@ -240,7 +244,9 @@ public class MainActivityTest {
     @Test
     public void menuOpensSearchSettingsAndInfo() {
         MainActivity activity = start();
-        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("film", true);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchableActivity.class.getName(), intent.getComponent().getClassName());
@@ -253,16 +259,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bannerUnlessAdsFree() {
+    public void bannerWhenSwitchedOnUnlessAdsFree() {
+        // the remote switch (default off) and the purchase flag, as remote config and a purchase set them
+        Map<String, String> remote = ReflectionHelpers.getField(FirebaseRemoteConfig.getInstance(), "defaults");
+        SharedPreferences prefs = ReflectionHelpers.getField(RequestManager.getInstance(RuntimeEnvironment.getApplication()), "prefs");
         MainActivity activity = start();
-        LinearLayout banner = activity.findViewById(R.id.adMobView);
-        assertTrue(banner.getChildAt(0) instanceof StandInAdView);
-        SharedPreferences prefs = ReflectionHelpers.getField(RequestManager.getInstance(activity), "prefs");
-        prefs.edit().putBoolean("afs", true).commit();
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
+        remote.put("ads_banner", "true");
         try {
+            open(activity, 0);
+            assertTrue(((LinearLayout) activity.findViewById(R.id.adMobView)).getChildAt(0) instanceof StandInAdView);
+            prefs.edit().putBoolean("afs", true).commit();
             open(activity, 0);
             assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
         } finally {
+            remote.put("ads_banner", "false");
             prefs.edit().putBoolean("afs", false).commit();
         }
     }

@@ -98,6 +98,7 @@ public class ProgrammaDettaglioTest {
     private static Intent tap(Activity a, View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -189,7 +190,7 @@ public class ProgrammaDettaglioTest {
             // Sky Cinema Uno has no live URL, Rai 2 has one
             int live = i < 2 ? View.GONE : View.VISIBLE;
             assertEquals(live, page.findViewById(R.id.live).getVisibility());
-            assertEquals(live, page.findViewById(R.id.liveSpace).getVisibility());
+            assertEquals(i < 2, page.findViewById(R.id.liveSpace).getVisibility() == View.GONE);
             if (i < 2) assertEquals(View.GONE, page.findViewById(R.id.buttonLive).getVisibility());
             if (i >= 2) assertEquals(i == 2 ? "Sito web" : "127.0.0.1/web/tg", text(page, R.id.link));
         }

@@ -1,0 +1,339 @@
+package app.guide2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ImageView;
+
+import androidx.core.util.Pair;
+
+import com.dalleren.guidatv.entities.ListaProgrammiTV;
+import com.dalleren.guidatv.entities.ProgrammaTV;
+import com.dalleren.guidatv.no.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import config.AppConfig;
+import stub.ScheduleServer;
+import testsupport.Wait;
+
+/** The data layer and each loader job against the schedule server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    private static final String TODAY = LocalDate.now().toString();
+
+    private final boolean[] done = new boolean[1];
+    private Activity activity;
+    private ChannelRepository channels;
+    private FavoriteStore favourites;
+    private HttpServer fixed;
+
+    @BeforeClass
+    public static void startServer() {
+        ScheduleServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        channels = ChannelRepository.getInstance(activity);
+        channels.load();
+        Wait.until(() -> channels.getMapCanali() != null);
+        favourites = FavoriteStore.getInstance(activity);
+        tearDown();
+    }
+
+    @After
+    public void tearDown() {
+        for (Integer id : favourites.getFavouriteIds()) favourites.remove(id);
+        if (fixed != null) fixed.stop(0);
+    }
+
+    private void load(Runnable start) {
+        done[0] = false;
+        start.run();
+        Wait.until(() -> done[0]);
+    }
+
+    /** A server on a free port answering every request with body. */
+    private String serve(String body) throws IOException {
+        fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixed.createContext("/", ex -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        fixed.start();
+        return "http://127.0.0.1:" + fixed.getAddress().getPort();
+    }
+
+    private static boolean onAirAt(ProgrammaTV p, String time) {
+        String t = TODAY + time;
+        return (p.getDataInizio() + p.getOraInizio()).compareTo(t) <= 0 && (p.getDataFine() + p.getOraFine()).compareTo(t) > 0;
+    }
+
+    private static List<Integer> ids(ListaProgrammiTV list) {
+        List<Integer> ids = new ArrayList<>();
+        for (ProgrammaTV p : list) ids.add(p.getIdCanale());
+        return ids;
+    }
+
+    @Test
+    public void channelListFromServer() {
+        assertEquals("Canale 5", channels.getChannelByLcn(5).getName());
+        assertEquals(30, channels.getChannelByNumber(315).getId());
+        assertEquals(1, channels.getChannelByName("rai 1").getId());
+        assertTrue(channels.getChannel(99).isNascosto());
+        assertEquals(Arrays.asList("rai", "mediaset", "sky", "mediaset premium", "altri"), channels.getGroupNames());
+        assertEquals(2, channels.getChannels("altri").size());
+
+        favourites.add(41, 40);
+        assertEquals(activity.getString(R.string.preferiti), channels.getGroupNames().get(0));
+        assertEquals(41, channels.getChannels(activity.getString(R.string.preferiti)).get(0).getId());
+        boolean[] told = {false};
+        channels.addListener(new ChannelRepository.DataListener() {
+            @Override
+            public void onFavouritesChanged() {
+                told[0] = true;
+            }
+        });
+        channels.refresh();
+        channels.release();
+        assertTrue(told[0]);
+    }
+
+    @Test
+    public void onAirAndFollowingForAGroup() {
+        ScheduleFetcher fetcher = new ScheduleFetcher(activity, false, false, false, false);
+        fetcher.setListener(() -> done[0] = true);
+        load(() -> fetcher.loadCurrent(TODAY, "21:40", "rai"));
+        ListaProgrammiTV now = ScheduleFetcher.getProgramsForChannel("rai");
+        assertEquals(Arrays.asList(1, 2), ids(now));
+        for (ProgrammaTV p : now) assertTrue(onAirAt(p, "21:40"));
+
+        load(() -> fetcher.loadFollowing(TODAY, "21:40", "rai"));
+        ListaProgrammiTV next = ScheduleFetcher.getProgramsForChannel("rai");
+        assertEquals(Arrays.asList(1, 2), ids(next));
+        for (int i = 0; i < 2; i++) assertEquals(now.get(i).getOraFine(), next.get(i).getOraInizio());
+    }
+
+    @Test
+    public void primeAndSecondEveningOfAGroup() {
+        ProgramListLoader loader = new ProgramListLoader(activity, false, false, false, false);
+        loader.setListener(() -> done[0] = true);
+        load(() -> loader.load(TODAY, 1, "mediaset"));
+        ListaProgrammiTV prime = ProgramListLoader.getProgramsForTab("mediaset");
+        assertEquals(Arrays.asList(4, 5, 6), ids(prime));
+        for (ProgrammaTV p : prime) assertTrue(onAirAt(p, "21:30"));
+
+        load(() -> loader.load(TODAY, 5, "mediaset"));
+        ListaProgrammiTV second = ProgramListLoader.getProgramsForTab("mediaset");
+        assertEquals(Arrays.asList(4, 5, 6), ids(second));
+        for (int i = 0; i < 3; i++) assertEquals(prime.get(i).getOraFine(), second.get(i).getOraInizio());
+    }
+
+    @Test
+    public void dayByDateHidesHiddenChannelAndSkyGroup() {
+        ProgramListLoader loader = new ProgramListLoader(activity, false, true, false, false);
+        loader.setListener(() -> done[0] = true);
+        load(() -> loader.load(TODAY, 4, "rai"));
+        ListaProgrammiTV all = ProgramListLoader.getProgramsFavoritesFirst();
+        assertFalse(ProgramListLoader.getProgramsForTab("mediaset premium").isEmpty());
+        for (ProgrammaTV p : all) {
+            assertTrue(p.getIdCanale() != 99 && !channels.getChannel(p.getIdCanale()).getGruppo().equals("sky"));
+            assertTrue((p.getDataInizio() + p.getOraInizio()).compareTo(TODAY + "24") < 0 && (p.getDataFine() + p.getOraFine()).compareTo(TODAY) > 0);
+        }
+    }
+
+    @Test
+    public void oneChannelsDay() {
+        ProgrammeListLoader loader = new ProgrammeListLoader(activity);
+        loader.setListener(() -> done[0] = true);
+        load(() -> loader.load(5, TODAY));
+        ListaProgrammiTV day = ProgrammeListLoader.getProgrammeList();
+        assertTrue(day.size() > 5);
+        for (ProgrammaTV p : day) assertTrue(p.getIdCanale() == 5 && p.getData().equals(TODAY));
+    }
+
+    @Test
+    public void episodesOfASeries() {
+        ProgramListLoader loader = new ProgramListLoader(activity, false, false, false, false);
+        loader.setListener(() -> done[0] = true);
+        load(() -> loader.loadById(102));
+        ListaProgrammiTV episodes = ProgramListLoader.getProgramsFavoritesFirst();
+        assertFalse(episodes.isEmpty());
+        for (ProgrammaTV p : episodes) assertTrue(p.getPuntateId() == 102 && p.getNome().equals("Medici in corsia"));
+    }
+
+    @Test
+    public void categoryOfAGroup() {
+        ScheduleLoader loader = new ScheduleLoader(activity, false, false, false, false);
+        loader.setListener(() -> done[0] = true);
+        load(() -> loader.search("f", "mediaset"));
+        ListaProgrammiTV films = ScheduleLoader.filterByChannel("mediaset");
+        assertFalse(films.isEmpty());
+        assertEquals(loader.getPrograms().size(), films.size());
+        for (ProgrammaTV p : films) assertEquals("Film", p.getSubGenre());
+    }
+
+    @Test
+    public void textSearch() {
+        SearchBiz search = new SearchBiz(activity, false, false, false, false);
+        search.setListener(() -> done[0] = true);
+        load(() -> search.search("pianeta"));
+        assertFalse(search.getResults().isEmpty());
+        for (ProgrammaTV p : search.getResults()) assertTrue((p.getNome() + p.getDescrizione()).toLowerCase().contains("pianeta"));
+    }
+
+    @Test
+    public void programmeByKey() {
+        ProgramDetailFetcher fetcher = new ProgramDetailFetcher(activity);
+        fetcher.setListener(() -> done[0] = true);
+        String key = "5_" + TODAY.replace("-", "") + "2000";
+        load(() -> fetcher.fetchByKey(key));
+        assertEquals("TG5", ProgramDetailFetcher.getProgram().getNome());
+        assertEquals(key, ProgramDetailFetcher.getProgram().getKey());
+    }
+
+    @Test
+    public void favouritesFirstAndInTheirOrder() {
+        favourites.add(1, 2);
+        favourites.add(6, 1);
+        String tab = activity.getString(R.string.preferiti);
+        ScheduleFetcher fetcher = new ScheduleFetcher(activity, false, false, false, false);
+        fetcher.setListener(() -> done[0] = true);
+        load(() -> fetcher.loadCurrent(TODAY, "21:40", tab));
+        assertEquals(Arrays.asList(6, 1), ids(ScheduleFetcher.getProgramsForChannel(tab)));
+
+        ProgramListLoader loader = new ProgramListLoader(activity, false, false, false, false);
+        loader.setListener(() -> done[0] = true);
+        load(() -> loader.load(TODAY, 1, tab));
+        assertEquals(Arrays.asList(6, 1), ids(ProgramListLoader.getProgramsForTab(tab)));
+        load(() -> loader.load(TODAY, 4, "rai"));
+        List<Integer> all = ids(ProgramListLoader.getProgramsFavoritesFirst());
+        int lastFavourite = Math.max(all.lastIndexOf(1), all.lastIndexOf(6));
+        assertTrue(all.size() > lastFavourite + 1);
+        for (int id : all.subList(0, lastFavourite + 1)) assertTrue(id == 1 || id == 6);
+
+        ScheduleLoader category = new ScheduleLoader(activity, false, false, false, false);
+        category.setListener(() -> done[0] = true);
+        load(() -> category.search("f", "mediaset"));
+        ListaProgrammiTV films = ScheduleLoader.filterByChannel(tab);
+        assertFalse(films.isEmpty());
+        for (ProgrammaTV p : films) assertEquals(6, p.getIdCanale());
+    }
+
+    @Test
+    public void favouriteOrderKeptAcrossInstances() {
+        FavoriteStore store = new FavoriteStore(activity);
+        store.add(5, 5);
+        store.add(1, 1);
+        store.add(20, 301);
+        store.save();
+        store.saveOrder(new ArrayList<>(Arrays.asList(new Pair<>(20L, "Sky Cinema Uno"), new Pair<>(5L, "Canale 5"))));
+        FavoriteStore again = new FavoriteStore(activity);
+        assertEquals(Arrays.asList(20, 5, 1), again.getFavouriteIds());
+        assertEquals("20,5,1", again.getTabParam(channels));
+    }
+
+    @Test
+    public void recordsWithoutARequiredFieldAreDroppedOptionalOnesDefault() throws IOException {
+        String rec = "{\"idCanale\":%d,\"data\":\"" + TODAY + "\",\"ora\":\"20:00:00\",\"dataFine\":\"" + TODAY
+                + "\",\"oraFine\":\"20:40:00\",\"nome\":\"TG5\",\"descrizione\":\"d\"}";
+        String saved = AppConfig.SEARCH_URL;
+        AppConfig.SEARCH_URL = serve("[" + String.format(rec, 5) + "," + String.format(rec, 5).replace("\"nome\":\"TG5\",", "")
+                + "," + String.format(rec, 99) + "," + String.format(rec, 777) + ",3]");
+        try {
+            SearchBiz search = new SearchBiz(activity, false, false, false, false);
+            search.setListener(() -> done[0] = true);
+            load(() -> search.search("tg"));
+            assertEquals(1, search.getResults().size());
+            ProgrammaTV p = search.getResults().get(0);
+            assertEquals("20:00", p.getOra());
+            assertNull(p.getGenere());
+            assertNull(p.getSeason());
+            assertEquals(' ', p.getAgeRating());
+            assertEquals("", p.getMyMoviesUrl());
+            assertEquals(-1f, p.getVote(), 0f);
+        } finally {
+            AppConfig.SEARCH_URL = saved;
+        }
+    }
+
+    @Test
+    public void failedLoadsReportAnErrorAndStillCallTheListener() throws IOException {
+        String onAir = AppConfig.ON_AIR_URL, byDate = AppConfig.PROGRAMS_DATE_URL;
+        AppConfig.ON_AIR_URL = "http://127.0.0.1:1/inonda"; // nothing listens there
+        AppConfig.PROGRAMS_DATE_URL = serve("");
+        try {
+            ScheduleFetcher fetcher = new ScheduleFetcher(activity, false, false, false, false);
+            fetcher.setListener(() -> done[0] = true);
+            load(() -> fetcher.loadCurrent(TODAY, "21:40", "rai"));
+            assertNotNull(fetcher.getError());
+
+            ProgramListLoader loader = new ProgramListLoader(activity, false, false, false, false);
+            loader.setListener(() -> done[0] = true);
+            load(() -> loader.load(TODAY, 4, "rai"));
+            assertNotNull(loader.getError());
+        } finally {
+            AppConfig.ON_AIR_URL = onAir;
+            AppConfig.PROGRAMS_DATE_URL = byDate;
+        }
+    }
+
+    @Test
+    public void logosPerModeAreFetchedAndCached() {
+        LogoLoader day = new LogoLoader(activity, false);
+        LogoLoader night = new LogoLoader(activity, true);
+        assertTrue(night.getLogoUrl(5).endsWith("/cdn/logo/5_n.png"));
+        ImageView dayView = new ImageView(activity);
+        ImageView nightView = new ImageView(activity);
+        day.load(dayView, 5);
+        night.loadLogo(nightView, 5);
+        Wait.until(() -> dayView.getDrawable() != null && nightView.getDrawable() != null);
+        night.clearCache();
+        assertNotNull(day.getLogo(5));
+        assertNull(night.getLogo(5));
+    }
+
+    @Test
+    public void remoteConfigKeepsItsDefaultsWhenTheFetchFails() {
+        RemoteConfigHelper.init(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:8089/cdn", RemoteConfigHelper.getServerCdn());
+        assertTrue(RemoteConfigHelper.isShowLcn());
+        assertEquals(0, RemoteConfigHelper.getNoLogDays());
+    }
+
+    @Test
+    public void timesFollowTheDeviceClock() {
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
+        assertEquals("21:05", CalendarRepository.formatTime("21:05", activity));
+        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
+        assertTrue(CalendarRepository.formatTime("21:05", activity).startsWith("9:05"));
+    }
+}
