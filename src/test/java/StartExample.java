@@ -46,6 +46,7 @@ public class StartExample {
         ListView drawer = activity.findViewById(R.id.left_drawer);
         for (int entry = 0; entry < drawer.getCount(); entry++) {
             drawer.performItemClick(null, entry, entry);
+            shadowOf(Looper.getMainLooper()).idle();
             View screen = activity.findViewById(R.id.drawer_layout);
             try {
                 Wait.until(() -> !loading(screen));
@@ -81,8 +82,8 @@ public class StartExample {
 
     private static void print(View v) {
         if (!v.isShown() || v.getId() == R.id.left_drawer) return;
-        if (v.getId() == R.id.txtErroreConnessione) {
-            System.out.println("  error: " + ((TextView) v).getText());
+        if (v.getId() == R.id.txtErroreConnessione || v.getId() == R.id.no_notifiche) {
+            System.out.println("  message: " + ((TextView) v).getText());
         } else if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
             StringBuilder pages = new StringBuilder();
             for (int i = 0; i < ((ViewPager) v).getAdapter().getCount(); i++) {

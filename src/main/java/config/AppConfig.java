@@ -17,7 +17,7 @@ public class AppConfig {
     public static final boolean beta = false;
 
     /** 1 Google Play; the info screen hides the store buttons that other stores (2-9) lack. */
-    public static final int storeId = 1;
+    public static int storeId = 1;
 
     public static final int VERSION_CODE = 1;
 

@@ -85,9 +85,8 @@ public class AlarmSchedulerTest {
                 .putString("pref_minuti_anticipo_notifica", value).commit();
     }
 
-    private boolean enabled(Class<?> receiver) {
-        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, receiver))
-                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    private int state(Class<?> receiver) {
+        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, receiver));
     }
 
     private AlarmList savedFile() throws Exception {
@@ -109,7 +108,8 @@ public class AlarmSchedulerTest {
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals("Film", new AlarmScheduler(context).getState().get(0).getNome());
         assertEquals(p.getKey(), savedFile().get(0).getKey());
-        assertTrue(enabled(AlarmReceiver.class) && enabled(BootReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AlarmReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(BootReceiver.class));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class AlarmSchedulerTest {
     }
 
     @Test
-    public void endedProgrammeIsNotKept() throws Exception {
+    public void endedProgrammeIsNotKept() {
         new AlarmScheduler(context).schedule(programme("Finito", -120, -60), true);
 
         assertTrue(new AlarmScheduler(context).getState().isEmpty());
@@ -188,10 +188,8 @@ public class AlarmSchedulerTest {
 
         assertNull(alarms.getNextScheduledAlarm());
         assertTrue(new AlarmScheduler(context).getState().isEmpty());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(context, AlarmReceiver.class)));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(context, BootReceiver.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(AlarmReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(BootReceiver.class));
     }
 
     @Test

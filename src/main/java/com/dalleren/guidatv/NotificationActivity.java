@@ -13,6 +13,7 @@ import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.no.R;
 
 import app.guide.ProgramDetailFragment;
+import app.guide2.ChannelRepository;
 
 import config.AppConfig;
 
@@ -34,12 +35,30 @@ public class NotificationActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
 
         if (savedInstanceState == null) {
-            ListaProgrammiTV programmi = new ListaProgrammiTV();
-            programmi.add((ProgrammaTV) getIntent().getParcelableExtra("programmaTV"));
-            getFragmentManager().beginTransaction()
-                    .add(R.id.container, ProgramDetailFragment.newInstance(programmi, 0))
-                    .commit();
+            ChannelRepository channels = ChannelRepository.getInstance(this);
+            if (channels.getMapCanali() != null) {
+                showProgramme();
+            } else {
+                // Opened from a reminder in a new process: the detail page needs the channels first.
+                channels.addListener(new ChannelRepository.DataListener() {
+                    @Override
+                    public void onChannelsChanged() {
+                        if (!isDestroyed() && getFragmentManager().findFragmentById(R.id.container) == null) {
+                            showProgramme();
+                        }
+                    }
+                });
+                channels.load();
+            }
         }
+    }
+
+    private void showProgramme() {
+        ListaProgrammiTV programmi = new ListaProgrammiTV();
+        programmi.add((ProgrammaTV) getIntent().getParcelableExtra("programmaTV"));
+        getFragmentManager().beginTransaction()
+                .add(R.id.container, ProgramDetailFragment.newInstance(programmi, 0))
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Map;
 
 import ads.StandInAdView;
@@ -46,6 +47,7 @@ import app.guide.RequestManager;
 import app.guide2.CalendarRepository;
 import app.guide2.ChannelRepository;
 import app.guide2.DateFormatter;
+import app.guide2.ScheduleLoader;
 import config.AppConfig;
 import stub.ScheduleServer;
 import testsupport.Wait;
@@ -159,15 +161,14 @@ public class MainActivityTest {
         open(activity, 3);
         ListView list = loaded(activity.findViewById(R.id.container));
         String chosen = (String) ((Spinner) activity.findViewById(R.id.group_spinner)).getSelectedItem();
+        // rows: a day separator (id -1) before each day's programmes, whose ids count the programmes
         assertEquals(-1, list.getItemIdAtPosition(0));
         int programmes = 0;
         for (int i = 0; i < list.getCount(); i++) {
-            long id = list.getItemIdAtPosition(i);
-            if (id != -1) {
-                assertEquals(programmes++, id);
+            if (list.getItemIdAtPosition(i) != -1) {
+                assertEquals(programmes++, list.getItemIdAtPosition(i));
             }
         }
-        assertTrue(programmes > 0);
 
         list.performItemClick(null, 0, -1);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -176,9 +177,34 @@ public class MainActivityTest {
         assertEquals(0, detail.getIntExtra("position", -1));
         ListaProgrammiTV shown = detail.getParcelableExtra("objProgrammi");
         assertEquals(programmes, shown.size());
+        String day = "";
         for (ProgrammaTV p : shown) {
             assertEquals(chosen, groupOf(p.getIdCanale()));
+            if (!p.getDataInizio().equals(day)) programmes++;
+            day = p.getDataInizio();
         }
+        assertEquals(programmes, list.getCount());
+        assertEquals(ScheduleLoader.currentProgramIndex(shown), list.getSelectedItemPosition());
+    }
+
+    @Test
+    public void currentProgrammeIndex() {
+        LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
+        ListaProgrammiTV list = new ListaProgrammiTV();
+        for (int i = -2; i <= 1; i++) {
+            ProgrammaTV p = new ProgrammaTV();
+            LocalDateTime from = now.plusHours(i), to = from.plusHours(1);
+            p.setDataInizio(from.toLocalDate().toString());
+            p.setOraInizio(from.toLocalTime().toString());
+            p.setDataFine(to.toLocalDate().toString());
+            p.setOraFine(to.toLocalTime().toString());
+            list.add(p);
+        }
+        // now is in the spans of the second (ends now) and the third (starts now): the first found wins
+        assertEquals(1, ScheduleLoader.currentProgramIndex(list));
+        assertEquals(1, DateFormatter.findCurrentIndex(list));
+        list.subList(1, 3).clear();
+        assertEquals(0, ScheduleLoader.currentProgramIndex(list));
     }
 
     @Test

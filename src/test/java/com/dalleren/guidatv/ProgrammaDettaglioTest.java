@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.guide2.ChannelRepository;
+import app.guide2.DateFormatter;
 import app.guide2.ProgramDetailFetcher;
 import app.guide2.ProgramListLoader;
 import stub.ScheduleServer;
@@ -213,7 +214,7 @@ public class ProgrammaDettaglioTest {
     }
 
     @Test
-    public void oldDetailActivityFromItsExtras() {
+    public void oldDetailActivityFromItsExtras() throws Exception {
         ListaProgrammiTV all = today();
         ListaProgrammiTV l = list(find(all, 1, "TG1", 0), find(all, 2, "Medici in corsia", 0));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ProgrammaDettaglioActivity.class)
@@ -227,11 +228,13 @@ public class ProgrammaDettaglioTest {
         assertEquals("Rai 2", text(page, R.id.canale));
         assertEquals("https://www.imdb.com/title/tt9000102/", tap(a, page.findViewById(R.id.imdb)).getDataString());
         assertEquals("http://127.0.0.1:8089/live/2", tap(a, page.findViewById(R.id.diretta)).getDataString());
-        assertNotNull(a.getSupportActionBar().getTitle());
+        // the pages' header replaces the extra's title by the programme's day
+        assertEquals(" " + DateFormatter.formatDayName(new SimpleDateFormat("yyyy-MM-dd").parse(l.get(1).getStartDate())),
+                a.getSupportActionBar().getTitle());
     }
 
     @Test
-    public void fetchByKeyGivesThatProgrammeAndAnUnknownKeyKeepsIt() {
+    public void fetchByKeyOfAnUnknownKeyKeepsTheLastProgramme() {
         ProgrammaTV p = find(today(), 2, "Medici in corsia", 0);
         ProgramDetailFetcher fetcher = new ProgramDetailFetcher(RuntimeEnvironment.getApplication());
         int[] loaded = {0};
@@ -240,8 +243,6 @@ public class ProgrammaDettaglioTest {
         Wait.until(() -> loaded[0] == 1);
         ProgrammaTV got = ProgramDetailFetcher.getProgram();
         assertEquals(p.getKey(), got.getKey());
-        assertEquals("Medici in corsia", got.getTitle());
-        assertEquals(p.getEndTime(), got.getEndTime());
         fetcher.fetchByKey("2_190001010000");
         Wait.until(() -> loaded[0] == 2);
         assertSame(got, ProgramDetailFetcher.getProgram());

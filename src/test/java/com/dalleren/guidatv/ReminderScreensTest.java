@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.no.R;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +34,16 @@ import java.time.Duration;
 import app.guide.NotificationsFragment;
 import app.guide2.AlarmScheduler;
 import app.guide2.AlarmSchedulerTest;
+import stub.ScheduleServer;
+import testsupport.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderScreensTest {
+
+    @BeforeClass
+    public static void server() {
+        ScheduleServer.start();
+    }
 
     private static View show(Activity host) {
         NotificationsFragment fragment = NotificationsFragment.newInstance();
@@ -92,9 +100,10 @@ public class ReminderScreensTest {
     public void reminderScreenShowsProgrammeAndBackFollowsNormalExit() {
         ProgrammaTV p = AlarmSchedulerTest.programme("Film", 120, 240);
         for (boolean normalExit : new boolean[]{false, true}) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class).putExtra("programmaTV", (Parcelable) p).putExtra("normalExit", normalExit);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)
+                    .putExtra("programmaTV", (Parcelable) p).putExtra("normalExit", normalExit);
             NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Wait.until(() -> activity.findViewById(R.id.titolo) != null);
             assertEquals("Film", ((TextView) activity.findViewById(R.id.titolo)).getText().toString());
 
             activity.onBackPressed();

@@ -39,6 +39,7 @@ public class SettingsTest {
 
     /** Taps the preference with this key on a new settings screen, as the user would. */
     private SettingsActivity click(String key) {
+        SearchTest.loadChannels(); // before any screen asks for them (a request left in flight is lost)
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView lv = a.getListView();
@@ -54,7 +55,6 @@ public class SettingsTest {
 
     @Test
     public void clearCacheEmptiesTheNetworkCache() {
-        SearchTest.loadChannels();
         Cache cache = RequestManager.getInstance(app).getRequestQueue().getCache();
         Cache.Entry e = new Cache.Entry();
         e.data = new byte[1];
