@@ -138,9 +138,11 @@ public class MainActivity extends AppCompatActivity implements ChannelRepository
         channelPager.setVisibility(position == CHANNELS ? View.VISIBLE : View.GONE);
 
         Fragment fragment = null;
-        // Without a group (no channel list yet) the group's screens wait for it: ask again.
-        if (position < CHANNELS && group == null) channelRepository.load();
-        else switch (position) {
+        if (position < CHANNELS && group == null) {
+            // No channel list yet: it is asked for again, and its groups open this entry.
+            channelRepository.addListener(this);
+            channelRepository.load();
+        } else switch (position) {
             case 0:
                 fragment = InOndaFragment.newInstance(group);
                 break;

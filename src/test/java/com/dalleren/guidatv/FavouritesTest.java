@@ -71,21 +71,23 @@ public class FavouritesTest {
         store.add(41, 40);
         store.save();
         c.setup();
-        DragListView list = c.get().findViewById(R.id.drag_list_view);
-        DragItemAdapter<Pair<Long, String>, ?> adapter = list.getAdapter();
-        assertEquals(Arrays.asList(1L, 5L, 41L), ids(adapter.getItemList()));
+        DragItemAdapter<Pair<Long, String>, ?> adapter = sortingList(c.get());
+        assertEquals(Arrays.asList(1, 5, 41), ids(adapter.getItemList()));
         adapter.changeItemPosition(2, 0); // Boing dragged to the top
         c.pause();
-        List<Long> saved = new ArrayList<>();
-        for (Pair<Integer, Integer> p : store.getOrderedFavourites()) saved.add((long) p.first);
-        assertEquals(Arrays.asList(41L, 1L, 5L), saved);
-        for (long id : saved) store.remove((int) id);
+        SortingActivity again = Robolectric.buildActivity(SortingActivity.class).setup().get();
+        assertEquals(Arrays.asList(41, 1, 5), ids(sortingList(again).getItemList()));
+        for (Integer id : store.getFavouriteIds()) store.remove(id);
         store.save();
     }
 
-    private static List<Long> ids(List<Pair<Long, String>> items) {
-        List<Long> l = new ArrayList<>();
-        for (Pair<Long, String> p : items) l.add(p.first);
+    private static DragItemAdapter<Pair<Long, String>, ?> sortingList(SortingActivity a) {
+        return ((DragListView) a.findViewById(R.id.drag_list_view)).getAdapter();
+    }
+
+    private static List<Integer> ids(List<? extends Pair<? extends Number, ?>> items) {
+        List<Integer> l = new ArrayList<>();
+        for (Pair<? extends Number, ?> p : items) l.add(p.first.intValue());
         return l;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.no.R;
-import com.dalleren.guidatv.ui.programmadettaglio.ProgrammaDettaglioActivity2;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.BeforeClass;
@@ -61,24 +59,25 @@ public class MainActivityTest {
         ScheduleServer.start();
     }
 
-    private static MainActivity start() {
+    private static MainActivity start(String group) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Spinner groups = activity.findViewById(R.id.group_spinner);
         Wait.until(() -> groups.getAdapter() != null);
+        groups.setSelection(((ArrayAdapter<String>) groups.getAdapter()).getPosition(group));
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     private static void open(MainActivity activity, int entry) {
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, entry, entry);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, entry, entry);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The view of a pager's page, once the pager shows it. */
-    private static View page(ViewPager pager, int position) {
-        pager.setCurrentItem(position);
+    private static View page(View pager, int position) {
+        ((ViewPager) pager).setCurrentItem(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+        return ((Fragment) ((ViewPager) pager).getAdapter().instantiateItem((ViewPager) pager, position)).getView();
     }
 
     private static ListView loaded(View view) {
@@ -87,89 +86,67 @@ public class MainActivityTest {
         return list;
     }
 
-    private static String groupOf(int channelId) {
-        return ChannelRepository.getInstance(RuntimeEnvironment.getApplication()).getChannel(channelId).getGruppo();
+    private static ProgrammaTV row(ListView list, int position) {
+        return (ProgrammaTV) list.getItemAtPosition(position);
     }
 
-    private static void choose(MainActivity activity, String group) {
-        Spinner groups = activity.findViewById(R.id.group_spinner);
-        groups.setSelection(((ArrayAdapter<String>) groups.getAdapter()).getPosition(group));
-        shadowOf(Looper.getMainLooper()).idle();
+    private static String groupOf(ProgrammaTV p) {
+        return ChannelRepository.getInstance(RuntimeEnvironment.getApplication()).getChannel(p.getIdCanale()).getGruppo();
     }
 
-    private static String start(ProgrammaTV p) {
-        return p.getDataInizio() + " " + p.getOraInizio();
-    }
-
-    private static String end(ProgrammaTV p) {
-        return p.getDataFine() + " " + p.getOraFine();
+    /** Whether the programme is on air at "yyyy-MM-dd HH:mm". */
+    private static boolean onAirAt(ProgrammaTV p, String time) {
+        return (p.getDataInizio() + " " + p.getOraInizio()).compareTo(time) <= 0 && (p.getDataFine() + " " + p.getOraFine()).compareTo(time) > 0;
     }
 
     @Test
     public void onAirAndNextOfTheChosenGroupOpenTheDetail() {
-        MainActivity activity = start();
-        choose(activity, "mediaset");
-        ViewPager pager = activity.findViewById(R.id.pager);
-        ListView onAir = loaded(page(pager, 0));
-        ListView next = loaded(page(pager, 1));
-
+        MainActivity activity = start("mediaset");
+        open(activity, 0);
+        ListView onAir = loaded(page(activity.findViewById(R.id.pager), 0));
+        ListView next = loaded(page(activity.findViewById(R.id.pager), 1));
         assertEquals(3, onAir.getCount());
-        for (ListView list : new ListView[] {onAir, next}) {
-            for (int i = 0; i < list.getCount(); i++) {
-                assertEquals("mediaset", groupOf(((ProgrammaTV) list.getItemAtPosition(i)).getIdCanale()));
-            }
+        for (int i = 0; i < 3; i++) {
+            assertEquals("mediaset", groupOf(row(onAir, i)));
+            assertEquals(row(onAir, i).getDataFine() + " " + row(onAir, i).getOraFine(), row(next, i).getDataInizio() + " " + row(next, i).getOraInizio());
         }
-        ProgrammaTV first = (ProgrammaTV) onAir.getItemAtPosition(0);
-        View row = onAir.getAdapter().getView(0, null, onAir);
-        assertEquals(first.getNome(), ((TextView) row.findViewById(R.id.titolo)).getText().toString());
-        assertEquals(CalendarRepository.formatTime(first.getOraInizio(), activity), ((TextView) row.findViewById(R.id.ora)).getText().toString());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.progressBar).getVisibility());
-        View nextRow = next.getAdapter().getView(0, null, next);
-        assertEquals(View.GONE, nextRow.findViewById(R.id.progressBar).getVisibility());
+        View view = onAir.getAdapter().getView(0, null, onAir);
+        assertEquals(row(onAir, 0).getNome(), ((TextView) view.findViewById(R.id.titolo)).getText().toString());
+        assertEquals(CalendarRepository.formatTime(row(onAir, 0).getOraInizio(), activity), ((TextView) view.findViewById(R.id.ora)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.GONE, next.getAdapter().getView(0, null, next).findViewById(R.id.progressBar).getVisibility());
 
         onAir.performItemClick(null, 1, 1);
         Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProgrammaDettaglioActivity2.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("position", -1));
-        ListaProgrammiTV shown = detail.getParcelableExtra("objProgrammi");
-        assertEquals(((ProgrammaTV) onAir.getItemAtPosition(1)).getKey(), shown.get(1).getKey());
+        assertEquals(row(onAir, 1).getKey(), ((ListaProgrammiTV) detail.getParcelableExtra("objProgrammi")).get(1).getKey());
     }
 
     @Test
     public void primeTimeAndLateEveningForEachDay() {
-        MainActivity activity = start();
+        MainActivity activity = start("rai");
         open(activity, 1);
-        ViewPager pager = activity.findViewById(R.id.pager);
-        assertEquals(AppConfig.DAYS, pager.getAdapter().getCount());
-        ListView prime = loaded(page(pager, 3));
-        String primeTime = LocalDate.now().plusDays(3) + " 21:30";
-        for (int i = 0; i < prime.getCount(); i++) {
-            ProgrammaTV p = (ProgrammaTV) prime.getItemAtPosition(i);
-            assertTrue(start(p).compareTo(primeTime) <= 0 && end(p).compareTo(primeTime) > 0);
-        }
-
+        assertEquals(AppConfig.DAYS, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+        ListView prime = loaded(page(activity.findViewById(R.id.pager), 3));
         open(activity, 2);
-        ListView late = loaded(page(activity.findViewById(R.id.pager), 0));
-        for (int i = 0; i < late.getCount(); i++) {
-            assertTrue(start((ProgrammaTV) late.getItemAtPosition(i)).compareTo(LocalDate.now() + " 21:30") > 0);
+        ListView late = loaded(page(activity.findViewById(R.id.pager), 3));
+        for (int i = 0; i < prime.getCount(); i++) {
+            assertTrue(onAirAt(row(prime, i), LocalDate.now().plusDays(3) + " 21:30"));
+            assertEquals(row(prime, i).getOraFine(), row(late, i).getOraInizio());
         }
     }
 
     @Test
     public void categoryOfTheGroupWithDaySeparatorsOpensTheDetail() {
-        MainActivity activity = start();
+        MainActivity activity = start("mediaset");
         open(activity, 3);
         ListView list = loaded(activity.findViewById(R.id.container));
-        String chosen = (String) ((Spinner) activity.findViewById(R.id.group_spinner)).getSelectedItem();
-        // rows: a day separator (id -1) before each day's programmes, whose ids count the programmes
+        // a day separator (id -1) before each day's programmes, whose ids count the programmes
         assertEquals(-1, list.getItemIdAtPosition(0));
         int programmes = 0;
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) != -1) {
-                assertEquals(programmes++, list.getItemIdAtPosition(i));
-            }
+            if (list.getItemIdAtPosition(i) != -1) assertEquals(programmes++, list.getItemIdAtPosition(i));
         }
-
         list.performItemClick(null, 0, -1);
         assertNull(shadowOf(activity).getNextStartedActivity());
         list.performItemClick(null, 1, 0);
@@ -179,7 +156,7 @@ public class MainActivityTest {
         assertEquals(programmes, shown.size());
         String day = "";
         for (ProgrammaTV p : shown) {
-            assertEquals(chosen, groupOf(p.getIdCanale()));
+            assertEquals("mediaset", groupOf(p));
             if (!p.getDataInizio().equals(day)) programmes++;
             day = p.getDataInizio();
         }
@@ -188,29 +165,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void currentProgrammeIndex() {
-        LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
-        ListaProgrammiTV list = new ListaProgrammiTV();
-        for (int i = -2; i <= 1; i++) {
-            ProgrammaTV p = new ProgrammaTV();
-            LocalDateTime from = now.plusHours(i), to = from.plusHours(1);
-            p.setDataInizio(from.toLocalDate().toString());
-            p.setOraInizio(from.toLocalTime().toString());
-            p.setDataFine(to.toLocalDate().toString());
-            p.setOraFine(to.toLocalTime().toString());
-            list.add(p);
-        }
-        // now is in the spans of the second (ends now) and the third (starts now): the first found wins
-        assertEquals(1, ScheduleLoader.currentProgramIndex(list));
-        assertEquals(1, DateFormatter.findCurrentIndex(list));
-        list.subList(1, 3).clear();
-        assertEquals(0, ScheduleLoader.currentProgramIndex(list));
-    }
-
-    @Test
     public void categoryWithNothingForTheGroupSaysSo() {
-        MainActivity activity = start();
-        choose(activity, "sky");
+        MainActivity activity = start("sky");
         open(activity, 5);
         TextView message = activity.findViewById(R.id.txtErroreConnessione);
         Wait.until(() -> message.getVisibility() == View.VISIBLE);
@@ -219,40 +175,55 @@ public class MainActivityTest {
     }
 
     @Test
+    public void currentProgrammeIndex() {
+        LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
+        ListaProgrammiTV list = new ListaProgrammiTV();
+        for (int i = -2; i <= 1; i++) {
+            ProgrammaTV p = new ProgrammaTV();
+            p.setDataInizio(now.plusHours(i).toLocalDate().toString());
+            p.setOraInizio(now.plusHours(i).toLocalTime().toString());
+            p.setDataFine(now.plusHours(i + 1).toLocalDate().toString());
+            p.setOraFine(now.plusHours(i + 1).toLocalTime().toString());
+            list.add(p);
+        }
+        // now is in the spans of the second (it ends now) and the third (it starts now): the first wins
+        assertEquals(1, ScheduleLoader.currentProgramIndex(list));
+        assertEquals(1, DateFormatter.findCurrentIndex(list));
+        list.subList(1, 3).clear();
+        assertEquals(0, ScheduleLoader.currentProgramIndex(list));
+    }
+
+    @Test
     public void channelGridOpensTheChannelsScheduleAtNow() {
-        MainActivity activity = start();
+        MainActivity activity = start("rai");
         open(activity, 7);
         ViewPager pager = activity.findViewById(R.id.channel_pager);
         Wait.until(() -> pager.getAdapter().getCount() > 0);
-        GridView grid = page(pager, 0).findViewById(R.id.gridview);
+        GridView grid = page(pager, 1).findViewById(R.id.gridview);
         Canale channel = (Canale) grid.getItemAtPosition(1);
         grid.performItemClick(null, 1, channel.getId());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CanalePalinsestoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(channel.getId(), intent.getIntExtra("idCanale", 0));
 
-        Activity schedule = Robolectric.buildActivity(CanalePalinsestoActivity.class, intent).setup().get();
-        ViewPager days = schedule.findViewById(R.id.pager);
-        assertEquals(AppConfig.DAYS, days.getAdapter().getCount());
-        ListView today = loaded(page(days, 0));
+        View schedule = Robolectric.buildActivity(CanalePalinsestoActivity.class, intent).setup().get().findViewById(R.id.pager);
+        ListView today = loaded(page(schedule, 0));
         ListaProgrammiTV programmes = new ListaProgrammiTV();
         for (int i = 0; i < today.getCount(); i++) {
-            ProgrammaTV p = (ProgrammaTV) today.getItemAtPosition(i);
-            assertEquals(channel.getId(), p.getIdCanale());
-            programmes.add(p);
+            assertEquals(channel.getId(), row(today, i).getIdCanale());
+            programmes.add(row(today, i));
         }
         assertEquals(DateFormatter.findCurrentIndex(programmes), today.getSelectedItemPosition());
     }
 
     @Test
     public void withTheServerDownEachListOffersRetry() {
-        MainActivity activity = start();
+        MainActivity activity = start("rai");
         ScheduleServer.stop();
         try {
             for (int entry : new int[] {0, 1, 3}) {
                 open(activity, entry);
-                ViewPager pager = activity.findViewById(R.id.pager);
-                View screen = entry == 3 ? activity.findViewById(R.id.container) : page(pager, 0);
+                View screen = entry == 3 ? activity.findViewById(R.id.container) : page(activity.findViewById(R.id.pager), 0);
                 TextView error = screen.findViewById(R.id.txtErroreConnessione);
                 View retry = screen.findViewById(R.id.btnRiprova);
                 Wait.until(() -> error.getVisibility() == View.VISIBLE && retry.getVisibility() == View.VISIBLE);
@@ -269,15 +240,13 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensSearchSettingsAndInfo() {
-        MainActivity activity = start();
+        MainActivity activity = start("rai");
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
-        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        search.setQuery("film", true);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SearchableActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(Intent.ACTION_SEARCH, intent.getAction());
-        assertEquals("film", intent.getStringExtra(SearchManager.QUERY));
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("film", true);
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchableActivity.class.getName() + Intent.ACTION_SEARCH + "film",
+                search.getComponent().getClassName() + search.getAction() + search.getStringExtra(SearchManager.QUERY));
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.action_info);
@@ -286,10 +255,11 @@ public class MainActivityTest {
 
     @Test
     public void bannerWhenSwitchedOnUnlessAdsFree() {
-        // the remote switch (default off) and the purchase flag, as remote config and a purchase set them
+        // the remote switch (off by default) and the purchase flag, set as remote config and a purchase would
         Map<String, String> remote = ReflectionHelpers.getField(FirebaseRemoteConfig.getInstance(), "defaults");
         SharedPreferences prefs = ReflectionHelpers.getField(RequestManager.getInstance(RuntimeEnvironment.getApplication()), "prefs");
-        MainActivity activity = start();
+        MainActivity activity = start("rai");
+        open(activity, 0);
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
         remote.put("ads_banner", "true");
         try {

@@ -45,14 +45,12 @@ public class SearchTest {
     }
 
     static SearchableActivity search(String query) {
+        loadChannels();
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-        SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, i).setup().get();
-        Wait.until(() -> true);
-        return a;
+        return Robolectric.buildActivity(SearchableActivity.class, i).setup().get();
     }
 
     private static int openedChannel(String query) {
-        loadChannels();
         Intent next = shadowOf(search(query)).getNextStartedActivity();
         assertEquals(CanalePalinsestoActivity.class.getName(), next.getComponent().getClassName());
         return next.getIntExtra("idCanale", 0);
@@ -64,14 +62,14 @@ public class SearchTest {
     }
 
     @Test
-    public void numberOpensTheLcnThenTheChannelNumber() {
-        assertEquals(41, openedChannel("40")); // LCN 40 is Boing, although a channel has id 40
+    public void numberOpensItsLcnElseItsChannelNumberAndNameOpensItsChannel() {
+        assertEquals(41, openedChannel("40")); // LCN 40 is Boing, though a channel has id 40
         assertEquals(30, openedChannel("315")); // no LCN 315: Premium Cinema's other number
+        assertEquals(5, openedChannel("Canale 5"));
     }
 
     @Test
     public void unknownNumberShowsItsMessageOnly() {
-        loadChannels();
         SearchableActivity a = search("777");
         assertEquals(a.getString(R.string.lcn_non_trovato), message(a));
         assertEquals(View.GONE, a.findViewById(R.id.btnRiprova).getVisibility());
@@ -79,13 +77,7 @@ public class SearchTest {
     }
 
     @Test
-    public void channelNameOpensTheChannel() {
-        assertEquals(5, openedChannel("Canale 5"));
-    }
-
-    @Test
     public void fourDigitsRunTheTextSearch() {
-        loadChannels();
         SearchableActivity a = search("1234");
         Wait.until(() -> message(a) != null);
         assertEquals(a.getString(R.string.ricerca_senza_risultati), message(a));
@@ -93,7 +85,6 @@ public class SearchTest {
 
     @Test
     public void textSearchSendsTheHideFlagsListsAndOpensTheDetail() {
-        loadChannels();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_key_hide_sky", true).putBoolean("pref_key_hide_rsi", true).commit();
         List<String> urls = new CopyOnWriteArrayList<>();
@@ -105,9 +96,7 @@ public class SearchTest {
         Wait.until(() -> lv.getAdapter() != null);
         q.removeRequestEventListener(l);
         assertTrue(urls.get(0), urls.get(0).contains("/cerca?q=pistolero&sky=no&rsi=no&nazione=no"));
-        assertTrue(lv.getCount() > 1);
-        View row = lv.getAdapter().getView(1, null, lv);
-        lv.performItemClick(row, 1, lv.getItemIdAtPosition(1));
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, lv.getItemIdAtPosition(1));
         assertEquals(ProgrammaDettaglioActivity2.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

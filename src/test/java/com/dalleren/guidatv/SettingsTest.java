@@ -38,7 +38,7 @@ public class SettingsTest {
     }
 
     /** Taps the preference with this key on a new settings screen, as the user would. */
-    private SettingsActivity click(String key) {
+    private void click(String key) {
         SearchTest.loadChannels(); // before any screen asks for them (a request left in flight is lost)
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +50,6 @@ public class SettingsTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     @Test
