@@ -255,21 +255,22 @@ public class MainActivityTest {
 
     @Test
     public void bannerWhenSwitchedOnUnlessAdsFree() {
-        // the remote switch (off by default) and the purchase flag, set as remote config and a purchase would
+        // the remote switch (on by default) and the purchase flag, set as remote config and a purchase would
         Map<String, String> remote = ReflectionHelpers.getField(FirebaseRemoteConfig.getInstance(), "defaults");
         SharedPreferences prefs = ReflectionHelpers.getField(RequestManager.getInstance(RuntimeEnvironment.getApplication()), "prefs");
         MainActivity activity = start("rai");
         open(activity, 0);
-        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
-        remote.put("ads_banner", "true");
+        assertTrue(((LinearLayout) activity.findViewById(R.id.adMobView)).getChildAt(0) instanceof StandInAdView);
         try {
-            open(activity, 0);
-            assertTrue(((LinearLayout) activity.findViewById(R.id.adMobView)).getChildAt(0) instanceof StandInAdView);
             prefs.edit().putBoolean("afs", true).commit();
             open(activity, 0);
             assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
-        } finally {
+            prefs.edit().putBoolean("afs", false).commit();
             remote.put("ads_banner", "false");
+            open(activity, 0);
+            assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
+        } finally {
+            remote.put("ads_banner", "true");
             prefs.edit().putBoolean("afs", false).commit();
         }
     }
