@@ -667,7 +667,7 @@ public class ProgrammaDettaglioFragment extends Fragment {
      */
     private void loadImage(ProgrammaTV programma, final ImageView immagine) {
 
-        if (programma.getImageUrl() == null || programma.getImageUrl().isEmpty() || !RemoteConfigHelper.isNoLogPeriodOver()) {
+        if (programma.getImageUrl().isEmpty() || !RemoteConfigHelper.isNoLogPeriodOver()) {
             immagine.setVisibility(View.GONE);
         }
         else {
@@ -788,7 +788,7 @@ public class ProgrammaDettaglioFragment extends Fragment {
      */
     private void showLink(ProgrammaTV programma, TextView linkProgramma) {
 
-        if (programma.getLink() == null || programma.getLink().isEmpty()) {
+        if (programma.getLink().isEmpty()) {
 
             linkProgramma.setVisibility(View.GONE);
         }

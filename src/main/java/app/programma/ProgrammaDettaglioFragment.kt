@@ -72,7 +72,7 @@ class ProgrammaDettaglioFragment : Fragment() {
     private var adBanner: AdController? = null
 
     private fun loadHeaderImage(tv: ProgrammaTV, imageView: ImageView, appBarLayout: AppBarLayout, collapsingToolbar: CollapsingToolbarLayout) {
-        val linkImmagine = tv.linkImmagine?.takeIf { it.isNotEmpty() }
+        val linkImmagine = tv.linkImmagine.takeIf { it.isNotEmpty() }
         // Without an image link, or before the no-log period is over, the header is hidden and
         // nothing is downloaded.
         if (linkImmagine == null || !RemoteConfigHelper.isNoLogPeriodOver()) {
@@ -117,7 +117,7 @@ class ProgrammaDettaglioFragment : Fragment() {
     }
 
     private fun setupWebLink(tv: ProgrammaTV, linkWebTextView: TextView) {
-        val linkWeb = tv.linkWeb?.takeIf { it.isNotEmpty() }
+        val linkWeb = tv.linkWeb.takeIf { it.isNotEmpty() }
         if (linkWeb != null) {
             try {
                 val url = URL(tv.linkWeb)
