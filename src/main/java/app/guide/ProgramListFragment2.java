@@ -98,7 +98,7 @@ public class ProgramListFragment2 extends Fragment implements ScheduleFetcher.Sc
 
         Bundle bundle = getArguments();
         // getArguments is not null-checked, so this fragment must always be created with
-        // arguments, as DayPagerAdapter2.a does.
+        // arguments, as DayPagerAdapter2.getItem does.
         pageIndex = bundle.getInt("indicePagina");
         channelGroup = bundle.getString("gruppoCanali");
 

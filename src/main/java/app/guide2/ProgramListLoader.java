@@ -530,10 +530,10 @@ public class ProgramListLoader {
 
         switch (sortMode) {
             case 1:
-                urlString = AppConfig.PROGRAMS_TAB_URL + "?data=" + data + voto_flag + "&tab=" + canale;
+                urlString = AppConfig.PROGRAMS_TAB_URL + "?data=" + data + voto_flag + "&tab=" + android.net.Uri.encode(canale);
                 break;
             case 5:
-                urlString = AppConfig.PROGRAMS_SORTED_URL + "?data=" + data + voto_flag + "&tab=" + canale;
+                urlString = AppConfig.PROGRAMS_SORTED_URL + "?data=" + data + voto_flag + "&tab=" + android.net.Uri.encode(canale);
                 break;
             case 4:
                 // Mode 4 sends no tab parameter.

@@ -479,7 +479,7 @@ public class ScheduleFetcher {
 
         url = url + "&reg=" + ReminderPrefs.getReminderUnset();
 
-        url = url + "&tab=" + canale;
+        url = url + "&tab=" + android.net.Uri.encode(canale);
 
         // method 0 = GET
         Request<String> strReq = new StringRequest(0,

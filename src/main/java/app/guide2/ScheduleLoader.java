@@ -485,7 +485,7 @@ public class ScheduleLoader {
 
         url += "&reg=" + ReminderPrefs.getReminderUnset();
 
-        url += "&tab=" + tabNameUrl;
+        url += "&tab=" + android.net.Uri.encode(tabNameUrl);
 
         Request<String> request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

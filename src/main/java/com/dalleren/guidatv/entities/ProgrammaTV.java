@@ -14,7 +14,6 @@ public class ProgrammaTV implements Parcelable, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private int idProgramma;
     private int idCanale;
     private String nome;
     private String data;
@@ -42,17 +41,16 @@ public class ProgrammaTV implements Parcelable, Serializable {
     private float imdbRating = -1f;
     private String imdbKey;
     private Integer ordinePreferito;
-    private String nomeCanale;
 
     public ProgrammaTV() {
     }
 
     /**
-     * The programme id when the server gave one, else a number derived from the key, so that
-     * reminders of different programmes never share a request code.
+     * Derived from the key, so one programme has the same id whichever list it came from (it is the
+     * reminder's request code); the server's programme id, which only one loader reads, is not kept.
      */
-    public int getId() { return idProgramma != 0 ? idProgramma : getKey().hashCode(); }
-    public void setIdProgramma(int id) { idProgramma = id; }
+    public int getId() { return getKey().hashCode(); }
+    public void setIdProgramma(int id) { }
 
     /** Channel id, start date and start time, e.g. "5_202612152115"; the server derives the same. */
     public String getKey() {
@@ -191,10 +189,10 @@ public class ProgrammaTV implements Parcelable, Serializable {
     public Integer getOrdinePreferito() { return ordinePreferito; }
     public void setOrdinePreferito(Integer n) { ordinePreferito = n; }
 
-    public void setNomeCanale(String s) { nomeCanale = s; }
+    /** The channel name is always read from the channel list, so this copy is not kept. */
+    public void setNomeCanale(String s) { }
 
     protected ProgrammaTV(Parcel in) {
-        idProgramma = in.readInt();
         idCanale = in.readInt();
         nome = in.readString();
         data = in.readString();
@@ -222,12 +220,10 @@ public class ProgrammaTV implements Parcelable, Serializable {
         imdbRating = in.readFloat();
         imdbKey = in.readString();
         ordinePreferito = (Integer) in.readValue(Integer.class.getClassLoader());
-        nomeCanale = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(idProgramma);
         dest.writeInt(idCanale);
         dest.writeString(nome);
         dest.writeString(data);
@@ -255,7 +251,6 @@ public class ProgrammaTV implements Parcelable, Serializable {
         dest.writeFloat(imdbRating);
         dest.writeString(imdbKey);
         dest.writeValue(ordinePreferito);
-        dest.writeString(nomeCanale);
     }
 
     @Override
