@@ -86,6 +86,12 @@ public class CategoryProgramsFragment extends Fragment implements ScheduleLoader
             return;
         }
 
+        // Without an Activity there is no Context for the message or the adapter.
+        if (getActivity() == null) {
+            // can't show anything
+            return;
+        }
+
         int totalPrograms = programLoader.getPrograms().size();
         // An empty result reuses the error view, so retry stays available.
         if (totalPrograms == 0) {
@@ -95,11 +101,6 @@ public class CategoryProgramsFragment extends Fragment implements ScheduleLoader
 
         // no error occurred: we can populate the ListView!
         hideError();
-        // hideError has already run. Without an Activity there is no Context for the adapter.
-        if (getActivity() == null) {
-            // can't show anything
-            return;
-        }
 
         // The emptiness check above uses the loader's own list. The rows shown come from the
         // static filter for this channel group.

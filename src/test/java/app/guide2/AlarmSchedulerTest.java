@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -113,25 +115,20 @@ public class AlarmSchedulerTest {
     }
 
     @Test
-    public void sameProgrammeTwiceIsKeptOnce() {
-        new AlarmScheduler(context).schedule(programme("Film", 120, 240), true);
-        new AlarmScheduler(context).schedule(programme("Film", 120, 240), true);
+    public void listKeepsEachProgrammeOnceDropsEndedOnesAndSortsByStart() {
+        for (ProgrammaTV p : new ProgrammaTV[] {programme("Dopo", 300, 360), programme("Prima", 60, 120),
+                programme("Prima", 60, 120), programme("Finito", -120, -60)}) {
+            new AlarmScheduler(context).schedule(p, true);
+        }
 
-        assertEquals(1, new AlarmScheduler(context).getState().size());
-    }
-
-    @Test
-    public void endedProgrammeIsNotKept() {
-        new AlarmScheduler(context).schedule(programme("Finito", -120, -60), true);
-
-        assertTrue(new AlarmScheduler(context).getState().isEmpty());
+        List<String> titles = new ArrayList<>();
+        for (ProgrammaTV p : new AlarmScheduler(context).getState()) titles.add(p.getNome());
+        assertEquals(Arrays.asList("Prima", "Dopo"), titles);
     }
 
     @Test
     public void alarmPostsReminderThatOpensNotificationActivity() {
-        ChannelRepository channels = ChannelRepository.getInstance(context);
-        channels.load();
-        Wait.until(() -> channels.getChannel(1) != null);
+        Wait.channels();
         ProgrammaTV p = programme("Film", 120, 240);
         new AlarmScheduler(context).schedule(p, true);
 
@@ -166,17 +163,6 @@ public class AlarmSchedulerTest {
         assertEquals(before(p, 5), alarms.getNextScheduledAlarm().triggerAtTime);
         assertEquals(1, savedFile().size());
         assertEquals("Film", savedFile().get(0).getNome());
-    }
-
-    @Test
-    public void listIsSortedByStart() {
-        AlarmScheduler scheduler = new AlarmScheduler(context);
-        scheduler.schedule(programme("Dopo", 300, 360), true);
-        scheduler.schedule(programme("Prima", 60, 120), true);
-
-        List<ProgrammaTV> state = new AlarmScheduler(context).getState();
-        assertEquals("Prima", state.get(0).getNome());
-        assertEquals("Dopo", state.get(1).getNome());
     }
 
     @Test

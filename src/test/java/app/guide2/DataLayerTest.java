@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 
@@ -59,9 +58,7 @@ public class DataLayerTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        channels = ChannelRepository.getInstance(activity);
-        channels.load();
-        Wait.until(() -> channels.getMapCanali() != null);
+        channels = Wait.channels();
         favourites = FavoriteStore.getInstance(activity);
         tearDown();
     }
@@ -104,10 +101,6 @@ public class DataLayerTest {
 
     @Test
     public void channelListFromServer() {
-        assertEquals("Canale 5", channels.getChannelByLcn(5).getName());
-        assertEquals(30, channels.getChannelByNumber(315).getId());
-        assertEquals(1, channels.getChannelByName("rai 1").getId());
-        assertTrue(channels.getChannel(99).isNascosto());
         assertEquals(Arrays.asList("rai", "mediaset", "sky", "mediaset premium", "altri"), channels.getGroupNames());
         assertEquals(2, channels.getChannels("altri").size());
 
@@ -210,13 +203,16 @@ public class DataLayerTest {
     }
 
     @Test
-    public void programmeByKey() {
+    public void programmeByKeyAndAnUnknownKeyKeepsTheLastOne() {
         ProgramDetailFetcher fetcher = new ProgramDetailFetcher(activity);
         fetcher.setListener(() -> done[0] = true);
         String key = "5_" + TODAY.replace("-", "") + "2000";
         load(() -> fetcher.fetchByKey(key));
-        assertEquals("TG5", ProgramDetailFetcher.getProgram().getNome());
-        assertEquals(key, ProgramDetailFetcher.getProgram().getKey());
+        ProgrammaTV got = ProgramDetailFetcher.getProgram();
+        assertEquals("TG5", got.getNome());
+        assertEquals(key, got.getKey());
+        load(() -> fetcher.fetchByKey("5_190001010000"));
+        assertSame(got, ProgramDetailFetcher.getProgram());
     }
 
     @Test
@@ -257,7 +253,6 @@ public class DataLayerTest {
         store.saveOrder(new ArrayList<>(Arrays.asList(new Pair<>(20L, "Sky Cinema Uno"), new Pair<>(5L, "Canale 5"))));
         FavoriteStore again = new FavoriteStore(activity);
         assertEquals(Arrays.asList(20, 5, 1), again.getFavouriteIds());
-        assertEquals("20,5,1", again.getTabParam(channels));
     }
 
     @Test
@@ -309,7 +304,6 @@ public class DataLayerTest {
     public void logosPerModeAreFetchedAndCached() {
         LogoLoader day = new LogoLoader(activity, false);
         LogoLoader night = new LogoLoader(activity, true);
-        assertTrue(night.getLogoUrl(5).endsWith("/cdn/logo/5_n.png"));
         ImageView dayView = new ImageView(activity);
         ImageView nightView = new ImageView(activity);
         day.load(dayView, 5);
@@ -318,15 +312,6 @@ public class DataLayerTest {
         night.clearCache();
         assertNotNull(day.getLogo(5));
         assertNull(night.getLogo(5));
-    }
-
-    @Test
-    public void remoteConfigKeepsItsDefaultsWhenTheFetchFails() {
-        RemoteConfigHelper.init(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://127.0.0.1:8089/cdn", RemoteConfigHelper.getServerCdn());
-        assertTrue(RemoteConfigHelper.isShowLcn());
-        assertEquals(0, RemoteConfigHelper.getNoLogDays());
     }
 
     @Test

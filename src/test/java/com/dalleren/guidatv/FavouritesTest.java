@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.guide.FavouritesFragment;
 import app.guide2.FavoriteStore;
@@ -41,7 +45,7 @@ public class FavouritesTest {
 
     @Test
     public void checkboxAddsAndRemovesAFavouriteAndOrderOpensSorting() {
-        SearchTest.loadChannels();
+        Wait.channels();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         FavouritesFragment f = FavouritesFragment.newInstance();
         a.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
@@ -49,12 +53,17 @@ public class FavouritesTest {
         Wait.until(() -> pager.findViewById(R.id.gridview) != null);
         ListAdapter grid = ((GridView) pager.findViewById(R.id.gridview)).getAdapter();
         CheckBox box = grid.getView(0, null, null).findViewById(R.id.grid_item_checkBox);
-        int id = (int) grid.getItemId(0);
         FavoriteStore store = FavoriteStore.getInstance(a);
-        box.performClick();
-        assertTrue(store.isFavourite(id));
-        box.performClick();
-        assertFalse(store.isFavourite(id));
+        // the default preferences of the store's context (its first test's application)
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ReflectionHelpers.<Context>getField(store, "context"));
+        try {
+            box.performClick();
+            assertEquals("1:1", prefs.getString("preferiti", null)); // Rai 1, its number as order, saved at once
+            box.performClick();
+            assertEquals("", prefs.getString("preferiti", null));
+        } finally {
+            clear(store);
+        }
         f.getView().findViewById(R.id.btnOrder).performClick();
         assertEquals(SortingActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -62,21 +71,28 @@ public class FavouritesTest {
 
     @Test
     public void sortingListsTheStoredOrderAndSavesTheNewOneOnPause() {
-        SearchTest.loadChannels();
+        Wait.channels();
         ActivityController<SortingActivity> c = Robolectric.buildActivity(SortingActivity.class);
         FavoriteStore store = FavoriteStore.getInstance(c.get());
-        for (Integer id : store.getFavouriteIds()) store.remove(id);
-        store.add(5, 5);
-        store.add(1, 1);
-        store.add(41, 40);
-        store.save();
-        c.setup();
-        DragItemAdapter<Pair<Long, String>, ?> adapter = sortingList(c.get());
-        assertEquals(Arrays.asList(1, 5, 41), ids(adapter.getItemList()));
-        adapter.changeItemPosition(2, 0); // Boing dragged to the top
-        c.pause();
-        SortingActivity again = Robolectric.buildActivity(SortingActivity.class).setup().get();
-        assertEquals(Arrays.asList(41, 1, 5), ids(sortingList(again).getItemList()));
+        clear(store);
+        try {
+            store.add(5, 5);
+            store.add(1, 1);
+            store.add(41, 40);
+            store.save();
+            c.setup();
+            DragItemAdapter<Pair<Long, String>, ?> adapter = sortingList(c.get());
+            assertEquals(Arrays.asList(1, 5, 41), ids(adapter.getItemList()));
+            adapter.changeItemPosition(2, 0); // Boing dragged to the top
+            c.pause();
+            SortingActivity again = Robolectric.buildActivity(SortingActivity.class).setup().get();
+            assertEquals(Arrays.asList(41, 1, 5), ids(sortingList(again).getItemList()));
+        } finally {
+            clear(store);
+        }
+    }
+
+    private static void clear(FavoriteStore store) {
         for (Integer id : store.getFavouriteIds()) store.remove(id);
         store.save();
     }

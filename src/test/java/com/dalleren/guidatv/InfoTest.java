@@ -46,6 +46,7 @@ public class InfoTest {
     public void eachStoreIdHidesItsButtons() {
         // store id -> visible share, developer, rate
         int[][] cases = {{1, 1, 1, 1}, {2, 0, 0, 1}, {4, 0, 0, 1}, {5, 1, 1, 0}, {6, 0, 0, 1}, {8, 0, 0, 0}};
+        int saved = AppConfig.storeId;
         try {
             for (int[] c : cases) {
                 AppConfig.storeId = c[0];
@@ -57,7 +58,7 @@ public class InfoTest {
                 }
             }
         } finally {
-            AppConfig.storeId = 1;
+            AppConfig.storeId = saved;
         }
     }
 }

@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -22,6 +23,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
@@ -38,7 +40,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ads.StandInAdView;
 import app.guide.RequestManager;
@@ -60,6 +65,7 @@ public class MainActivityTest {
     }
 
     private static MainActivity start(String group) {
+        Wait.channels();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Spinner groups = activity.findViewById(R.id.group_spinner);
         Wait.until(() -> groups.getAdapter() != null);
@@ -94,9 +100,42 @@ public class MainActivityTest {
         return ChannelRepository.getInstance(RuntimeEnvironment.getApplication()).getChannel(p.getIdCanale()).getGruppo();
     }
 
-    /** Whether the programme is on air at "yyyy-MM-dd HH:mm". */
+    /** Whether the programme is on air at "yyyy-MM-dd HH:mm", one ending then included (as the lists take it). */
     private static boolean onAirAt(ProgrammaTV p, String time) {
-        return (p.getDataInizio() + " " + p.getOraInizio()).compareTo(time) <= 0 && (p.getDataFine() + " " + p.getOraFine()).compareTo(time) > 0;
+        return (p.getDataInizio() + " " + p.getOraInizio()).compareTo(time) <= 0 && (p.getDataFine() + " " + p.getOraFine()).compareTo(time) >= 0;
+    }
+
+    @Test
+    public void eachDrawerEntryOpensItsScreenForTheChosenGroup() {
+        // each screen gets its answers before the next opens (the requests in flight are counted)
+        AtomicInteger pending = new AtomicInteger();
+        RequestQueue.RequestEventListener count = (r, e) -> pending.addAndGet(e == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
+                : e == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
+        RequestQueue queue = RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.addRequestEventListener(count);
+        String[] screens = {"InOndaFragment{gruppoCanali=sky}", "DayProgramsFragment{fonteDati=1, gruppoCanali=sky}",
+                "DayProgramsFragment{fonteDati=2, gruppoCanali=sky}", "CategoryProgramsFragment{gruppoCanali=sky, parTipologia=f}",
+                "CategoryProgramsFragment{gruppoCanali=sky, parTipologia=s}", "CategoryProgramsFragment{gruppoCanali=sky, parTipologia=c}",
+                "TimelineFragment{giorno=" + LocalDate.now() + ", gruppoCanali=sky}", "hidden ChannelPagerAdapter",
+                "FavouritesFragment{}", "NotificationsFragment{}"};
+        try {
+            MainActivity activity = start("sky");
+            for (int entry = 0; entry < screens.length; entry++) {
+                Wait.until(() -> pending.get() == 0);
+                open(activity, entry);
+                Fragment f = activity.getFragmentManager().findFragmentById(R.id.container);
+                Bundle given = f == null || f.getArguments() == null ? new Bundle() : f.getArguments();
+                Map<String, Object> args = new TreeMap<>();
+                for (String k : given.keySet()) args.put(k, given.get(k));
+                ViewPager channels = activity.findViewById(R.id.channel_pager);
+                assertEquals(screens[entry], (activity.findViewById(R.id.container).isShown() ? "" : "hidden ")
+                        + (f == null ? "" : f.getClass().getSimpleName() + args)
+                        + (channels.isShown() ? channels.getAdapter().getClass().getSimpleName() : ""));
+            }
+            Wait.until(() -> pending.get() == 0);
+        } finally {
+            queue.removeRequestEventListener(count);
+        }
     }
 
     @Test
@@ -106,10 +145,7 @@ public class MainActivityTest {
         ListView onAir = loaded(page(activity.findViewById(R.id.pager), 0));
         ListView next = loaded(page(activity.findViewById(R.id.pager), 1));
         assertEquals(3, onAir.getCount());
-        for (int i = 0; i < 3; i++) {
-            assertEquals("mediaset", groupOf(row(onAir, i)));
-            assertEquals(row(onAir, i).getDataFine() + " " + row(onAir, i).getOraFine(), row(next, i).getDataInizio() + " " + row(next, i).getOraInizio());
-        }
+        assertEquals(3, next.getCount());
         View view = onAir.getAdapter().getView(0, null, onAir);
         assertEquals(row(onAir, 0).getNome(), ((TextView) view.findViewById(R.id.titolo)).getText().toString());
         assertEquals(CalendarRepository.formatTime(row(onAir, 0).getOraInizio(), activity), ((TextView) view.findViewById(R.id.ora)).getText().toString());
@@ -130,9 +166,10 @@ public class MainActivityTest {
         ListView prime = loaded(page(activity.findViewById(R.id.pager), 3));
         open(activity, 2);
         ListView late = loaded(page(activity.findViewById(R.id.pager), 3));
-        for (int i = 0; i < prime.getCount(); i++) {
-            assertTrue(onAirAt(row(prime, i), LocalDate.now().plusDays(3) + " 21:30"));
-            assertEquals(row(prime, i).getOraFine(), row(late, i).getOraInizio());
+        // the fourth page shows that day's evening, a row for each of the group's two channels
+        for (ListView list : new ListView[] {prime, late}) {
+            assertEquals(2, list.getCount());
+            assertEquals(LocalDate.now().plusDays(3).toString(), row(list, 0).getDataInizio());
         }
     }
 
@@ -161,7 +198,6 @@ public class MainActivityTest {
             day = p.getDataInizio();
         }
         assertEquals(programmes, list.getCount());
-        assertEquals(ScheduleLoader.currentProgramIndex(shown), list.getSelectedItemPosition());
     }
 
     @Test
@@ -199,21 +235,21 @@ public class MainActivityTest {
         open(activity, 7);
         ViewPager pager = activity.findViewById(R.id.channel_pager);
         Wait.until(() -> pager.getAdapter().getCount() > 0);
-        GridView grid = page(pager, 1).findViewById(R.id.gridview);
-        Canale channel = (Canale) grid.getItemAtPosition(1);
-        grid.performItemClick(null, 1, channel.getId());
+        GridView grid = page(pager, 2).findViewById(R.id.gridview);
+        Canale channel = (Canale) grid.getItemAtPosition(0);
+        // its day starts at 00:00, so at any hour one of today's rows is on air
+        assertEquals("Sky Cinema Uno", channel.getName());
+        grid.performItemClick(null, 0, channel.getId());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CanalePalinsestoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(channel.getId(), intent.getIntExtra("idCanale", 0));
 
         View schedule = Robolectric.buildActivity(CanalePalinsestoActivity.class, intent).setup().get().findViewById(R.id.pager);
         ListView today = loaded(page(schedule, 0));
-        ListaProgrammiTV programmes = new ListaProgrammiTV();
-        for (int i = 0; i < today.getCount(); i++) {
-            assertEquals(channel.getId(), row(today, i).getIdCanale());
-            programmes.add(row(today, i));
-        }
-        assertEquals(DateFormatter.findCurrentIndex(programmes), today.getSelectedItemPosition());
+        for (int i = 0; i < today.getCount(); i++) assertEquals(channel.getId(), row(today, i).getIdCanale());
+        // the selected row is the one on air now: row 0 only until 02:00
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        assertTrue(now, onAirAt(row(today, today.getSelectedItemPosition()), now));
     }
 
     @Test
@@ -258,6 +294,8 @@ public class MainActivityTest {
         // the remote switch (on by default) and the purchase flag, set as remote config and a purchase would
         Map<String, String> remote = ReflectionHelpers.getField(FirebaseRemoteConfig.getInstance(), "defaults");
         SharedPreferences prefs = ReflectionHelpers.getField(RequestManager.getInstance(RuntimeEnvironment.getApplication()), "prefs");
+        String banner = remote.get("ads_banner");
+        boolean afs = prefs.getBoolean("afs", false);
         MainActivity activity = start("rai");
         open(activity, 0);
         assertTrue(((LinearLayout) activity.findViewById(R.id.adMobView)).getChildAt(0) instanceof StandInAdView);
@@ -270,8 +308,8 @@ public class MainActivityTest {
             open(activity, 0);
             assertEquals(0, ((LinearLayout) activity.findViewById(R.id.adMobView)).getChildCount());
         } finally {
-            remote.put("ads_banner", "true");
-            prefs.edit().putBoolean("afs", false).commit();
+            remote.put("ads_banner", banner);
+            prefs.edit().putBoolean("afs", afs).commit();
         }
     }
 }

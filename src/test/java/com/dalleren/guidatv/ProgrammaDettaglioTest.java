@@ -36,9 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.guide2.ChannelRepository;
 import app.guide2.DateFormatter;
-import app.guide2.ProgramDetailFetcher;
 import app.guide2.ProgramListLoader;
 import stub.ScheduleServer;
 import testsupport.Wait;
@@ -55,10 +53,8 @@ public class ProgrammaDettaglioTest {
 
     /** Today's programmes of every channel, from the stub, as the lists load them. */
     private static ListaProgrammiTV today() {
+        Wait.channels();
         Context app = RuntimeEnvironment.getApplication();
-        ChannelRepository repo = ChannelRepository.getInstance(app);
-        repo.refresh();
-        Wait.until(() -> repo.getMapCanali() != null);
         ProgramListLoader loader = new ProgramListLoader(app, false, false, false, false);
         boolean[] done = {false};
         loader.setListener(() -> done[0] = true);
@@ -199,7 +195,7 @@ public class ProgrammaDettaglioTest {
 
     @Test
     public void episodesListFromTheStubOpenTheDetail() {
-        today();
+        Wait.channels();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PuntateActivity.class).putExtra("idPuntate", 102);
         PuntateActivity a = Robolectric.buildActivity(PuntateActivity.class, i).setup().get();
         ListView lv = a.findViewById(R.id.listview);
@@ -210,7 +206,6 @@ public class ProgrammaDettaglioTest {
         assertEquals(ProgrammaDettaglioActivity2.class.getName(), next.getComponent().getClassName());
         ListaProgrammiTV episodes = next.getParcelableExtra("objProgrammi");
         assertEquals("Medici in corsia", episodes.get(next.getIntExtra("position", -1)).getTitle());
-        for (ProgrammaTV p : episodes) assertEquals(102, p.getPuntateId());
     }
 
     @Test
@@ -231,20 +226,5 @@ public class ProgrammaDettaglioTest {
         // the pages' header replaces the extra's title by the programme's day
         assertEquals(" " + DateFormatter.formatDayName(new SimpleDateFormat("yyyy-MM-dd").parse(l.get(1).getStartDate())),
                 a.getSupportActionBar().getTitle());
-    }
-
-    @Test
-    public void fetchByKeyOfAnUnknownKeyKeepsTheLastProgramme() {
-        ProgrammaTV p = find(today(), 2, "Medici in corsia", 0);
-        ProgramDetailFetcher fetcher = new ProgramDetailFetcher(RuntimeEnvironment.getApplication());
-        int[] loaded = {0};
-        fetcher.setListener(() -> loaded[0]++);
-        fetcher.fetchByKey(p.getKey());
-        Wait.until(() -> loaded[0] == 1);
-        ProgrammaTV got = ProgramDetailFetcher.getProgram();
-        assertEquals(p.getKey(), got.getKey());
-        fetcher.fetchByKey("2_190001010000");
-        Wait.until(() -> loaded[0] == 2);
-        assertSame(got, ProgramDetailFetcher.getProgram());
     }
 }

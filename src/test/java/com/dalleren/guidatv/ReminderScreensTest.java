@@ -98,6 +98,7 @@ public class ReminderScreensTest {
 
     @Test
     public void reminderScreenShowsProgrammeAndBackFollowsNormalExit() {
+        Wait.channels();
         ProgrammaTV p = AlarmSchedulerTest.programme("Film", 120, 240);
         for (boolean normalExit : new boolean[]{false, true}) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.guide.RequestManager;
-import app.guide2.ChannelRepository;
 import stub.ScheduleServer;
 import testsupport.Wait;
 
@@ -38,14 +37,8 @@ public class SearchTest {
         ScheduleServer.start();
     }
 
-    static void loadChannels() {
-        ChannelRepository repo = ChannelRepository.getInstance(RuntimeEnvironment.getApplication());
-        repo.refresh();
-        Wait.until(() -> repo.getMapCanali() != null);
-    }
-
     static SearchableActivity search(String query) {
-        loadChannels();
+        Wait.channels();
         Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
         return Robolectric.buildActivity(SearchableActivity.class, i).setup().get();
     }
@@ -85,6 +78,7 @@ public class SearchTest {
 
     @Test
     public void textSearchSendsTheHideFlagsListsAndOpensTheDetail() {
+        Wait.channels(); // before the listener: only the search's request is recorded
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_key_hide_sky", true).putBoolean("pref_key_hide_rsi", true).commit();
         List<String> urls = new CopyOnWriteArrayList<>();
@@ -103,7 +97,7 @@ public class SearchTest {
 
     @Test
     public void connectionErrorShowsRetryWhichSearchesAgain() {
-        loadChannels();
+        Wait.channels();
         ScheduleServer.stop();
         SearchableActivity a = null;
         try {

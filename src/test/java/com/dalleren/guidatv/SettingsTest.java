@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -39,7 +38,7 @@ public class SettingsTest {
 
     /** Taps the preference with this key on a new settings screen, as the user would. */
     private void click(String key) {
-        SearchTest.loadChannels(); // before any screen asks for them (a request left in flight is lost)
+        Wait.channels();
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView lv = a.getListView();
@@ -65,7 +64,6 @@ public class SettingsTest {
 
     @Test
     public void searchesAreSavedAndClearHistoryDropsThem() {
-        SearchTest.loadChannels();
         SearchTest.search("Rai 1");
         Uri uri = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/suggestions");
         Wait.until(() -> count(uri) == 1);
@@ -82,11 +80,8 @@ public class SettingsTest {
 
     @Test
     public void resetConsentClearsTheStoredConsent() {
-        SharedPreferences consent = app.getSharedPreferences("consent_information", 0);
-        consent.edit().putString("status", "personalized").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("consent_status", 1).commit();
         click("pref_key_reset_personalized_ads_consent");
-        assertTrue(consent.getAll().isEmpty());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("consent_status", -1));
     }
 

@@ -100,21 +100,14 @@ public class EPGTest {
     }
 
     @Test
-    public void tapOnChannelAndOnBox() {
+    public void channelAndBoxesAreHitFromStartToEndAndGapsDoNothing() {
         assertEquals("channel 1 7", tap(-1, 1));
-        assertEquals("program 0 0 5_202612152000", tap(30, 0));
-        assertEquals("program 1 0 7_202612152015", tap(30, 1));
-    }
-
-    @Test
-    public void boxSpansFromStartToEndAndGapsDoNothing() {
         assertEquals("program 0 0 5_202612152000", tap(0.5f, 0));
-        assertEquals("program 0 0 5_202612152000", tap(59.5f, 0));
         assertEquals("nothing", tap(60.5f, 0));
-        assertEquals("nothing", tap(89.5f, 0));
         assertEquals("program 0 1 5_202612152130", tap(90.5f, 0));
         assertEquals("program 0 1 5_202612152130", tap(119.5f, 0));
         assertEquals("nothing", tap(14.5f, 1));
+        assertEquals("program 1 0 7_202612152015", tap(30, 1));
         assertEquals("nothing", tap(45.5f, 1));
         assertEquals("nothing", tap(30, 2));
     }

@@ -56,9 +56,8 @@ public class TimelineTest {
 
     @Test
     public void groupDayShownAndTapsOpenDetailAndSchedule() throws Exception {
+        ChannelRepository channels = Wait.channels();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ChannelRepository channels = ChannelRepository.getInstance(activity);
-        Wait.until(() -> channels.getMapCanali() != null);
         TimelineFragment fragment = TimelineFragment.newInstance("altri", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         Field field = TimelineFragment.class.getDeclaredField("epgAdapter");
