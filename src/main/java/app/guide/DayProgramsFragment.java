@@ -59,7 +59,7 @@ public class DayProgramsFragment extends Fragment {
 
 		// Built here rather than in onCreateView because getView() returns the inflated layout
 		// only after onCreateView has returned.
-		pagerAdapter = new DayPagerAdapter3(getFragmentManager(), dataSource, channelGroup);
+		pagerAdapter = new DayPagerAdapter3(getChildFragmentManager(), dataSource, channelGroup);
 
         pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);

@@ -56,7 +56,7 @@ public class InOndaFragment extends Fragment {
         // *******************************************
         // Swipe a sinistra/destra
         // *******************************************
-        pagerAdapter = new DayPagerAdapter2(getFragmentManager(), groupName);
+        pagerAdapter = new DayPagerAdapter2(getChildFragmentManager(), groupName);
         pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
     }

@@ -159,6 +159,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anotherGroupOnAirShowsItsRows() {
+        MainActivity activity = start("rai");
+        open(activity, 0);
+        loaded(page(activity.findViewById(R.id.pager), 0));
+        Spinner groups = activity.findViewById(R.id.group_spinner);
+        groups.setSelection(((ArrayAdapter<String>) groups.getAdapter()).getPosition("mediaset"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the new pager shows the new group's rows at once
+        assertEquals("mediaset", groupOf(row(loaded(activity.findViewById(R.id.pager)), 0)));
+    }
+
+    @Test
     public void primeTimeAndLateEveningForEachDay() {
         MainActivity activity = start("rai");
         open(activity, 1);
