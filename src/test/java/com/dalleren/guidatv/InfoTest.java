@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.dalleren.guidatv.no.R;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import config.AppConfig;
+import util.AppInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
@@ -30,6 +32,7 @@ public class InfoTest {
         InfoActivity a = Robolectric.buildActivity(InfoActivity.class).setup().get();
         String name = a.getString(R.string.app_name);
         String pkg = a.getPackageName();
+        assertEquals(AppInfo.getName() + " 1.0", ((TextView) a.findViewById(R.id.tvAppName)).getText().toString());
         assertEquals(a.getString(R.string.condividi).replace("{app_name}", name),
                 ((Button) a.findViewById(R.id.btnShare)).getText().toString());
         assertEquals(a.getString(R.string.condividi_text).replace("{app_name}", name)
@@ -40,6 +43,7 @@ public class InfoTest {
         Intent mail = tap(a, R.id.btnContactUs);
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0].contains("@"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(" Android 1.0"));
     }
 
     @Test
