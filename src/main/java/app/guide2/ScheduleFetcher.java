@@ -440,7 +440,7 @@ public class ScheduleFetcher {
     /**
      * Builds and queues one GET. With following set and sky hidden the URL is
      * FOLLOWING_URL?data=D&ora=H&z=si&sky=no&nazione=no&reg=R&tab=T. Here R comes from
-     * ReminderPrefs and T is the tab value. No value is URL-encoded.
+     * ReminderPrefs and T is the tab value. Only T is URL-encoded.
      */
     private void requestSchedule(String day, String start_hour, boolean following, String canale) {
         showProgress();

@@ -449,8 +449,8 @@ public class ScheduleLoader {
     }
 
     /**
-     * The favorites tab sends the list built by the favorite store in place of the tab name. Only
-     * the query text is URL-encoded; the other values are appended as they are.
+     * The favorites tab sends the list built by the favorite store in place of the tab name. The
+     * query text and the tab are URL-encoded; the other values are appended as they are.
      */
     private void requestPrograms(String txt, String tabName) {
         showProgress();
