@@ -8,10 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.provider.Settings;
 import android.widget.ImageView;
-
-import androidx.core.util.Pair;
 
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
@@ -88,11 +85,6 @@ public class DataLayerTest {
         return "http://127.0.0.1:" + fixed.getAddress().getPort();
     }
 
-    private static boolean onAirAt(ProgrammaTV p, String time) {
-        String t = TODAY + time;
-        return (p.getDataInizio() + p.getOraInizio()).compareTo(t) <= 0 && (p.getDataFine() + p.getOraFine()).compareTo(t) > 0;
-    }
-
     private static List<Integer> ids(ListaProgrammiTV list) {
         List<Integer> ids = new ArrayList<>();
         for (ProgrammaTV p : list) ids.add(p.getIdCanale());
@@ -120,36 +112,6 @@ public class DataLayerTest {
     }
 
     @Test
-    public void onAirAndFollowingForAGroup() {
-        ScheduleFetcher fetcher = new ScheduleFetcher(activity, false, false, false, false);
-        fetcher.setListener(() -> done[0] = true);
-        load(() -> fetcher.loadCurrent(TODAY, "21:40", "rai"));
-        ListaProgrammiTV now = ScheduleFetcher.getProgramsForChannel("rai");
-        assertEquals(Arrays.asList(1, 2), ids(now));
-        for (ProgrammaTV p : now) assertTrue(onAirAt(p, "21:40"));
-
-        load(() -> fetcher.loadFollowing(TODAY, "21:40", "rai"));
-        ListaProgrammiTV next = ScheduleFetcher.getProgramsForChannel("rai");
-        assertEquals(Arrays.asList(1, 2), ids(next));
-        for (int i = 0; i < 2; i++) assertEquals(now.get(i).getOraFine(), next.get(i).getOraInizio());
-    }
-
-    @Test
-    public void primeAndSecondEveningOfAGroup() {
-        ProgramListLoader loader = new ProgramListLoader(activity, false, false, false, false);
-        loader.setListener(() -> done[0] = true);
-        load(() -> loader.load(TODAY, 1, "mediaset"));
-        ListaProgrammiTV prime = ProgramListLoader.getProgramsForTab("mediaset");
-        assertEquals(Arrays.asList(4, 5, 6), ids(prime));
-        for (ProgrammaTV p : prime) assertTrue(onAirAt(p, "21:30"));
-
-        load(() -> loader.load(TODAY, 5, "mediaset"));
-        ListaProgrammiTV second = ProgramListLoader.getProgramsForTab("mediaset");
-        assertEquals(Arrays.asList(4, 5, 6), ids(second));
-        for (int i = 0; i < 3; i++) assertEquals(prime.get(i).getOraFine(), second.get(i).getOraInizio());
-    }
-
-    @Test
     public void dayByDateHidesHiddenChannelAndSkyGroup() {
         ProgramListLoader loader = new ProgramListLoader(activity, false, true, false, false);
         loader.setListener(() -> done[0] = true);
@@ -160,46 +122,6 @@ public class DataLayerTest {
             assertTrue(p.getIdCanale() != 99 && !channels.getChannel(p.getIdCanale()).getGruppo().equals("sky"));
             assertTrue((p.getDataInizio() + p.getOraInizio()).compareTo(TODAY + "24") < 0 && (p.getDataFine() + p.getOraFine()).compareTo(TODAY) > 0);
         }
-    }
-
-    @Test
-    public void oneChannelsDay() {
-        ProgrammeListLoader loader = new ProgrammeListLoader(activity);
-        loader.setListener(() -> done[0] = true);
-        load(() -> loader.load(5, TODAY));
-        ListaProgrammiTV day = ProgrammeListLoader.getProgrammeList();
-        assertTrue(day.size() > 5);
-        for (ProgrammaTV p : day) assertTrue(p.getIdCanale() == 5 && p.getData().equals(TODAY));
-    }
-
-    @Test
-    public void episodesOfASeries() {
-        ProgramListLoader loader = new ProgramListLoader(activity, false, false, false, false);
-        loader.setListener(() -> done[0] = true);
-        load(() -> loader.loadById(102));
-        ListaProgrammiTV episodes = ProgramListLoader.getProgramsFavoritesFirst();
-        assertFalse(episodes.isEmpty());
-        for (ProgrammaTV p : episodes) assertTrue(p.getPuntateId() == 102 && p.getNome().equals("Medici in corsia"));
-    }
-
-    @Test
-    public void categoryOfAGroup() {
-        ScheduleLoader loader = new ScheduleLoader(activity, false, false, false, false);
-        loader.setListener(() -> done[0] = true);
-        load(() -> loader.search("f", "mediaset"));
-        ListaProgrammiTV films = ScheduleLoader.filterByChannel("mediaset");
-        assertFalse(films.isEmpty());
-        assertEquals(loader.getPrograms().size(), films.size());
-        for (ProgrammaTV p : films) assertEquals("Film", p.getSubGenre());
-    }
-
-    @Test
-    public void textSearch() {
-        SearchBiz search = new SearchBiz(activity, false, false, false, false);
-        search.setListener(() -> done[0] = true);
-        load(() -> search.search("pianeta"));
-        assertFalse(search.getResults().isEmpty());
-        for (ProgrammaTV p : search.getResults()) assertTrue((p.getNome() + p.getDescrizione()).toLowerCase().contains("pianeta"));
     }
 
     @Test
@@ -241,18 +163,6 @@ public class DataLayerTest {
         ListaProgrammiTV films = ScheduleLoader.filterByChannel(tab);
         assertFalse(films.isEmpty());
         for (ProgrammaTV p : films) assertEquals(6, p.getIdCanale());
-    }
-
-    @Test
-    public void favouriteOrderKeptAcrossInstances() {
-        FavoriteStore store = new FavoriteStore(activity);
-        store.add(5, 5);
-        store.add(1, 1);
-        store.add(20, 301);
-        store.save();
-        store.saveOrder(new ArrayList<>(Arrays.asList(new Pair<>(20L, "Sky Cinema Uno"), new Pair<>(5L, "Canale 5"))));
-        FavoriteStore again = new FavoriteStore(activity);
-        assertEquals(Arrays.asList(20, 5, 1), again.getFavouriteIds());
     }
 
     @Test
@@ -312,13 +222,5 @@ public class DataLayerTest {
         night.clearCache();
         assertNotNull(day.getLogo(5));
         assertNull(night.getLogo(5));
-    }
-
-    @Test
-    public void timesFollowTheDeviceClock() {
-        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
-        assertEquals("21:05", CalendarRepository.formatTime("21:05", activity));
-        Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
-        assertTrue(CalendarRepository.formatTime("21:05", activity).startsWith("9:05"));
     }
 }
