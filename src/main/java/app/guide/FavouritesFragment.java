@@ -40,7 +40,7 @@ public class FavouritesFragment extends Fragment {
 
         RemoteLogger.logEvent("seleziona_preferiti", "Seleziona Preferiti");
 
-        pagerAdapter = new FavouritesPagerAdapter(getFragmentManager(), getActivity());
+        pagerAdapter = new FavouritesPagerAdapter(getChildFragmentManager(), getActivity());
         pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 

@@ -138,6 +138,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             if (!channel.getColor().isEmpty()) {
                 holder.channelName.setTextColor(Color.parseColor("#" + channel.getColor()));
             }
+        } else {
+            // An unknown channel leaves no name from the row's previous programme.
+            holder.channelLogo.setContentDescription(null);
+            holder.channelName.setText("");
         }
 
         // Aggiunge l'immagine del logo

@@ -190,6 +190,7 @@ public class ProgramListAdapter2 extends BaseAdapter {
         } else {
             final String lcn = LcnFormatter.formatLcn(canale);
             lcnTextView.setText(lcn);
+            lcnTextView.setVisibility(View.VISIBLE);
         }
 
         // Runs last, after the text fields, on the same recycled view.

@@ -169,7 +169,8 @@ public class TimelineFragment extends Fragment implements ProgrammeListLoader.Ca
         // Log di analytics
         RemoteLogger.logScreen("timeline", "Timeline");
 
-        // Display Google Banner Ad
+        // Display Google Banner Ad; the banner of an earlier view of this fragment goes first
+        if (adManager != null) adManager.destroy();
         adManager = new AdController();
         // The banner is created here, so the lifecycle methods below check for null in case the
         // view was never built.

@@ -1,5 +1,6 @@
 package app.programma
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -251,7 +252,12 @@ class ProgrammaDettaglioFragment : Fragment() {
         // FLAG_ACTIVITY_NEW_TASK lets the viewer start in its own task.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.data = Uri.parse(url)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (ex: ActivityNotFoundException) {
+            // No app handles the link: the tap does nothing.
+            AnalyticsLogger.instance.log("Exception: %s", ex.message)
+        }
     }
 
     private fun updateProgressBar(tv: ProgrammaTV) {
@@ -331,6 +337,8 @@ class ProgrammaDettaglioFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // onCreateView made no view (no channel map or no arguments): the page stays empty.
+        if (view == null) return
 
         (requireActivity() as AppCompatActivity).setSupportActionBar(requireView().findViewById(R.id.toolbar))
         // The title is blanked so the toolbar shows no text over the header.

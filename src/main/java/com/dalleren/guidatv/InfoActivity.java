@@ -194,7 +194,7 @@ public class InfoActivity extends AppCompatActivity {
 			TextView txtTranslation = (TextView) findViewById(R.id.txtTranslation);
 			txtTranslation.setVisibility(View.GONE);
 		}
-		else if (lang.equalsIgnoreCase("se"))
+		else if (lang.equalsIgnoreCase("sv"))
 		{
 			TextView txtTranslation = (TextView) findViewById(R.id.txtTranslation);
 			txtTranslation.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class InfoActivity extends AppCompatActivity {
 			TextView txtTranslation = (TextView) findViewById(R.id.txtTranslation);
 			txtTranslation.setVisibility(View.GONE);
 		}
-		else if (lang.equalsIgnoreCase("dk"))
+		else if (lang.equalsIgnoreCase("da"))
 		{
 			TextView txtTranslation = (TextView) findViewById(R.id.txtTranslation);
 			txtTranslation.setVisibility(View.GONE);

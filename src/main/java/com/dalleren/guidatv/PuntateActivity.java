@@ -51,14 +51,14 @@ public class PuntateActivity extends androidx.appcompat.app.AppCompatActivity im
 
     @Override
     public void onLoaded() {
-        // The error check comes first. An empty result returns without touching the list or the
-        // error views, so they keep their previous state.
+        // The error check comes first. An empty result hides the error views and returns without
+        // touching the list.
         if (loader.getError() != null) {
             showError();
             return;
         }
-        if (ProgramListLoader.getProgramsFavoritesFirst().size() == 0) return;
         hideError();
+        if (ProgramListLoader.getProgramsFavoritesFirst().size() == 0) return;
         ListView lv = (ListView) findViewById(R.id.listview);
         ProgramListAdapter3 adapter = new ProgramListAdapter3(this, ProgramListLoader.getProgramsFavoritesFirst());
         lv.setAdapter(adapter);

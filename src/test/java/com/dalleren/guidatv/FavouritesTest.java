@@ -67,6 +67,9 @@ public class FavouritesTest {
         f.getView().findViewById(R.id.btnOrder).performClick();
         assertEquals(SortingActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // its pages leave with the screen
+        a.getFragmentManager().beginTransaction().remove(f).commitNow();
+        assertTrue(a.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test

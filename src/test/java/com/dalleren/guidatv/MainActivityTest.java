@@ -46,6 +46,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ads.StandInAdView;
+import app.guide.CategoryProgramsFragment;
 import app.guide.RequestManager;
 import app.guide2.CalendarRepository;
 import app.guide2.ChannelRepository;
@@ -220,6 +221,18 @@ public class MainActivityTest {
         Wait.until(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.ricerca_senza_risultati), message.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRiprova).getVisibility());
+
+        // the same answer, arriving after the user has left the screen, is dropped
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 5, 5);
+        activity.getFragmentManager().executePendingTransactions();
+        CategoryProgramsFragment left = (CategoryProgramsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        boolean[] answered = {false};
+        ReflectionHelpers.<ScheduleLoader>getField(left, "programLoader").setListener(() -> {
+            answered[0] = true;
+            left.onLoadFinished();
+        });
+        open(activity, 0);
+        Wait.until(() -> answered[0]);
     }
 
     @Test

@@ -35,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.guide2.ChannelRepository;
 import app.guide2.DateFormatter;
 import app.guide2.ProgramListLoader;
+import config.AppConfig;
 import stub.ScheduleServer;
 import testsupport.Wait;
 
@@ -155,6 +158,10 @@ public class ProgrammaDettaglioTest {
         assertEquals("https://www.imdb.com/title/tt9000001/", url(page, R.id.imdb));
         assertEquals("http://127.0.0.1:8089/web/mymovies/ponte", url(page, R.id.myMovies));
         assertEquals("http://127.0.0.1:8089/web/trailer/ponte", url(page, R.id.imageTrailer));
+        // with no app for the trailer, its tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page.findViewById(R.id.imageTrailer).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         tap(detail, page.findViewById(R.id.notify));
         AlarmManager alarms = (AlarmManager) detail.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
@@ -194,6 +201,23 @@ public class ProgrammaDettaglioTest {
     }
 
     @Test
+    public void withoutTheChannelListThePageStaysEmpty() {
+        ListaProgrammiTV l = list(find(today(), 1, "TG1", 0));
+        ScheduleServer.stop();
+        try {
+            // as after a restart on this screen: the channel list is asked for again and fails
+            ReflectionHelpers.setStaticField(ChannelRepository.class, "instance", null);
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            ProgrammaDettaglioActivity2.Companion.start(from, 0, "", l);
+            detail = Robolectric.buildActivity(ProgrammaDettaglioActivity2.class, shadowOf(from).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(detail.getSupportFragmentManager().getFragments().get(0).getView());
+        } finally {
+            ScheduleServer.start();
+        }
+    }
+
+    @Test
     public void episodesListFromTheStubOpenTheDetail() {
         Wait.channels();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PuntateActivity.class).putExtra("idPuntate", 102);
@@ -206,6 +230,20 @@ public class ProgrammaDettaglioTest {
         assertEquals(ProgrammaDettaglioActivity2.class.getName(), next.getComponent().getClassName());
         ListaProgrammiTV episodes = next.getParcelableExtra("objProgrammi");
         assertEquals("Medici in corsia", episodes.get(next.getIntExtra("position", -1)).getTitle());
+
+        // after a failed load, a retry that finds no episodes takes the error away
+        String byId = AppConfig.PROGRAM_ID_URL;
+        AppConfig.PROGRAM_ID_URL = "http://127.0.0.1:1/puntate"; // nothing listens there
+        try {
+            a = Robolectric.buildActivity(PuntateActivity.class, i.putExtra("idPuntate", 9999)).setup().get();
+            TextView error = a.findViewById(R.id.txtErroreConnessione);
+            Wait.until(() -> error.getVisibility() == View.VISIBLE);
+            AppConfig.PROGRAM_ID_URL = byId;
+            a.findViewById(R.id.btnRiprova).performClick();
+            Wait.until(() -> error.getVisibility() == View.GONE);
+        } finally {
+            AppConfig.PROGRAM_ID_URL = byId;
+        }
     }
 
     @Test
