@@ -82,7 +82,7 @@ public class AlarmScheduler {
     private boolean loadState() {
         boolean done = false;
         programmes = null;
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = context.openFileInput("stateAlarm");
             ObjectInputStream in = new ObjectInputStream(fis);
@@ -100,6 +100,7 @@ public class AlarmScheduler {
             done = true;
             return done;
         } catch (IOException e) {
+            if (fis != null) try { fis.close(); } catch (IOException ignored) { }
             return false;
         }
     }
@@ -117,8 +118,9 @@ public class AlarmScheduler {
             disableAlarmReceiver();
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput("stateAlarm", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("stateAlarm", Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(programmes);
             out.close();
@@ -128,6 +130,7 @@ public class AlarmScheduler {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) try { fos.close(); } catch (IOException ignored) { }
         }
         return false;
     }

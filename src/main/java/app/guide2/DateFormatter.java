@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.model.ProgressInfo;
 
@@ -35,9 +36,11 @@ public class DateFormatter {
         }
 
         long millis = giorno.getTime() - oggi.getTime();
-        // Whole days, truncated toward zero. Midnight tomorrow gives 86,400,000 ms, so 1. Tomorrow
-        // at 10:00 also gives 1. Past dates give negative values and fall to the weekday branch.
-        int diff = (int) (millis / (24 * 60 * 60 * 1000));
+        // Whole calendar days, rounded down on local time, so a daylight-saving change moves no
+        // day. Midnight tomorrow and tomorrow at 10:00 give 1; yesterday at 10:00 gives -1, and
+        // past dates fall to the weekday branch.
+        TimeZone tz = TimeZone.getDefault();
+        int diff = (int) Math.floor((millis + tz.getOffset(giorno.getTime()) - tz.getOffset(oggi.getTime())) / (24 * 60 * 60 * 1000.0));
 
         DateFormat df = new SimpleDateFormat("dd/MM");
         String dateMonth = df.format(giorno);
@@ -76,7 +79,8 @@ public class DateFormatter {
         }
 
         long millis = giorno.getTime() - oggi.getTime();
-        int diff = (int) (millis / (24 * 60 * 60 * 1000));
+        TimeZone tz = TimeZone.getDefault();
+        int diff = (int) Math.floor((millis + tz.getOffset(giorno.getTime()) - tz.getOffset(oggi.getTime())) / (24 * 60 * 60 * 1000.0));
 
         switch (diff) {
             case 0:

@@ -85,7 +85,7 @@ public class ProgramDetailFetcher {
                 // recorded as an error and nothing is parsed.
                 response = ResponseDecoder.decodeObject(response);
 
-                if (AppConfig.DEBUG) Log.d(logTag, response.toString());
+                if (AppConfig.DEBUG) Log.d(logTag, String.valueOf(response));
 
                 JSONObject jObj = null;
                 try {
@@ -94,9 +94,9 @@ public class ProgramDetailFetcher {
                     else
                         error = new VolleyError("Errore dati ricevuti null");
                 } catch (JSONException e) {
-                    // Runs only when the decoded text is not valid JSON. It uses the same
-                    // requestTag the request was queued under.
-                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
+                    // Runs only when the decoded text is not valid JSON. It drops the cached
+                    // answer, which Volley keeps under the request's URL.
+                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(url);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG)
                         e.printStackTrace();
@@ -266,7 +266,7 @@ public class ProgramDetailFetcher {
 
             try {
                 valutazioneMedia = Float.parseFloat(jo.getString("rating"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 if (AppConfig.DEBUG)
                     e.printStackTrace();
             }

@@ -289,7 +289,7 @@ public class ProgramListLoader {
                 rating = 0.0f;
                 try {
                     rating = Float.parseFloat(jprogramma.getString("rating"));
-                } catch (JSONException j) {
+                } catch (JSONException | NumberFormatException j) {
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }
                 s = null;
@@ -456,7 +456,7 @@ public class ProgramListLoader {
                         error = new VolleyError("Errore dati ricevuti null");
                     }
                 } catch (JSONException j) {
-                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
+                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(url);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }

@@ -220,9 +220,9 @@ public class ProgrammeListLoader {
 
             float rating;
             try {
-                // Rating arrives as text and is parsed here; a missing field gives 0.
+                // Rating arrives as text and is parsed here; a missing or unreadable field gives 0.
                 rating = Float.parseFloat(programmaJSON.getString("rating"));
-            } catch (JSONException j) {
+            } catch (JSONException | NumberFormatException j) {
                 if (AppConfig.DEBUG) j.printStackTrace();
                 rating = 0;
             }
@@ -387,6 +387,7 @@ public class ProgrammeListLoader {
                 + "&z=si&nazione=no";
         // getReminderUnset always returns "", so reg is sent empty.
         url = url + "&reg=" + ReminderPrefs.getReminderUnset();
+        final String cacheKey = url;
 
         Request<String> req = new StringRequest(0, url,
                 new Response.Listener<String>() {
@@ -408,7 +409,7 @@ public class ProgrammeListLoader {
                             else
                                 error = new VolleyError("Errore dati ricevuti null");
                         } catch (JSONException e) {
-                            RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
+                            RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(cacheKey);
                             error = new VolleyError("Errore decodifica json");
                             if (AppConfig.DEBUG) e.printStackTrace();
                         }

@@ -292,7 +292,7 @@ public class ScheduleFetcher {
             float valutazioneMedia = 0.0f;
             try {
                 valutazioneMedia = Float.parseFloat(jo.getString("rating"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 if (AppConfig.DEBUG)
                     e.printStackTrace();
             }
@@ -459,8 +459,7 @@ public class ScheduleFetcher {
                     + "?data=" + day +
                     "&ora=" + start_hour +
                     "&z=si";
-            // requestTag follows the mode, so both the queue tag and the tag used on a decode
-            // failure match the request being sent.
+            // requestTag follows the mode, so the queue tag matches the request being sent.
             requestTag = "aseguire_string_req";
         } else {
             url = AppConfig.ON_AIR_URL
@@ -480,6 +479,7 @@ public class ScheduleFetcher {
         url = url + "&reg=" + ReminderPrefs.getReminderUnset();
 
         url = url + "&tab=" + android.net.Uri.encode(canale);
+        final String cacheKey = url;
 
         // method 0 = GET
         Request<String> strReq = new StringRequest(0,
@@ -492,7 +492,7 @@ public class ScheduleFetcher {
                 error = null;
                 response = ResponseDecoder.decodeArray(response);
 
-                if (AppConfig.DEBUG) Log.d(logTag, response.toString());
+                if (AppConfig.DEBUG) Log.d(logTag, String.valueOf(response));
 
                 JSONArray jArray = null;
                 try {
@@ -501,7 +501,7 @@ public class ScheduleFetcher {
                     else
                         error = new VolleyError("Errore dati ricevuti null");
                 } catch (JSONException e) {
-                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
+                    RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(cacheKey);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG)
                         e.printStackTrace();
@@ -545,10 +545,11 @@ public class ScheduleFetcher {
 
     /**
      * Uses the static context, which is the one from the most recently constructed instance. Each
-     * call makes a new cancelable dialog. Without a context no dialog appears, but the request is
-     * still sent.
+     * call dismisses the dialog of a load still pending and makes a new cancelable one. Without a
+     * context no dialog appears, but the request is still sent.
      */
     public void loadFollowing(String day, String time, String channel) {
+        hideProgress();
         if (context != null) {
             pDialog = new ProgressDialog(context);
             pDialog.setMessage(context.getString(R.string.caricamento));
@@ -562,6 +563,7 @@ public class ScheduleFetcher {
      * Same as loadFollowing but requests ON_AIR_URL.
      */
     public void loadCurrent(String day, String time, String channel) {
+        hideProgress();
         if (context != null) {
             pDialog = new ProgressDialog(context);
             pDialog.setMessage(context.getString(R.string.caricamento));

@@ -300,7 +300,7 @@ public class ScheduleLoader {
                 try {
                     // The rating arrives as text and is converted here.
                     rating = Float.parseFloat(json_obj.getString("rating"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     if (AppConfig.debug) e.printStackTrace();
                     rating = 0;
                 }
@@ -486,6 +486,7 @@ public class ScheduleLoader {
         url += "&reg=" + ReminderPrefs.getReminderUnset();
 
         url += "&tab=" + android.net.Uri.encode(tabNameUrl);
+        final String cacheKey = url;
 
         Request<String> request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -498,7 +499,7 @@ public class ScheduleLoader {
                         JSONArray jsonArray = null;
                         String fixedResponse = ResponseDecoder.decode(response);
                         if (AppConfig.debug)
-                            Log.d(TAG, fixedResponse.toString());
+                            Log.d(TAG, String.valueOf(fixedResponse));
 
 
                         try {
@@ -508,7 +509,7 @@ public class ScheduleLoader {
                                 error = new VolleyError("Errore dati ricevuti null");
                             }
                         } catch (JSONException e) {
-                            RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(queryText);
+                            RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(cacheKey);
                             error = new VolleyError("Errore decodifica json");
                             if (AppConfig.debug) e.printStackTrace();
                         }

@@ -217,7 +217,7 @@ public class SearchBiz {
                 float rating = 0;
                 try {
                     rating = Float.parseFloat(progRaw.getString("rating"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
                 try {
@@ -362,6 +362,7 @@ public class SearchBiz {
         requestUrl = requestUrl + "&nazione=no";
         String region = ReminderPrefs.getReminderUnset();
         requestUrl = requestUrl + "&reg=" + region;
+        final String cacheKey = requestUrl;
         StringRequest strReq = new StringRequest(Request.Method.GET, requestUrl,
                                                     new Response.Listener<String>() {
 
@@ -374,7 +375,7 @@ public class SearchBiz {
                                                             // JSON parsing. A null result is reported as an
                                                             // error instead of being parsed.
                                                             String decodedResponse = ResponseDecoder.decode(response);
-                                                            if (AppConfig.DEBUG) Log.d(tag, decodedResponse.toString());
+                                                            if (AppConfig.DEBUG) Log.d(tag, String.valueOf(decodedResponse));
                                                             try {
                                                                 if (decodedResponse != null) {
                                                                     jsonArray = new JSONArray(decodedResponse);
@@ -382,7 +383,7 @@ public class SearchBiz {
                                                                     error = new VolleyError("Errore dati ricevuti null");
                                                                 }
                                                             } catch (JSONException e) {
-                                                                RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
+                                                                RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(cacheKey);
                                                                 error = new VolleyError("Errore decodifica json");
                                                                 if (AppConfig.DEBUG) e.printStackTrace();
                                                             }

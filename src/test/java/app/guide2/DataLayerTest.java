@@ -190,6 +190,49 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aRatingThatIsNoNumberCountsAsNoneInEveryLoader() throws IOException {
+        String rec = "{\"idCanale\":5,\"id_programmi\":1,\"data\":\"" + TODAY + "\",\"ora\":\"20:00:00\",\"dataFine\":\"" + TODAY
+                + "\",\"oraFine\":\"20:40:00\",\"nome\":\"Notiziario\",\"descrizione\":\"d\",\"rating\":null}";
+        String[] saved = {AppConfig.SEARCH_URL, AppConfig.ON_AIR_URL, AppConfig.PROGRAMS_DATE_URL, AppConfig.PALINSESTO_URL, AppConfig.baseUrl, AppConfig.PROGRAM_URL};
+        AppConfig.SEARCH_URL = AppConfig.ON_AIR_URL = AppConfig.PROGRAMS_DATE_URL = AppConfig.PALINSESTO_URL = AppConfig.baseUrl = serve("[" + rec + "]");
+        try {
+            SearchBiz search = new SearchBiz(activity, false, false, false, false);
+            search.setListener(() -> done[0] = true);
+            load(() -> search.search("notiziario"));
+            assertEquals(0f, search.getResults().get(0).getRating(), 0f);
+            ScheduleFetcher onAir = new ScheduleFetcher(activity, false, false, false, false);
+            onAir.setListener(() -> done[0] = true);
+            load(() -> onAir.loadCurrent(TODAY, "20:10", "mediaset"));
+            assertEquals(0f, ScheduleFetcher.getProgramsForChannel("mediaset").get(0).getRating(), 0f);
+            ProgramListLoader byDate = new ProgramListLoader(activity, false, false, false, false);
+            byDate.setListener(() -> done[0] = true);
+            load(() -> byDate.load(TODAY, 4, "mediaset"));
+            assertEquals(0f, ProgramListLoader.getProgramsFavoritesFirst().get(0).getRating(), 0f);
+            ProgrammeListLoader channelDay = new ProgrammeListLoader(activity);
+            channelDay.setListener(() -> done[0] = true);
+            load(() -> channelDay.load(5, TODAY));
+            assertEquals(0f, ProgrammeListLoader.getProgrammeList().get(0).getRating(), 0f);
+            ScheduleLoader category = new ScheduleLoader(activity, false, false, false, false);
+            category.setListener(() -> done[0] = true);
+            load(() -> category.search("f", "mediaset"));
+            assertEquals(0f, category.getPrograms().get(0).getRating(), 0f);
+            fixed.stop(0);
+            AppConfig.PROGRAM_URL = serve(rec);
+            ProgramDetailFetcher detail = new ProgramDetailFetcher(activity);
+            detail.setListener(() -> done[0] = true);
+            load(() -> detail.fetchByKey("5_x"));
+            assertEquals("Notiziario", ProgramDetailFetcher.getProgram().getNome());
+        } finally {
+            AppConfig.SEARCH_URL = saved[0];
+            AppConfig.ON_AIR_URL = saved[1];
+            AppConfig.PROGRAMS_DATE_URL = saved[2];
+            AppConfig.PALINSESTO_URL = saved[3];
+            AppConfig.baseUrl = saved[4];
+            AppConfig.PROGRAM_URL = saved[5];
+        }
+    }
+
+    @Test
     public void failedLoadsReportAnErrorAndStillCallTheListener() throws IOException {
         String onAir = AppConfig.ON_AIR_URL, byDate = AppConfig.PROGRAMS_DATE_URL;
         AppConfig.ON_AIR_URL = "http://127.0.0.1:1/inonda"; // nothing listens there
