@@ -23,6 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalleren.guidatv.no.R;
+import com.squareup.phrase.Phrase;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -33,7 +34,6 @@ import util.AppInfo;
 import app.guide2.CalendarRepository;
 import util.LocationHelper;
 import app.guide2.RemoteLogger;
-import app.guide2.TextTemplate;
 import config.AppConfig;
 
 /**
@@ -122,9 +122,9 @@ public class InfoActivity extends AppCompatActivity {
 
 		Button btnShare = (Button) findViewById(R.id.btnShare);
 		btnShare.setText(
-				TextTemplate.of(AppController.getInstance().getString(R.string.condividi))
+				Phrase.from(AppController.getInstance().getString(R.string.condividi))
 						.put("app_name", AppInfo.getName())
-						.render());
+						.format());
 		btnShare.setOnClickListener(shareListener);
 
 		Button btnDeveloper = (Button) findViewById(R.id.btnDeveloper);
@@ -329,9 +329,9 @@ public class InfoActivity extends AppCompatActivity {
 														// The rendered share text is followed by the share
 														// URL and a newline.
 														String shareBody = 
-																TextTemplate.of(AppController.getInstance().getString(R.string.condividi_text))
+																Phrase.from(AppController.getInstance().getString(R.string.condividi_text))
 																		.put("app_name", AppInfo.getName())
-																		.render()
+																		.format()
 																+ " " + AppInfo.getShareUrl() + "\n";
 														intent.putExtra(Intent.EXTRA_TEXT, shareBody);
 														intent.putExtra(Intent.EXTRA_SUBJECT, "App " + AppInfo.getName());
