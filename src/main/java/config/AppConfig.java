@@ -48,6 +48,6 @@ public class AppConfig {
     public static String PROGRAM_URL = server + "/programma";
     public static String PALINSESTO_URL = server + "/palinsesto";
     public static String SEARCH_URL = server + "/cerca";
-    public static String baseUrl = server + "/categoria";
+    public static String CATEGORY_URL = server + "/categoria";
     public static String CHANNELS_URL = server + "/canali";
 }

@@ -76,10 +76,10 @@ public class InOndaFragment extends Fragment {
             groupName = getArguments().getString("gruppoCanali");
         }
 
-        // Reset del limite dei tentativi
+        // Reset della posizione della lista
         // ##############################
         RequestManager.getInstance(AppController.getAppContext());
-        RequestManager.setRetryLimit(0);
+        RequestManager.setListPosition(0);
 
     }
 

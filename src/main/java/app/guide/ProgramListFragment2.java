@@ -80,11 +80,11 @@ public class ProgramListFragment2 extends Fragment implements ScheduleFetcher.Sc
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    // Each scroll hands the first visible row to RequestManager.setRetryLimit.
-                    // setUserVisibleHint reads it back through getRetryLimit to restore the list
+                    // Each scroll hands the first visible row to RequestManager.setListPosition.
+                    // setUserVisibleHint reads it back through getListPosition to restore the list
                     // position.
                     RequestManager.getInstance(AppController.getContext());
-                    RequestManager.setRetryLimit(firstVisibleItem);
+                    RequestManager.setListPosition(firstVisibleItem);
                 }
             });
         }
@@ -179,7 +179,7 @@ public class ProgramListFragment2 extends Fragment implements ScheduleFetcher.Sc
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         RequestManager.getInstance(AppController.getContext());
-        int position = RequestManager.getRetryLimit();
+        int position = RequestManager.getListPosition();
         // This can be called before onCreateView, while listView is still null.
         if (listView != null) {
             try {

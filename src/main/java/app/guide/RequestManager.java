@@ -16,7 +16,7 @@ import com.android.volley.toolbox.Volley;
  * Process-wide singleton holding one Volley request queue and one image loader.
  */
 public class RequestManager {
-    private static int retryLimit;
+    private static int listPosition;
     private static RequestManager instance;
     private boolean adsFree;
 
@@ -62,12 +62,12 @@ public class RequestManager {
         return instance;
     }
 
-    public static int getRetryLimit() {
-        return retryLimit;
+    public static int getListPosition() {
+        return listPosition;
     }
 
-    public static void setRetryLimit(int retryLimit) {
-        RequestManager.retryLimit = retryLimit;
+    public static void setListPosition(int listPosition) {
+        RequestManager.listPosition = listPosition;
     }
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {

@@ -28,12 +28,12 @@ public class ProgramDetailFetcher {
     private String requestTag = "programma_string_req";
 
     /**
-     * context, canaliLista and programma are static, so every instance shares them. The most
+     * context, channelRepository and programma are static, so every instance shares them. The most
      * recent constructor call sets the context and channel repository used by all instances.
      */
     private static Context context;
     private ProgressDialog pDialog;
-    private static ChannelRepository canaliLista;
+    private static ChannelRepository channelRepository;
     private DetailListener listener;
     /**
      * Holds the last program that parsed completely. A failed or partial response leaves the
@@ -46,7 +46,7 @@ public class ProgramDetailFetcher {
     public ProgramDetailFetcher(Context context) {
         this.context = context;
 
-        canaliLista = ChannelRepository.getInstance(context);
+        channelRepository = ChannelRepository.getInstance(context);
     }
 
     public static ProgrammaTV getProgram() {
@@ -146,7 +146,7 @@ public class ProgramDetailFetcher {
             }
 
             // Programs on channels the repository does not know are dropped.
-            if (canaliLista.getCanale(idEmittente) == null) {
+            if (channelRepository.getCanale(idEmittente) == null) {
                 return;
             }
 

@@ -37,7 +37,7 @@ public class ProgramListLoader {
     private static ChannelRepository channelRepository;
     private static Context appContext;
     private static ListaProgrammiTV programs;
-    private static ArrayList<String> programChannelNames;
+    private static ArrayList<String> groupNames;
     private static int sortMode;
 
     private boolean hidePremium, hideSky, hidePrima, hideRsi;
@@ -161,7 +161,7 @@ public class ProgramListLoader {
         // New list objects, so a list returned earlier by the static getters keeps the old
         // content.
         programs = new ListaProgrammiTV();
-        programChannelNames = new ArrayList<>();
+        groupNames = new ArrayList<>();
 
         long iniTime = System.nanoTime();
         DateTimeParser dateConverter = new DateTimeParser();
@@ -190,13 +190,12 @@ public class ProgramListLoader {
             // Entries are dropped if the id is not in the repository or the channel is hidden. The
             // same happens for non-object elements or a missing idCanale.
             if ((canale == null) || (canale.isNascosto())) continue;
-            // Despite the name, this holds the channel's group, not the channel's own name.
-            String nomeCanale = canale.getGruppo();
+            String gruppo = canale.getGruppo();
 
             // Case-insensitive match on the group. The same flags are also sent to the server in
             // load, so these lines filter locally as well.
-            if (nomeCanale.equalsIgnoreCase("sky") && this.hideSky) continue;
-            if (nomeCanale.equalsIgnoreCase("mediaset premium") && this.hidePremium) continue;
+            if (gruppo.equalsIgnoreCase("sky") && this.hideSky) continue;
+            if (gruppo.equalsIgnoreCase("mediaset premium") && this.hidePremium) continue;
 
             String oraInizio;
             String oraFine;
@@ -208,12 +207,12 @@ public class ProgramListLoader {
             String macroGenere;
             String linkInfo;
             int idPunt;
-            String idStrPres;
+            String linkMymovies;
             String linkRefPic;
             float rating;
             int nPuntate;
-            String s;
-            String e;
+            String stagione;
+            String episodio;
             int annoInt;
             String nazione;
             String regista;
@@ -280,9 +279,9 @@ public class ProgramListLoader {
                 } catch (JSONException j) {
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }
-                idStrPres = "";
+                linkMymovies = "";
                 try {
-                    idStrPres = jprogramma.getString("linkMymovies");
+                    linkMymovies = jprogramma.getString("linkMymovies");
                 } catch (JSONException j) {
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }
@@ -292,19 +291,19 @@ public class ProgramListLoader {
                 } catch (JSONException | NumberFormatException j) {
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }
-                s = null;
-                e = null;
+                stagione = null;
+                episodio = null;
                 try {
-                    s = jprogramma.getString("s");
+                    stagione = jprogramma.getString("s");
                     // On Android, getString on a JSON null returns the text "null", so that text
                     // is mapped back to a Java null.
-                    if (s.equalsIgnoreCase("null")) s = null;
+                    if (stagione.equalsIgnoreCase("null")) stagione = null;
                 } catch (JSONException j) {
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }
                 try {
-                    e = jprogramma.getString("e");
-                    if (e.equalsIgnoreCase("null")) e = null;
+                    episodio = jprogramma.getString("e");
+                    if (episodio.equalsIgnoreCase("null")) episodio = null;
                 } catch (JSONException j) {
                     if (AppConfig.DEBUG) j.printStackTrace();
                 }
@@ -395,10 +394,10 @@ public class ProgramListLoader {
             programTV.setSemaforo(semaforo);
             programTV.setIdPuntate(idPunt);
             programTV.setNumPuntate(nPuntate);
-            programTV.setLinkMymovies(idStrPres);
+            programTV.setLinkMymovies(linkMymovies);
             programTV.setRating(rating);
-            programTV.setStagione(s);
-            programTV.setEpisodio(e);
+            programTV.setStagione(stagione);
+            programTV.setEpisodio(episodio);
             programTV.setAnno(annoInt);
             programTV.setNazione(nazione);
             programTV.setRegista(regista);
@@ -411,11 +410,11 @@ public class ProgramListLoader {
             // Order of programs follows the server array, minus the skipped entries.
             programs.add(programTV);
 
-            // aggiungi il nome del canale, se non già presente
-            if (!programChannelNames.contains(nomeCanale)) {
+            // aggiungi il gruppo, se non già presente
+            if (!groupNames.contains(gruppo)) {
                 // Distinct group names, in order of first appearance. The contains check is a
                 // linear scan per entry.
-                programChannelNames.add(nomeCanale);
+                groupNames.add(gruppo);
             }
         }
 
@@ -516,24 +515,24 @@ public class ProgramListLoader {
         String urlString = "";
 
         String voto_flag;
-        String canale;
+        String tabParam;
 
         // The favourites tab is turned into a server parameter by the store. It becomes empty if
         // the store is null.
         if (tab.equals(context.getString(R.string.preferiti))) {
-            canale = (favoriteStore != null) ? favoriteStore.getTabParam(channelRepository) : "";
+            tabParam = (favoriteStore != null) ? favoriteStore.getTabParam(channelRepository) : "";
         } else {
-            canale = tab;
+            tabParam = tab;
         }
 
         voto_flag = "&z=si";
 
         switch (sortMode) {
             case 1:
-                urlString = AppConfig.PROGRAMS_TAB_URL + "?data=" + data + voto_flag + "&tab=" + android.net.Uri.encode(canale);
+                urlString = AppConfig.PROGRAMS_TAB_URL + "?data=" + data + voto_flag + "&tab=" + android.net.Uri.encode(tabParam);
                 break;
             case 5:
-                urlString = AppConfig.PROGRAMS_SORTED_URL + "?data=" + data + voto_flag + "&tab=" + android.net.Uri.encode(canale);
+                urlString = AppConfig.PROGRAMS_SORTED_URL + "?data=" + data + voto_flag + "&tab=" + android.net.Uri.encode(tabParam);
                 break;
             case 4:
                 // Mode 4 sends no tab parameter.
@@ -560,7 +559,7 @@ public class ProgramListLoader {
         // Always added, both here and in loadById.
         urlString += "&nazione=no";
 
-        String idStr = ReminderPrefs.getReminderUnset();
+        String idStr = ReminderPrefs.getRegion();
         urlString = urlString + "&reg=" + idStr;
         requestPrograms(urlString);
     }
@@ -569,9 +568,9 @@ public class ProgramListLoader {
      * Asks for programs by a single id, with the same fixed flags and reg parameter as load. The
      * hide flags are not sent here.
      */
-    public void loadById(int channelId) {
-        String urlString = AppConfig.PROGRAM_ID_URL + "?id=" + channelId + "&z=si&nazione=no";
-        String idStr = ReminderPrefs.getReminderUnset();
+    public void loadById(int idPuntate) {
+        String urlString = AppConfig.PROGRAM_ID_URL + "?id=" + idPuntate + "&z=si&nazione=no";
+        String idStr = ReminderPrefs.getRegion();
         urlString = urlString + "&reg=" + idStr;
         requestPrograms(urlString);
     }

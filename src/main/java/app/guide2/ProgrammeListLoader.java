@@ -385,8 +385,8 @@ public class ProgrammeListLoader {
 
         String url = AppConfig.PALINSESTO_URL + "?canale=" + channelId + "&data=" + day
                 + "&z=si&nazione=no";
-        // getReminderUnset always returns "", so reg is sent empty.
-        url = url + "&reg=" + ReminderPrefs.getReminderUnset();
+        // getRegion always returns "", so reg is sent empty.
+        url = url + "&reg=" + ReminderPrefs.getRegion();
         final String cacheKey = url;
 
         Request<String> req = new StringRequest(0, url,

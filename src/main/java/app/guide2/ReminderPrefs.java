@@ -14,8 +14,7 @@ public class ReminderPrefs {
                 .getString("pref_minuti_anticipo_notifica", "5");
     }
 
-    public static String getReminderUnset() {
-        PreferenceManager.getDefaultSharedPreferences(AppController.getInstance());
+    public static String getRegion() {
         return "";
     }
 }

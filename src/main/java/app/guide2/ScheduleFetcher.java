@@ -39,13 +39,13 @@ public class ScheduleFetcher {
     private static Context context;
     private ProgressDialog pDialog;
     private static ListaProgrammiTV programmiInLista;
-    private static ArrayList<String> listaCanali;
+    private static ArrayList<String> listaGruppi;
     private boolean nascondipremium;
     private boolean nascondisky;
     private boolean nascondiprima;
     private boolean nascondirsi;
     private ScheduleListener listener;
-    private static ChannelRepository canaliEmmittentiLista;
+    private static ChannelRepository channelRepository;
     private static FavoriteStore favoriteStore;
     private VolleyError error;
 
@@ -56,7 +56,7 @@ public class ScheduleFetcher {
     public ScheduleFetcher(Context context, boolean nascondipremium, boolean nascondisky, boolean nascondiprima, boolean nascondirsi) {
         this.context = context;
 
-        canaliEmmittentiLista = ChannelRepository.getInstance(context);
+        channelRepository = ChannelRepository.getInstance(context);
 
         favoriteStore = FavoriteStore.getInstance(this.context);
         this.nascondipremium = nascondipremium;
@@ -69,14 +69,14 @@ public class ScheduleFetcher {
      * Reads the lists filled by the last parseSchedule, so it needs a completed load first; before
      * that, programmiInLista is null. For the favorites label, in any case, it selects programs by
      * favorite channel across all groups and sorts them by favorite order. For any other label it
-     * keeps programs whose channel group equals canale exactly.
+     * keeps programs whose channel group equals tab exactly.
      */
-    public static ListaProgrammiTV getProgramsForChannel(String canale) {
+    public static ListaProgrammiTV getProgramsForChannel(String tab) {
         ListaProgrammiTV programmiCanale = new ListaProgrammiTV();
         for (ProgrammaTV prg : programmiInLista) {
-            Canale ce = canaliEmmittentiLista
+            Canale canale = channelRepository
                     .getCanale(prg.getIdCanale());
-            if (canale.equalsIgnoreCase(context.getString(R.string.preferiti))) {
+            if (tab.equalsIgnoreCase(context.getString(R.string.preferiti))) {
                 if (favoriteStore.isFavorite((prg.getIdCanale()))) {
                     // Writes the order onto the shared ProgrammaTV, so the value is also visible
                     // through programmiInLista.
@@ -84,13 +84,13 @@ public class ScheduleFetcher {
                     programmiCanale.add(prg);
                 }
             } else {
-                if ((ce != null) && (ce.getGruppo().equals(canale))) {
+                if ((canale != null) && (canale.getGruppo().equals(tab))) {
                     programmiCanale.add(prg);
                 }
             }
         }
 
-        if (canale.equalsIgnoreCase(context.getString(R.string.preferiti))) {
+        if (tab.equalsIgnoreCase(context.getString(R.string.preferiti))) {
             // Collections.sort is stable, so programs with equal favorite order stay in feed
             // order.
             Collections.sort(programmiCanale, new Comparator<ProgrammaTV>() {
@@ -113,7 +113,7 @@ public class ScheduleFetcher {
      * Rebuilds both static lists from scratch. An entry is skipped when it is not an object, or
      * lacks idCanale or any of ora, oraFine, data, dataFine, nome, descrizione. It is also skipped
      * when its channel is unknown or hidden, or when its group is sky or mediaset premium (any
-     * case) and that flag is set. listaCanali holds each group once, in first-seen order, after
+     * case) and that flag is set. listaGruppi holds each group once, in first-seen order, after
      * the favorites label when any favorite exists. For example, groups A, B, A give [favorites,
      * A, B].
      */
@@ -122,13 +122,13 @@ public class ScheduleFetcher {
 
         // One parser is reused for every entry, and its result must be read before the next
         // parse(). That is why the start date and time are read out before the end pair is parsed.
-        DateTimeParser idt = new DateTimeParser();
+        DateTimeParser dateTimeParser = new DateTimeParser();
 
         programmiInLista = new ListaProgrammiTV();
-        listaCanali = new ArrayList<>();
+        listaGruppi = new ArrayList<>();
 
         //inserisco i preferiti in prima posizione
-        if (!favoriteStore.isEmpty()) listaCanali.add(context.getString(R.string.preferiti));
+        if (!favoriteStore.isEmpty()) listaGruppi.add(context.getString(R.string.preferiti));
 
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jo = null;
@@ -154,16 +154,16 @@ public class ScheduleFetcher {
             }
 
             Canale canale;
-            if ((canale = canaliEmmittentiLista.getCanale(idEmittente)) == null) {
+            if ((canale = channelRepository.getCanale(idEmittente)) == null) {
                 continue;
             }
 
             if (canale.isNascosto()) continue;
 
-            String nomeCanale = canale.getGruppo();
-            if (nomeCanale.equalsIgnoreCase("sky") && nascondisky)
+            String gruppo = canale.getGruppo();
+            if (gruppo.equalsIgnoreCase("sky") && nascondisky)
                 continue;
-            if (nomeCanale.equalsIgnoreCase("mediaset premium") && nascondipremium)
+            if (gruppo.equalsIgnoreCase("mediaset premium") && nascondipremium)
                 continue;
 
             String orainizio = "";
@@ -392,14 +392,14 @@ public class ScheduleFetcher {
             ProgrammaTV programma = new ProgrammaTV();
             programma.setIdCanale(idEmittente);
             programma.setNome(nome);
-            idt.parse(datainizio, orainizio);
-            datainizio = idt.getDate();
-            orainizio = idt.getTime();
+            dateTimeParser.parse(datainizio, orainizio);
+            datainizio = dateTimeParser.getDate();
+            orainizio = dateTimeParser.getTime();
             programma.setDataInizio(datainizio);
             programma.setOraInizio(orainizio);
-            idt.parse(datafine, orafine);
-            datafine = idt.getDate();
-            orafine = idt.getTime();
+            dateTimeParser.parse(datafine, orafine);
+            datafine = dateTimeParser.getDate();
+            orafine = dateTimeParser.getTime();
             programma.setDataFine(datafine);
             programma.setOraFine(orafine);
             programma.setDescrizione(descrizione);
@@ -425,8 +425,8 @@ public class ScheduleFetcher {
 
             programmiInLista.add(programma);
 
-            if (!listaCanali.contains(nomeCanale))
-                listaCanali.add(nomeCanale);
+            if (!listaGruppi.contains(gruppo))
+                listaGruppi.add(gruppo);
         }
 
         // Elapsed nanoseconds are divided by 1,000,000 with integer division, so 2,999,999 ns logs
@@ -442,15 +442,15 @@ public class ScheduleFetcher {
      * FOLLOWING_URL?data=D&ora=H&z=si&sky=no&nazione=no&reg=R&tab=T. Here R comes from
      * ReminderPrefs and T is the tab value. Only T is URL-encoded.
      */
-    private void requestSchedule(String day, String start_hour, boolean following, String canale) {
+    private void requestSchedule(String day, String start_hour, boolean following, String tab) {
         showProgress();
 
         // The favorites label, matched exactly here, is replaced by the parameter FavoriteStore
         // builds from the channel repository. When there is no store, the tab is empty.
-        if ((canale.equals(context.getString(R.string.preferiti)))) {
+        if ((tab.equals(context.getString(R.string.preferiti)))) {
             if (favoriteStore != null)
-                canale = favoriteStore.getTabParam(canaliEmmittentiLista);
-            else canale = "";
+                tab = favoriteStore.getTabParam(channelRepository);
+            else tab = "";
         }
 
         String url;
@@ -476,9 +476,9 @@ public class ScheduleFetcher {
 
         url += "&nazione=no";
 
-        url = url + "&reg=" + ReminderPrefs.getReminderUnset();
+        url = url + "&reg=" + ReminderPrefs.getRegion();
 
-        url = url + "&tab=" + android.net.Uri.encode(canale);
+        url = url + "&tab=" + android.net.Uri.encode(tab);
         final String cacheKey = url;
 
         // method 0 = GET

@@ -67,7 +67,7 @@ public class ScheduleLoader {
     /**
      * Needs a completed parse, since it iterates the static list; calling it before then means
      * iterating null. Program order is kept. The favorites tab is recognised by its localized
-     * name; other names are matched against the channel category, and programs whose channel the
+     * name; other names are matched against the channel group, and programs whose channel the
      * repository does not know are left out.
      */
     public static ListaProgrammiTV filterByChannel(String name) {
@@ -85,8 +85,8 @@ public class ScheduleLoader {
             for (ProgrammaTV program : programs) {
                 Canale canale = channelRepo.getChannel(program.getChannelId());
                 if (canale != null) {
-                    String channelName = canale.getCategory();
-                    if (channelName.equals(name)) selectedPrograms.add(program);
+                    String gruppo = canale.getGruppo();
+                    if (gruppo.equals(name)) selectedPrograms.add(program);
                 }
             }
         }
@@ -163,11 +163,11 @@ public class ScheduleLoader {
                 if (canale == null || canale.isHidden()) continue;
                 // Only sky and premium are filtered here; the prima and rsi flags act only through
                 // the request URL.
-                String canaleNome = canale.getCategory();
+                String gruppo = canale.getGruppo();
                 // filter sky if needed
-                if (canaleNome.equalsIgnoreCase("sky") && hideSky) continue;
+                if (gruppo.equalsIgnoreCase("sky") && hideSky) continue;
                 // filter mediaset premium if needed
-                if (canaleNome.equalsIgnoreCase("mediaset premium") && hidePremium) continue;
+                if (gruppo.equalsIgnoreCase("mediaset premium") && hidePremium) continue;
 
                 String oraInizio;
                 String oraFine;
@@ -177,11 +177,11 @@ public class ScheduleLoader {
                 String descrizione;
                 String genere;
                 String tipoGenere;
-                String linkWS;
+                String linkWeb;
                 String linkImg;
                 char semaforo = ' ';
-                int topicID = 0;
-                int ntopic = 0;
+                int puntateId = 0;
+                int puntateCount = 0;
                 String linkMymovies = "";
                 float rating = 0f;
 
@@ -246,12 +246,12 @@ public class ScheduleLoader {
                     tipoGenere = null;
                 }
 
-                // Parse link Web Server
+                // Parse link web
                 try {
-                    linkWS = json_obj.getString("linkWeb");
+                    linkWeb = json_obj.getString("linkWeb");
                 } catch (JSONException e) {
                     if (AppConfig.debug) e.printStackTrace();
-                    linkWS = null;
+                    linkWeb = null;
                 }
 
                 // Parse link img
@@ -273,19 +273,19 @@ public class ScheduleLoader {
                     semaforo = ' ';
                 }
 
-                // read topic id
+                // read puntate id
                 try {
-                    // A missing value leaves the topic id at 0 without logging.
-                    topicID = json_obj.getInt("id_puntate");
+                    // A missing value leaves the puntate id at 0 without logging.
+                    puntateId = json_obj.getInt("id_puntate");
                 } catch (JSONException e) {
                 }
 
-                // n topic
+                // n puntate
                 try {
-                    ntopic = json_obj.getInt("nPuntate");
+                    puntateCount = json_obj.getInt("nPuntate");
                 } catch (JSONException e) {
                     if (AppConfig.debug) e.printStackTrace();
-                    ntopic = 0;
+                    puntateCount = 0;
                 }
 
                 // linkMymovies
@@ -307,7 +307,7 @@ public class ScheduleLoader {
 
                 String season = null;
                 String episode = null;
-                int time = 0;
+                int year = 0;
                 String country = null;
                 String director = null;
                 String movieCast = null;
@@ -331,10 +331,10 @@ public class ScheduleLoader {
                 }
 
                 try {
-                    time = json_obj.getInt("anno");
+                    year = json_obj.getInt("anno");
                 } catch (JSONException e) {
                     if (AppConfig.debug) e.printStackTrace();
-                    time = 0;
+                    year = 0;
                 }
 
                 try {
@@ -415,20 +415,20 @@ public class ScheduleLoader {
                 newPr.setDescription(descrizione);
                 newPr.setGenre(genere);
                 newPr.setMacroGenre(tipoGenere);
-                newPr.setWebLink(linkWS);
+                newPr.setWebLink(linkWeb);
                 newPr.setImageLink(linkImg);
 
                 // semaforo fields
                 newPr.setTrafficLight(semaforo);
-                // topic fields
-                newPr.setTopicId(topicID);
-                newPr.setTopicCount(ntopic);
+                // puntate fields
+                newPr.setIdPuntate(puntateId);
+                newPr.setNumPuntate(puntateCount);
                 newPr.setMymoviesLink(linkMymovies);
                 newPr.setRating(rating);
 
                 newPr.setSeason(season);
                 newPr.setEpisode(episode);
-                newPr.setYear(time);
+                newPr.setYear(year);
                 newPr.setCountry(country);
                 newPr.setDirector(director);
                 newPr.setCast(movieCast);
@@ -473,7 +473,7 @@ public class ScheduleLoader {
             e1.printStackTrace();
         }
 
-        String url = AppConfig.baseUrl + "?q=" + q;
+        String url = AppConfig.CATEGORY_URL + "?q=" + q;
 
         if (hidePremium) url += "&premium=no";
         if (hideSky) url += "&sky=no";
@@ -483,7 +483,7 @@ public class ScheduleLoader {
         // These parameters are sent on every request, whatever the flags are.
         url += "&nazione=no";
 
-        url += "&reg=" + ReminderPrefs.getReminderUnset();
+        url += "&reg=" + ReminderPrefs.getRegion();
 
         url += "&tab=" + android.net.Uri.encode(tabNameUrl);
         final String cacheKey = url;
@@ -551,10 +551,10 @@ public class ScheduleLoader {
         hideProgress();
     }
 
-    public void search(String queryText, String categoryName) {
+    public void search(String queryText, String tabName) {
         // Stored first because the request is queued under this text as its tag.
         this.queryText = queryText;
-        requestPrograms(queryText, categoryName);
+        requestPrograms(queryText, tabName);
     }
 
     public VolleyError getError() {
@@ -568,8 +568,8 @@ public class ScheduleLoader {
         return programs;
     }
 
-    public void setListener(LoadListener _listener) {
-        listener = _listener;
+    public void setListener(LoadListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -67,14 +67,14 @@ public class SearchBiz {
 
     /**
      * Builds a fresh result list. An entry is skipped if it is not an object, lacks idCanale, maps
-     * to an unknown or hidden channel, has an excluded type, or lacks ora, oraFine, data,
+     * to an unknown or hidden channel, has an excluded group, or lacks ora, oraFine, data,
      * dataFine, nome or descrizione. All other fields are optional and keep their initial values.
      */
     private void parseResults(JSONArray rawResults) {
 
         results = new ListaProgrammiTV();
         // Used only for the debug timing log. nanoTime is converted to milliseconds at the end.
-        long startMs = System.nanoTime();
+        long startNanos = System.nanoTime();
         DateTimeParser dateTimeParser = new DateTimeParser();
 
         for (int i = 0; i < rawResults.length(); i++) {
@@ -91,17 +91,17 @@ public class SearchBiz {
             String linkWeb = null;
             String linkImmagine = null;
             char semaforo = ' ';
-            int id_puntate = 0;
-            int episodi = 0;
+            int idPuntate = 0;
+            int numeroPuntate = 0;
             String linkMymovies = "";
-            String seasonS = null;
-            String episodeE = null;
+            String stagione = null;
+            String episodio = null;
             String nazione = null;
             String regista = null;
             String cast = null;
             String linktrailer = null;
             String linkLocandina = null;
-            String imdbID = null;
+            String imdbKey = null;
 
             try {
                 progRaw = rawResults.getJSONObject(i);
@@ -123,12 +123,12 @@ public class SearchBiz {
                 Canale canale = channelRepository.getChannel(idCanale);
                 if (canale == null || canale.isNascosto()) continue;
 
-                String type = canale.getTipo();
+                String gruppo = canale.getGruppo();
 
-                // Only the types for excludeSky and excludePremium are filtered here. excludePrima
+                // Only the groups for excludeSky and excludePremium are filtered here. excludePrima
                 // and excludeRsi act only through the request URL.
-                if ((type.equalsIgnoreCase("sky") && (excludeSky)) ||
-                            (type.equalsIgnoreCase("mediaset premium") && (excludePremium)))
+                if ((gruppo.equalsIgnoreCase("sky") && (excludeSky)) ||
+                            (gruppo.equalsIgnoreCase("mediaset premium") && (excludePremium)))
                     continue;
 
                 try {
@@ -199,12 +199,12 @@ public class SearchBiz {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
                 try {
-                    id_puntate = progRaw.getInt("id_puntate");
+                    idPuntate = progRaw.getInt("id_puntate");
                 } catch (JSONException e) {
                     // optional field, stays 0
                 }
                 try {
-                    episodi = progRaw.getInt("nPuntate");
+                    numeroPuntate = progRaw.getInt("nPuntate");
                 } catch (JSONException e) {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
@@ -223,20 +223,20 @@ public class SearchBiz {
                 try {
                     // For this group of fields, the text "null" (which is how org.json's getString
                     // renders a JSON null) is turned into a Java null.
-                    seasonS = progRaw.getString("s");
-                    if (seasonS.equalsIgnoreCase("null")) seasonS = null;
+                    stagione = progRaw.getString("s");
+                    if (stagione.equalsIgnoreCase("null")) stagione = null;
                 } catch (JSONException e) {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
                 try {
-                    episodeE = progRaw.getString("e");
-                    if (episodeE.equalsIgnoreCase("null")) episodeE = null;
+                    episodio = progRaw.getString("e");
+                    if (episodio.equalsIgnoreCase("null")) episodio = null;
                 } catch (JSONException e) {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
-                int IYear = 0;
+                int anno = 0;
                 try {
-                    IYear = progRaw.getInt("anno");
+                    anno = progRaw.getInt("anno");
                 } catch (JSONException e) {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
@@ -271,17 +271,17 @@ public class SearchBiz {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
                 // -1 means no IMDb rating. A JSON null arrives as the text "null" and leaves -1.
-                float imdbRatingF = -1;
+                float imdbRating = -1;
                 try {
                     if (!progRaw.getString("imdbRating").equals("null")) {
-                        imdbRatingF = Float.parseFloat(progRaw.getString("imdbRating"));
+                        imdbRating = Float.parseFloat(progRaw.getString("imdbRating"));
                     }
                 } catch (JSONException e) {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
                 try {
-                    imdbID = progRaw.getString("imdbKey");
-                    if (imdbID.equalsIgnoreCase("null")) imdbID = null;
+                    imdbKey = progRaw.getString("imdbKey");
+                    if (imdbKey.equalsIgnoreCase("null")) imdbKey = null;
                 } catch (JSONException e) {
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
@@ -307,32 +307,32 @@ public class SearchBiz {
                 progTv.setLinkWeb(linkWeb);
                 progTv.setLinkImmagine(linkImmagine);
                 progTv.setSemaforo(semaforo);
-                progTv.setIdPuntate(id_puntate);
-                progTv.setNumeroPuntate(episodi);
+                progTv.setIdPuntate(idPuntate);
+                progTv.setNumeroPuntate(numeroPuntate);
                 progTv.setLinkMymovies(linkMymovies);
                 progTv.setRating(rating);
-                progTv.setStagione(seasonS);
-                progTv.setEpisodio(episodeE);
-                progTv.setAnno(IYear);
+                progTv.setStagione(stagione);
+                progTv.setEpisodio(episodio);
+                progTv.setAnno(anno);
                 progTv.setNazione(nazione);
                 progTv.setRegista(regista);
                 progTv.setCast(cast);
                 progTv.setLinkTrailer(linktrailer);
                 progTv.setLinkLocandina(linkLocandina);
-                progTv.setImdbRating(imdbRatingF);
-                progTv.setImdbKey(imdbID);
+                progTv.setImdbRating(imdbRating);
+                progTv.setImdbKey(imdbKey);
                 results.add(progTv);
             }
         }
-        long endMs = System.nanoTime();
+        long endNanos = System.nanoTime();
         // Nanoseconds to milliseconds. Example: 12,500,000 ns gives 12 ms.
-        long duration = (endMs - startMs) / 1000000;
+        long duration = (endNanos - startNanos) / 1000000;
         if (AppConfig.DEBUG) Log.d("RicercaRestBiz", Long.toString(duration) + " ms");
     }
 
     /**
      * Builds the query URL. The text is URL-encoded as UTF-8, each exclude flag adds a "=no"
-     * parameter, and nazione and the stored region are always appended.
+     * parameter, and nazione and the region are always appended.
      */
     private void sendRequest(String queryString) {
 
@@ -360,7 +360,7 @@ public class SearchBiz {
             requestUrl = requestUrl + "&rsi=no";
         }
         requestUrl = requestUrl + "&nazione=no";
-        String region = ReminderPrefs.getReminderUnset();
+        String region = ReminderPrefs.getRegion();
         requestUrl = requestUrl + "&reg=" + region;
         final String cacheKey = requestUrl;
         StringRequest strReq = new StringRequest(Request.Method.GET, requestUrl,

@@ -193,8 +193,8 @@ public class DataLayerTest {
     public void aRatingThatIsNoNumberCountsAsNoneInEveryLoader() throws IOException {
         String rec = "{\"idCanale\":5,\"id_programmi\":1,\"data\":\"" + TODAY + "\",\"ora\":\"20:00:00\",\"dataFine\":\"" + TODAY
                 + "\",\"oraFine\":\"20:40:00\",\"nome\":\"Notiziario\",\"descrizione\":\"d\",\"rating\":null}";
-        String[] saved = {AppConfig.SEARCH_URL, AppConfig.ON_AIR_URL, AppConfig.PROGRAMS_DATE_URL, AppConfig.PALINSESTO_URL, AppConfig.baseUrl, AppConfig.PROGRAM_URL};
-        AppConfig.SEARCH_URL = AppConfig.ON_AIR_URL = AppConfig.PROGRAMS_DATE_URL = AppConfig.PALINSESTO_URL = AppConfig.baseUrl = serve("[" + rec + "]");
+        String[] saved = {AppConfig.SEARCH_URL, AppConfig.ON_AIR_URL, AppConfig.PROGRAMS_DATE_URL, AppConfig.PALINSESTO_URL, AppConfig.CATEGORY_URL, AppConfig.PROGRAM_URL};
+        AppConfig.SEARCH_URL = AppConfig.ON_AIR_URL = AppConfig.PROGRAMS_DATE_URL = AppConfig.PALINSESTO_URL = AppConfig.CATEGORY_URL = serve("[" + rec + "]");
         try {
             SearchBiz search = new SearchBiz(activity, false, false, false, false);
             search.setListener(() -> done[0] = true);
@@ -227,7 +227,7 @@ public class DataLayerTest {
             AppConfig.ON_AIR_URL = saved[1];
             AppConfig.PROGRAMS_DATE_URL = saved[2];
             AppConfig.PALINSESTO_URL = saved[3];
-            AppConfig.baseUrl = saved[4];
+            AppConfig.CATEGORY_URL = saved[4];
             AppConfig.PROGRAM_URL = saved[5];
         }
     }

@@ -35,8 +35,6 @@ public class Canale implements Parcelable {
     public String getNome() { return name; }
 
     public String getGruppo() { return gruppo; }
-    public String getCategory() { return gruppo; }
-    public String getTipo() { return gruppo; }
 
     public int getLcn() { return lcn; }
     public int getNumber() { return lcn; }

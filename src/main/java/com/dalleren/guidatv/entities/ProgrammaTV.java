@@ -129,13 +129,11 @@ public class ProgrammaTV implements Parcelable, Serializable {
     public int getPuntateId() { return idPuntate; }
     public void setIdPuntata(int n) { idPuntate = n; }
     public void setIdPuntate(int n) { idPuntate = n; }
-    public void setTopicId(int n) { idPuntate = n; }
 
     public int getPuntateCount() { return nPuntate; }
     public void setNumPuntate(int n) { nPuntate = n; }
     public void setNPuntate(int n) { nPuntate = n; }
     public void setNumeroPuntate(int n) { nPuntate = n; }
-    public void setTopicCount(int n) { nPuntate = n; }
 
     public String getMyMoviesUrl() { return linkMymovies; }
     public String getLinkMymovies() { return linkMymovies; }
