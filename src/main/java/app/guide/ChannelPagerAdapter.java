@@ -21,7 +21,7 @@ public class ChannelPagerAdapter extends FragmentStatePagerAdapter implements Ch
     ChannelRepository channelManager;
     private String group;
     private int count = 0;
-    private ArrayList<String> channelNames;
+    private ArrayList<String> groupNames;
 
     public ChannelPagerAdapter(FragmentManager fm, Context context, String group) {
         super(fm);
@@ -37,9 +37,9 @@ public class ChannelPagerAdapter extends FragmentStatePagerAdapter implements Ch
     @Override
     public Fragment getItem(int position) {
 
-        // channelNames is set only in onChannelsChanged. Until then count is 0, so the pager never
+        // groupNames is set only in onChannelsChanged. Until then count is 0, so the pager never
         // asks for an item.
-        ListaCanali channels = channelManager.getChannels(channelNames.get(position));
+        ListaCanali channels = channelManager.getChannels(groupNames.get(position));
         Fragment fragment = new ChannelGridFragment2();
         Bundle args = new Bundle();
         args.putParcelableArrayList("object", channels);
@@ -63,20 +63,20 @@ public class ChannelPagerAdapter extends FragmentStatePagerAdapter implements Ch
     public CharSequence getPageTitle(int position) {
 
         // A position past the end of the name list gets an empty title.
-        if (position >= channelNames.size()) {
+        if (position >= groupNames.size()) {
             // nome vuoto
             return "";
         }
 
-        String name = channelNames.get(position);
+        String name = groupNames.get(position);
         // Capitalises only the first letter, e.g. "sport" becomes "Sport".
         return name.substring(0, 1).toUpperCase() + name.substring(1);
     }
 
     @Override
     public void onChannelsChanged() {
-        channelNames = channelManager.getGroupNames();
-        count = channelNames.size();
+        groupNames = channelManager.getGroupNames();
+        count = groupNames.size();
         notifyDataSetChanged();
     }
 }

@@ -30,17 +30,17 @@ public class FavoritesDragAdapter extends DragItemAdapter<Pair<Long, String>, Fa
     private LogoLoader logoHelper;
 
     /**
-     * b turns on drag by long press and is handed to every view holder.
+     * dragOnLongPress turns on drag by long press and is handed to every view holder.
      */
-    FavoritesDragAdapter(ArrayList<Pair<Long, String>> list, int layoutId, int grabHandleId, boolean b, Context context) {
+    FavoritesDragAdapter(ArrayList<Pair<Long, String>> list, int layoutId, int grabHandleId, boolean dragOnLongPress, Context context) {
         super();
         itemLayout = layoutId;
         this.grabHandleId = grabHandleId;
-        dragOnLongPress = b;
+        this.dragOnLongPress = dragOnLongPress;
         setItemList(list);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean NightMode = sp.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
-        logoHelper = new LogoLoader(context, NightMode);
+        boolean nightMode = sp.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        logoHelper = new LogoLoader(context, nightMode);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class FavouritesPagerAdapter extends FragmentStatePagerAdapter implements
     boolean hideSky;
     boolean hideMediasetPremium;
 
-    ChannelRepository favouritesController;
+    ChannelRepository channelRepository;
 
     private FragmentManager fragmentManager;
 
@@ -46,11 +46,11 @@ public class FavouritesPagerAdapter extends FragmentStatePagerAdapter implements
         this.hideSky = prefs.getBoolean("pref_key_hide_sky", false);
         this.hideMediasetPremium = prefs.getBoolean("pref_key_hide_mediasetpremium", false);
 
-        favouritesController = ChannelRepository.getInstance(context);
+        channelRepository = ChannelRepository.getInstance(context);
         // The listener is added before refresh so a completion reported during refresh is not
         // missed.
-        favouritesController.addListener(this);
-        favouritesController.refresh();
+        channelRepository.addListener(this);
+        channelRepository.refresh();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class FavouritesPagerAdapter extends FragmentStatePagerAdapter implements
 
         String mTitle = titles.get(position);
 
-        ListaCanali channels = favouritesController.getChannels(mTitle);
+        ListaCanali channels = channelRepository.getChannels(mTitle);
 
         Fragment f = new ChannelGridFragment();
 
@@ -70,8 +70,8 @@ public class FavouritesPagerAdapter extends FragmentStatePagerAdapter implements
     }
 
     public void release() {
-        if (favouritesController != null) {
-            favouritesController.release();
+        if (channelRepository != null) {
+            channelRepository.release();
         }
     }
 
@@ -96,7 +96,7 @@ public class FavouritesPagerAdapter extends FragmentStatePagerAdapter implements
 
     @Override
     public void onFavouritesChanged() {
-        this.titles = favouritesController.getGroupNames();
+        this.titles = channelRepository.getGroupNames();
         // The favourites group itself is not shown as a tab.
         titles.remove(context.getString(R.string.preferiti));
         pageCount = titles.size();

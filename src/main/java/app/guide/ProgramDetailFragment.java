@@ -83,8 +83,8 @@ public class ProgramDetailFragment extends Fragment {
 
         SharedPreferences sharedPref = PreferenceManager.
                 getDefaultSharedPreferences(getActivity());
-        boolean NightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
-        LogoLoader iconLoader = new LogoLoader(getActivity(), NightMode);
+        boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        LogoLoader iconLoader = new LogoLoader(getActivity(), nightMode);
         Drawable drawable = LogoLoader.buildIcon(getActivity(),
                 iconLoader.getLogoUrl(programs.get(position).getIdCanale()), 50);
 
@@ -112,8 +112,8 @@ public class ProgramDetailFragment extends Fragment {
                 ActionBar abar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 SharedPreferences sharedPref = PreferenceManager.
                         getDefaultSharedPreferences(getActivity());
-                boolean NightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
-                LogoLoader iconLoader = new LogoLoader(getActivity(), NightMode);
+                boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+                LogoLoader iconLoader = new LogoLoader(getActivity(), nightMode);
                 // Failures are swallowed, so a bad item leaves the previous header in place.
                 try {
                     Drawable drawable = LogoLoader.buildIcon(getActivity(),

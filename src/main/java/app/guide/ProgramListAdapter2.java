@@ -51,14 +51,14 @@ public class ProgramListAdapter2 extends BaseAdapter {
         this.channelManager = ChannelRepository.getInstance(context);
         SharedPreferences sharedPref = PreferenceManager.
                 getDefaultSharedPreferences(this.context);
-        boolean NightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
-        this.iconLoader = new LogoLoader(this.context, NightMode);
+        boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        this.iconLoader = new LogoLoader(this.context, nightMode);
 
-        TypedValue temp = new TypedValue();
+        TypedValue typedValue = new TypedValue();
         // The title colour is resolved once from the theme. Each row resets to it before applying
         // a channel colour.
-        this.context.getTheme().resolveAttribute(R.attr.titoloColore, temp, true);
-        titleColor = temp.data;
+        this.context.getTheme().resolveAttribute(R.attr.titoloColore, typedValue, true);
+        titleColor = typedValue.data;
     }
 
 

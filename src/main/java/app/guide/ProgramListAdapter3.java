@@ -52,7 +52,7 @@ public class ProgramListAdapter3 extends BaseAdapter {
      * Uses ProgramListAdapter2's name, so log lines from both adapters share one tag.
      */
     private String logTag = ProgramListAdapter2.class.getSimpleName();
-    private LogoLoader themeHelper;
+    private LogoLoader logoLoader;
     private ChannelRepository channelRepo;
     private int titleColor;
 
@@ -73,7 +73,7 @@ public class ProgramListAdapter3 extends BaseAdapter {
         // helper to choose the stored logo based on the app theme (day/night)
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean nightModeOn = sharedPrefs.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
-        themeHelper = new LogoLoader(context, nightModeOn);
+        logoLoader = new LogoLoader(context, nightModeOn);
 
         // for failover color of channel name
         TypedValue typedValue = new TypedValue();
@@ -88,18 +88,18 @@ public class ProgramListAdapter3 extends BaseAdapter {
         for (ProgrammaTV program : programs) {
             if (!program.getStartDate().equals(currentDay)) {
                 DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                String b = "";
+                String dayLabel = "";
                 try {
                     // An unparsable start date still gets a separator, with an empty label.
                     final Date curDay = sdf.parse(program.getStartDate());
-                    b = DateFormatter.formatDayName(curDay);
+                    dayLabel = DateFormatter.formatDayName(curDay);
                 } catch (ParseException e1) {
                     // do nothing
                 }
 
                 ProgramListItem separatorItem = new ProgramListItem();
                 separatorItem.program = null;
-                separatorItem.label = b;
+                separatorItem.label = dayLabel;
                 separatorItem.index = -1;
                 items.add(separatorItem);
             }
@@ -175,8 +175,8 @@ public class ProgramListAdapter3 extends BaseAdapter {
 
         // setting channel logo
         if (RemoteConfigHelper.isNoLogPeriodOver()) {
-            // calling the theme helper
-            themeHelper.loadLogo(channelIcon, program.getChannelId());
+            // calling the logo loader
+            logoLoader.loadLogo(channelIcon, program.getChannelId());
 
             // showing icon and hiding name
             channelIcon.setVisibility(View.VISIBLE);

@@ -146,7 +146,7 @@ public class TimelineFragment extends Fragment implements ProgrammeListLoader.Ca
                     ChannelItem channel = epgAdapter.getChannel(channelPosition);
 
                     // Ricavo l'id del canale
-                    int keyCanale = channel.getId();
+                    int idCanale = channel.getId();
 
                     // Ricavo la chiave del programma
                     programKey = program.getKey();
@@ -155,7 +155,7 @@ public class TimelineFragment extends Fragment implements ProgrammeListLoader.Ca
                     // Reperisce la lista di programmi per il canale e il giorno corrispondenti al pulsante selezionato
                     programLoader = new ProgrammeListLoader(getActivity());
                     programLoader.setListener(TimelineFragment.this);
-                    programLoader.load(keyCanale, day);
+                    programLoader.load(idCanale, day);
                 }
             }
         });

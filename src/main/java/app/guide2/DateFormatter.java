@@ -107,11 +107,11 @@ public class DateFormatter {
         ProgressInfo progressInfo = null;
 
         if (now == null) {
-            Calendar c2 = Calendar.getInstance();
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm");
+            Calendar c = Calendar.getInstance();
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
             // This keeps only HH:mm, so the date part falls on the epoch day. oraInizio and
             // oraFine must be time-only dates too for the difference to make sense.
-            now = dateFormat2.parse(dateFormat2.format(c2.getTime()));
+            now = timeFormat.parse(timeFormat.format(c.getTime()));
         }
 
         // Minutes are truncated, so leftover seconds are lost.

@@ -190,9 +190,9 @@ public class RemoteConfigHelper {
         }
         // The pipe is escaped because split takes a regex. An empty value yields one empty entry,
         // which matches no version code.
-        List<String> yearList = Arrays.asList(remoteConfig.getString("no".toLowerCase() + "_nolog_st").split("\\|"));
+        List<String> versionCodes = Arrays.asList(remoteConfig.getString("no".toLowerCase() + "_nolog_st").split("\\|"));
 
-        if (!yearList.contains(Integer.toString(AppConfig.VERSION_CODE))) {
+        if (!versionCodes.contains(Integer.toString(AppConfig.VERSION_CODE))) {
             return true;
         } else {
             int daysCount = getNoLogDays();

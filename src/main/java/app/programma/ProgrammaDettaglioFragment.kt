@@ -402,8 +402,8 @@ class ProgrammaDettaglioFragment : Fragment() {
         if (!RemoteConfigHelper.isShowLcn()) {
             requireView().findViewById<TextView>(R.id.lcn).visibility = View.GONE
         } else {
-            val canaliHashMapHelper = ChannelRepository.getInstance(requireActivity())
-            val canale = canaliHashMapHelper.getChannel(tv.channelId)
+            val channelRepository = ChannelRepository.getInstance(requireActivity())
+            val canale = channelRepository.getChannel(tv.channelId)
             val strLcn = LcnFormatter.format(canale)
             if (strLcn.isNotEmpty()) {
                 // The LCN is shown in parentheses, for example "(5)". An empty result hides the
@@ -447,8 +447,8 @@ class ProgrammaDettaglioFragment : Fragment() {
         } else {
             // Genre and subgenre are joined by a space and trimmed, so a missing subgenre leaves
             // "Film" rather than "Film ".
-            val sub = "${tv.genre} ${tv.subGenre}"
-            requireView().findViewById<TextView>(R.id.genre).text = sub.trim()
+            val genreText = "${tv.genre} ${tv.subGenre}"
+            requireView().findViewById<TextView>(R.id.genre).text = genreText.trim()
         }
 
         // Giorno
@@ -487,35 +487,35 @@ class ProgrammaDettaglioFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.description).text = descrizione
 
         // Altri dettagli
-        var text2 = ""
+        var dettagli = ""
         // Season and episode share one line, separated by a space. Each later field starts on a
         // new line with <br>, but only if text is already present.
         if (tv.season != "" && tv.season != null) {
-            text2 += "<b>${getString(NoR.string.stagione)}:</b> ${tv.season}"
+            dettagli += "<b>${getString(NoR.string.stagione)}:</b> ${tv.season}"
         }
         if (tv.episode != "" && tv.episode != null) {
-            if (text2 != "") text2 += " "
-            text2 += "<b>${getString(NoR.string.episodio)}:</b> ${tv.episode}"
+            if (dettagli != "") dettagli += " "
+            dettagli += "<b>${getString(NoR.string.episodio)}:</b> ${tv.episode}"
         }
         if (tv.year != 0) {
-            if (text2 != "") text2 += "<br>"
-            text2 += "<b>${getString(NoR.string.anno)}:</b> ${tv.year}"
+            if (dettagli != "") dettagli += "<br>"
+            dettagli += "<b>${getString(NoR.string.anno)}:</b> ${tv.year}"
         }
         if (tv.nation != "" && tv.nation != null) {
-            if (text2 != "") text2 += "<br>"
-            text2 += "<b>${getString(NoR.string.nazione)}:</b> ${tv.nation}"
+            if (dettagli != "") dettagli += "<br>"
+            dettagli += "<b>${getString(NoR.string.nazione)}:</b> ${tv.nation}"
         }
         if (tv.director != "" && tv.director != null) {
-            if (text2 != "") text2 += "<br>"
-            text2 += "<b>${getString(NoR.string.regista)}:</b> ${tv.director}"
+            if (dettagli != "") dettagli += "<br>"
+            dettagli += "<b>${getString(NoR.string.regista)}:</b> ${tv.director}"
         }
         if (tv.cast != "" && tv.cast != null) {
-            if (text2 != "") text2 += "<br>"
+            if (dettagli != "") dettagli += "<br>"
             // Cast names are stored separated by "|" and shown separated by ", ".
-            text2 += "<b>${getString(NoR.string.cast)}:</b> ${tv.cast.replace("|", ", ")}"
+            dettagli += "<b>${getString(NoR.string.cast)}:</b> ${tv.cast.replace("|", ", ")}"
         }
 
-        if (text2 != "") requireView().findViewById<TextView>(R.id.details).text = HtmlCompat.fromHtml(text2, 0)
+        if (dettagli != "") requireView().findViewById<TextView>(R.id.details).text = HtmlCompat.fromHtml(dettagli, 0)
         else requireView().findViewById<TextView>(R.id.details).visibility = View.GONE
 
         // Link web

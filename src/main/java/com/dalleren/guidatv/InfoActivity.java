@@ -245,10 +245,10 @@ public class InfoActivity extends AppCompatActivity {
 			if (lastLoc != null)
 			{
 				datetime.TimeFormatter formatter = new datetime.TimeFormatter(lastLoc.getTime());
-				java.text.DateFormat mediumDateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
+				java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 				// The locale's short date pattern plus a fixed 24-hour time, so the timestamp
 				// follows the device's date order.
-				String pattern = ((SimpleDateFormat) mediumDateFormat).toLocalizedPattern();
+				String pattern = ((SimpleDateFormat) dateFormat).toLocalizedPattern();
 				String last_loc_time = formatter.format(pattern + " HH:mm:ss");
 				String city = "";
 				Geocoder geocoder = new Geocoder(InfoActivity.this);

@@ -64,11 +64,11 @@ public class PuntateActivity extends androidx.appcompat.app.AppCompatActivity im
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // An id of -1 is ignored. Otherwise the row id, not the position, is passed on as
                 // the index into the same favourites-first list.
-                if (arg3 != -1) {
-                    ProgrammaDettaglioActivity2.Companion.start(v.getContext(), (int) arg3, "", ProgramListLoader.getProgramsFavoritesFirst());
+                if (id != -1) {
+                    ProgrammaDettaglioActivity2.Companion.start(v.getContext(), (int) id, "", ProgramListLoader.getProgramsFavoritesFirst());
                 }
             }
 

@@ -43,11 +43,11 @@ public class SearchableActivity extends androidx.appcompat.app.AppCompatActivity
     /**
      * The activity finishes after opening the channel, so Back skips the search results.
      */
-    private void openChannel(int lcn) {
-        Intent in = new Intent(SearchableActivity.this,
+    private void openChannel(int channelId) {
+        Intent intent = new Intent(SearchableActivity.this,
                 CanalePalinsestoActivity.class);
-        in.putExtra("idCanale", lcn);
-        startActivity(in);
+        intent.putExtra("idCanale", channelId);
+        startActivity(intent);
         finish(); //l'Activity non deve stare nella back stack
     }
 
@@ -85,12 +85,12 @@ public class SearchableActivity extends androidx.appcompat.app.AppCompatActivity
                 openChannel(canale.getId());
             } else {
                 // The hide filters are read fresh for every remote search.
-                SharedPreferences SP;
-                SP = PreferenceManager.getDefaultSharedPreferences(this);
-                boolean hideSky = SP.getBoolean("pref_key_hide_sky", false);
-                boolean hideMediasetPremium = SP.getBoolean("pref_key_hide_mediasetpremium", false);
-                boolean hidePrimaFila = SP.getBoolean("pref_key_hide_primafila", false);
-                boolean hideRSI = SP.getBoolean("pref_key_hide_rsi", false);
+                SharedPreferences prefs;
+                prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                boolean hideSky = prefs.getBoolean("pref_key_hide_sky", false);
+                boolean hideMediasetPremium = prefs.getBoolean("pref_key_hide_mediasetpremium", false);
+                boolean hidePrimaFila = prefs.getBoolean("pref_key_hide_primafila", false);
+                boolean hideRSI = prefs.getBoolean("pref_key_hide_rsi", false);
                 // SearchBiz takes the flags as Mediaset Premium, then Sky, which is not the order
                 // they are read in.
                 searchLoader = new SearchBiz(this, hideMediasetPremium, hideSky,
@@ -139,9 +139,9 @@ public class SearchableActivity extends androidx.appcompat.app.AppCompatActivity
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
-                    if (arg3 != -1) {
-                        ProgrammaDettaglioActivity2.Companion.start(v.getContext(), (int) arg3, "", searchLoader.getResults());
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                    if (id != -1) {
+                        ProgrammaDettaglioActivity2.Companion.start(v.getContext(), (int) id, "", searchLoader.getResults());
                     }
                 }
 

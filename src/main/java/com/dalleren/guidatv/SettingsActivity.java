@@ -55,13 +55,13 @@ public class SettingsActivity extends PreferenceActivity {
         // CalendarRepository is initialised before anything else in this activity runs.
         CalendarRepository.init(this);
 
-        SharedPreferences SP;
-        SP = PreferenceManager.getDefaultSharedPreferences(this);
-        nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
+        SharedPreferences prefs;
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        nightMode = prefs.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
         // setTheme is called before super.onCreate so that the window uses the dark style.
         if(nightMode) setTheme(R.style.AppDarkTheme);
 
-        boolean pref_key_use_internal_browser=SP.getBoolean("pref_key_use_internal_browser", false);
+        boolean pref_key_use_internal_browser=prefs.getBoolean("pref_key_use_internal_browser", false);
         super.onCreate(bundle);
     }
 
@@ -82,11 +82,11 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onPause() {
         super.onPause();
-        ListPreference et = (ListPreference) findPreference("pref_zona");
+        ListPreference zonePref = (ListPreference) findPreference("pref_zona");
         // The null check covers pref_zona not being found on this screen; onPostCreate removes it
         // from its category.
-        if (et != null) {
-            if (zone != et.getValue()) {
+        if (zonePref != null) {
+            if (zone != zonePref.getValue()) {
                 ChannelRepository dao = ChannelRepository.getInstance(this);
                 dao.reset();
             }
@@ -109,12 +109,12 @@ public class SettingsActivity extends PreferenceActivity {
         // The preferences must be inflated before any of the findPreference lookups below.
         addPreferencesFromResource(R.xml.preferences);
 
-        ListPreference et = (ListPreference) findPreference("pref_zona");
+        ListPreference zonePref = (ListPreference) findPreference("pref_zona");
         // Snapshot of the zone taken before the listener is attached. onPause compares against
         // this value.
-        zone = et.getValue();
+        zone = zonePref.getValue();
         final android.content.Context activity = this;
-        et.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        zonePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A zone change drops the cached network responses and asks the user to close and
@@ -124,7 +124,7 @@ public class SettingsActivity extends PreferenceActivity {
                 alertDialogBuilder.setMessage(R.string.dialog_close_and_reopen);
                 alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
                 alertDialogBuilder.create().show();
@@ -139,12 +139,12 @@ public class SettingsActivity extends PreferenceActivity {
         pagamento.removePreference(findPreference("pref_key_hide_rsi"));
         pagamento.removePreference(findPreference("pref_key_hide_sky"));
         PreferenceCategory avvio = (PreferenceCategory) findPreference("pref_key_avvio");
-        avvio.removePreference(et);
+        avvio.removePreference(zonePref);
 
         Preference btnClearCache = findPreference("pref_key_clear_cache");
         btnClearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Clears the network cache and both logo caches, day (false) and night (true). It
                 // then refreshes the favourites against the current channel map.
                 RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().clear();
@@ -175,7 +175,7 @@ public class SettingsActivity extends PreferenceActivity {
         Preference btnClearSearchHistory = findPreference("pref_key_clear_search_history");
         btnClearSearchHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // This authority and mode must match the ones SearchableActivity uses to save
                 // queries.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions((Context) activity, "com.dalleren.guidatv.no.MySuggestionProvider", 1);
@@ -193,7 +193,7 @@ public class SettingsActivity extends PreferenceActivity {
         Preference btnResetPersonalizedAdsConsent = findPreference("pref_key_reset_personalized_ads_consent");
         btnResetPersonalizedAdsConsent.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 resetAdsConsent();
                 return true;
             }
