@@ -4,14 +4,11 @@ import app.guide2.RemoteConfigHelper;
 
 /**
  * Build and app constants: debug flags, preference defaults, the schedule server's URLs, the days
- * shown, the store id. A value read under several names is one constant; the other names hand on
- * to it. The URLs are built from the server address of remote config ("no_server").
+ * shown, the store id. The URLs are built from the server address of remote config ("no_server").
  */
 public class AppConfig {
 
     public static final boolean DEBUG = false;
-    public static final boolean debug = DEBUG;
-    public static final boolean isDebug = DEBUG;
 
     /** Beta builds show the location line on the info screen. */
     public static final boolean beta = false;
@@ -24,19 +21,13 @@ public class AppConfig {
     public static final int drawerIndex = 11;
 
     public static final boolean DEFAULT_NIGHT_MODE = false;
-    public static final boolean NIGHT_MODE = DEFAULT_NIGHT_MODE;
-    public static final boolean nightMode = DEFAULT_NIGHT_MODE;
-    public static final boolean nightModeDefault = DEFAULT_NIGHT_MODE;
 
     /** "wifi", "sempre" or "mai": when programme images are downloaded. */
     public static final String DEFAULT_DOWNLOAD_IMAGES = "wifi";
-    public static final String DEFAULT_IMAGE_DOWNLOAD = DEFAULT_DOWNLOAD_IMAGES;
 
     public static final boolean DEFAULT_USE_INTERNAL_BROWSER = false;
-    public static final boolean DEFAULT_INTERNAL_BROWSER = DEFAULT_USE_INTERNAL_BROWSER;
 
     public static final int DAYS = 7;
-    public static final int DAYS_TO_SHOW = DAYS;
 
     public static String server = RemoteConfigHelper.getServer();
     public static String ON_AIR_URL = server + "/inonda";

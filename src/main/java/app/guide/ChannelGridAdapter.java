@@ -41,7 +41,7 @@ public class ChannelGridAdapter extends BaseAdapter {
         this.channels = channels;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean nightMode = prefs.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE);
+        boolean nightMode = prefs.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
         this.logoLoader = new LogoLoader(context, nightMode);
 
         TypedValue typedValue = new TypedValue();

@@ -38,7 +38,7 @@ public class DayPagerAdapter3 extends FragmentStatePagerAdapter {
         this.channelGroup = gruppoCanali;
         // The page count is fixed here. Dates come from the clock at construction, so pages do not
         // move forward at midnight while this adapter lives.
-        this.pageCount = AppConfig.DAYS_TO_SHOW;
+        this.pageCount = AppConfig.DAYS;
         populateDays(pageCount);
 	}
 

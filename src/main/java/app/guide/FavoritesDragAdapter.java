@@ -39,7 +39,7 @@ public class FavoritesDragAdapter extends DragItemAdapter<Pair<Long, String>, Fa
         this.dragOnLongPress = dragOnLongPress;
         setItemList(list);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean nightMode = sp.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        boolean nightMode = sp.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
         logoHelper = new LogoLoader(context, nightMode);
     }
 

@@ -42,7 +42,7 @@ public class FavouriteChannelAdapter extends BaseAdapter {
         this.context = context;
         this.channels = channels;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean nightMode = prefs.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE);
+        boolean nightMode = prefs.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
         this.logoLoader = new LogoLoader(context, nightMode);
         this.favouritesManager = FavoriteStore.getInstance(context);
 

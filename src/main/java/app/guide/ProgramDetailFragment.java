@@ -83,7 +83,7 @@ public class ProgramDetailFragment extends Fragment {
 
         SharedPreferences sharedPref = PreferenceManager.
                 getDefaultSharedPreferences(getActivity());
-        boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
         LogoLoader iconLoader = new LogoLoader(getActivity(), nightMode);
         Drawable drawable = LogoLoader.buildIcon(getActivity(),
                 iconLoader.getLogoUrl(programs.get(position).getIdCanale()), 50);
@@ -112,7 +112,7 @@ public class ProgramDetailFragment extends Fragment {
                 ActionBar abar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 SharedPreferences sharedPref = PreferenceManager.
                         getDefaultSharedPreferences(getActivity());
-                boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+                boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
                 LogoLoader iconLoader = new LogoLoader(getActivity(), nightMode);
                 // Failures are swallowed, so a bad item leaves the previous header in place.
                 try {

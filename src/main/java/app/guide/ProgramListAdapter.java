@@ -67,12 +67,12 @@ public class ProgramListAdapter extends BaseAdapter {
         txtTitle.setText(programs.get(position).getTitle());
 
         TextView txtGenre = (TextView) linea.findViewById(R.id.genere);
-        // getGenre() must not be null. An empty genre hides the line; otherwise the subtitle
+        // getGenre() must not be null. An empty genre hides the line; otherwise the sub-genre
         // follows after a space.
         if (programs.get(position).getGenre().isEmpty()) {
             txtGenre.setVisibility(View.GONE);
         } else {
-            txtGenre.setText(programs.get(position).getGenre() + " " + programs.get(position).getSubtitle());
+            txtGenre.setText(programs.get(position).getGenre() + " " + programs.get(position).getSubGenre());
             txtGenre.setVisibility(View.VISIBLE);
         }
 

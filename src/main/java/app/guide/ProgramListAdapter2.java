@@ -51,7 +51,7 @@ public class ProgramListAdapter2 extends BaseAdapter {
         this.channelManager = ChannelRepository.getInstance(context);
         SharedPreferences sharedPref = PreferenceManager.
                 getDefaultSharedPreferences(this.context);
-        boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        boolean nightMode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
         this.iconLoader = new LogoLoader(this.context, nightMode);
 
         TypedValue typedValue = new TypedValue();
@@ -99,7 +99,7 @@ public class ProgramListAdapter2 extends BaseAdapter {
 
         } catch (ParseException e) {
             // When parsing fails, the bar keeps whatever state the recycled row had.
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 String error = e.getMessage();
                 Log.d(tag, error);
             }

@@ -227,24 +227,24 @@ public class ProgrammeListLoader {
                 rating = 0;
             }
 
-            String s;
+            String stagione;
             try {
-                s = programmaJSON.getString("s");
+                stagione = programmaJSON.getString("s");
                 // The text "null", compared case-insensitively, is treated as absent. The same
                 // rule applies to the fields below.
-                if (s.equalsIgnoreCase("null")) {
-                    s = null;
+                if (stagione.equalsIgnoreCase("null")) {
+                    stagione = null;
                 }
             } catch (JSONException j) {
                 if (AppConfig.DEBUG) j.printStackTrace();
-                s = null;
+                stagione = null;
             }
 
-            String e = null;
+            String episodio = null;
             try {
-                e = programmaJSON.getString("e");
-                if (e.equalsIgnoreCase("null")) {
-                    e = null;
+                episodio = programmaJSON.getString("e");
+                if (episodio.equalsIgnoreCase("null")) {
+                    episodio = null;
                 }
             } catch (JSONException j) {
                 if (AppConfig.DEBUG) j.printStackTrace();
@@ -359,8 +359,8 @@ public class ProgrammeListLoader {
             programma.setLinkMymovies(linkMymovies);
             programma.setIdProgramma(idProgramma);
             programma.setRating(rating);
-            programma.setS(s);
-            programma.setE(e);
+            programma.setStagione(stagione);
+            programma.setEpisodio(episodio);
             programma.setAnno(anno);
             programma.setNazione(nazione);
             programma.setRegista(regista);

@@ -144,7 +144,7 @@ public class ScheduleLoader {
             try {
                 json_obj = data.getJSONObject(i);
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
 
@@ -154,7 +154,7 @@ public class ScheduleLoader {
                 try {
                     channelId = json_obj.getInt("idCanale");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     continue;
                 }
 
@@ -189,31 +189,31 @@ public class ScheduleLoader {
                 try {
                     oraInizio = json_obj.getString("ora");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     continue;
                 }
                 try {
                     oraFine = json_obj.getString("oraFine");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     continue;
                 }
                 try {
                     dataInizio = json_obj.getString("data");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     continue;
                 }
                 try {
                     dataFine = json_obj.getString("dataFine");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     continue;
                 }
                 try {
                     titolo = json_obj.getString("nome");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     continue;
                 }
 
@@ -226,7 +226,7 @@ public class ScheduleLoader {
                     // entry just like the fields above.
                     descrizione = json_obj.getString("descrizione");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     continue;
                 }
 
@@ -234,7 +234,7 @@ public class ScheduleLoader {
                 try {
                     genere = json_obj.getString("genere");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     genere = null;
                 }
 
@@ -242,7 +242,7 @@ public class ScheduleLoader {
                 try {
                     tipoGenere = json_obj.getString("macroGenere");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     tipoGenere = null;
                 }
 
@@ -250,7 +250,7 @@ public class ScheduleLoader {
                 try {
                     linkWeb = json_obj.getString("linkWeb");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     linkWeb = null;
                 }
 
@@ -258,7 +258,7 @@ public class ScheduleLoader {
                 try {
                     linkImg = json_obj.getString("linkImmagine");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     linkImg = null;
                 }
 
@@ -269,7 +269,7 @@ public class ScheduleLoader {
                         semaforo = json_obj.getString("semaforo").charAt(0);
                     }
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     semaforo = ' ';
                 }
 
@@ -284,7 +284,7 @@ public class ScheduleLoader {
                 try {
                     puntateCount = json_obj.getInt("nPuntate");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     puntateCount = 0;
                 }
 
@@ -292,7 +292,7 @@ public class ScheduleLoader {
                 try {
                     linkMymovies = json_obj.getString("linkMymovies");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     linkMymovies = "";
                 }
 
@@ -301,7 +301,7 @@ public class ScheduleLoader {
                     // The rating arrives as text and is converted here.
                     rating = Float.parseFloat(json_obj.getString("rating"));
                 } catch (JSONException | NumberFormatException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     rating = 0;
                 }
 
@@ -320,20 +320,20 @@ public class ScheduleLoader {
                     season = json_obj.getString("s");
                     if (season.equalsIgnoreCase("null")) season = null;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 try {
                     episode = json_obj.getString("e");
                     if (episode.equalsIgnoreCase("null")) episode = null;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 try {
                     year = json_obj.getInt("anno");
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     year = 0;
                 }
 
@@ -341,35 +341,35 @@ public class ScheduleLoader {
                     country = json_obj.getString("nazione");
                     if (country.equalsIgnoreCase("null")) country = null;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 try {
                     director = json_obj.getString("regista");
                     if (director.equalsIgnoreCase("null")) director = null;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 try {
                     movieCast = json_obj.getString("cast");
                     if (movieCast.equalsIgnoreCase("null")) movieCast = null;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 try {
                     trailerLink = json_obj.getString("linktrailer");
                     if (trailerLink.equalsIgnoreCase("null")) trailerLink = null;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 try {
                     posterLink = json_obj.getString("linkLocandina");
                     if (posterLink.equalsIgnoreCase("null")) posterLink = null;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 float imdbRating;
@@ -377,7 +377,7 @@ public class ScheduleLoader {
                     // -1 marks a missing IMDb rating.
                     imdbRating = (!json_obj.getString("imdbRating").equals("null")) ? Float.parseFloat(json_obj.getString("imdbRating")) : -1;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                     imdbRating = -1;
                 }
 
@@ -385,7 +385,7 @@ public class ScheduleLoader {
                     String s_imdbKey = json_obj.getString("imdbKey");
                     if (!s_imdbKey.equalsIgnoreCase("null")) imdbKey = s_imdbKey;
                 } catch (JSONException e) {
-                    if (AppConfig.debug) e.printStackTrace();
+                    if (AppConfig.DEBUG) e.printStackTrace();
                 }
 
                 // Final result
@@ -444,7 +444,7 @@ public class ScheduleLoader {
         }
 
         long timerOff = System.nanoTime();
-        if (AppConfig.debug)
+        if (AppConfig.DEBUG)
             Log.d("PTipologiaRestBiz", Long.toString((timerOff - timerOn) / 1000000) + " ms");
     }
 
@@ -498,7 +498,7 @@ public class ScheduleLoader {
                         hideProgress();
                         JSONArray jsonArray = null;
                         String fixedResponse = ResponseDecoder.decode(response);
-                        if (AppConfig.debug)
+                        if (AppConfig.DEBUG)
                             Log.d(TAG, String.valueOf(fixedResponse));
 
 
@@ -511,7 +511,7 @@ public class ScheduleLoader {
                         } catch (JSONException e) {
                             RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(cacheKey);
                             error = new VolleyError("Errore decodifica json");
-                            if (AppConfig.debug) e.printStackTrace();
+                            if (AppConfig.DEBUG) e.printStackTrace();
                         }
 
                         // When decoding fails, the list from the previous parse stays in place,
@@ -528,7 +528,7 @@ public class ScheduleLoader {
             public void onErrorResponse(VolleyError e) {
                 // Stored before the listener is notified so that it can read the error.
                 error = e;
-                if (AppConfig.debug) VolleyLog.d(TAG, "Error: " + e.getMessage());
+                if (AppConfig.DEBUG) VolleyLog.d(TAG, "Error: " + e.getMessage());
                 hideProgress();
                 // notify error and resume
                 CalendarRepository.notifyError(appContext, e);

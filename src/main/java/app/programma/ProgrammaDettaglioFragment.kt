@@ -82,7 +82,7 @@ class ProgrammaDettaglioFragment : Fragment() {
         }
 
         val pref = PreferenceManager.getDefaultSharedPreferences(requireActivity())
-        val downloadMode: String? = pref.getString("pref_download_immagini", AppConfig.DEFAULT_IMAGE_DOWNLOAD)
+        val downloadMode: String? = pref.getString("pref_download_immagini", AppConfig.DEFAULT_DOWNLOAD_IMAGES)
 
         // "wifi" needs a Wi-Fi connection. The "always" values in each language need any
         // connection. Any other value, including null, skips the download.
@@ -137,7 +137,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                 linkWebTextView.setOnClickListener { _ -> openWebLink(this, url, tv, linkWebTextView) }
             } catch (e: MalformedURLException) {
                 linkWebTextView.visibility = View.GONE
-                if (AppConfig.isDebug) e.printStackTrace()
+                if (AppConfig.DEBUG) e.printStackTrace()
             }
         } else {
             linkWebTextView.visibility = View.GONE
@@ -307,7 +307,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.day).visibility = View.GONE
             }
         } catch (e: ParseException) {
-            if (AppConfig.isDebug) AnalyticsLogger.instance.log("ProgrDettPageFragment", e.message)
+            if (AppConfig.DEBUG) AnalyticsLogger.instance.log("ProgrDettPageFragment", e.message)
         }
     }
 
@@ -802,7 +802,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(fragment.requireActivity())
             val useInternalBrowser = sharedPref.getBoolean(
                 "pref_key_use_internal_browser",
-                AppConfig.DEFAULT_INTERNAL_BROWSER
+                AppConfig.DEFAULT_USE_INTERNAL_BROWSER
             )
             val link = url.toString()
             val i = Intent(Intent.ACTION_VIEW)

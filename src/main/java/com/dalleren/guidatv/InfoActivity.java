@@ -91,7 +91,7 @@ public class InfoActivity extends AppCompatActivity {
 		CalendarRepository.init(this);
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// The theme is set before setContentView so the inflated views pick up the dark style.
-		boolean night_mode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.nightMode);
+		boolean night_mode = sharedPref.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE);
 		if (night_mode)
 			setTheme(R.style.AppDarkTheme);
 

@@ -107,7 +107,6 @@ public class ProgrammaTV implements Parcelable, Serializable {
     public String getSubgenre() { return macroGenere; }
     public String getSottogenere() { return macroGenere; }
     public String getGenreDetail() { return macroGenere; }
-    public String getSubtitle() { return macroGenere; }
     public void setMacroGenere(String s) { macroGenere = s; }
     public void setMacroGenre(String s) { macroGenere = s; }
 
@@ -146,13 +145,11 @@ public class ProgrammaTV implements Parcelable, Serializable {
 
     public String getSeason() { return stagione; }
     public void setStagione(String s) { stagione = s; }
-    public void setS(String s) { stagione = s; }
     public void setSeason(String s) { stagione = s; }
 
     public String getEpisode() { return episodio; }
     public void setPuntata(String s) { episodio = s; }
     public void setEpisodio(String s) { episodio = s; }
-    public void setE(String s) { episodio = s; }
     public void setEpisode(String s) { episodio = s; }
 
     public int getYear() { return anno; }
