@@ -62,7 +62,7 @@ public class DrawerListAdapter extends BaseAdapter {
         }
         // Position 11 is reserved: it gets the empty layout with no icon or title, whatever item
         // sits there.
-        int iapPosition = 11;
+        int iapPosition = AppConfig.drawerIndex;
 
         if (position == iapPosition) {
             convertView = mInflater.inflate(R.layout.drawer_list_item_empty, null);

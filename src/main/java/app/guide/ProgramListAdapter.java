@@ -111,11 +111,11 @@ public class ProgramListAdapter extends BaseAdapter {
                 txtGenre.setTextColor(Color.WHITE);
 
                 // setElevation exists only from API 21.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     lay.setElevation(5);
                 }
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     lay.setElevation(0);
                 }
             }

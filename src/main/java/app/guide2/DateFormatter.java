@@ -1,5 +1,7 @@
 package app.guide2;
 
+import android.text.format.DateUtils;
+
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
@@ -115,8 +117,8 @@ public class DateFormatter {
         }
 
         // Minutes are truncated, so leftover seconds are lost.
-        long maxMinutes = (oraFine.getTime() - oraInizio.getTime()) / 60000;
-        long timePassedMinutes = (now.getTime() - oraInizio.getTime()) / 60000;
+        long maxMinutes = (oraFine.getTime() - oraInizio.getTime()) / DateUtils.MINUTE_IN_MILLIS;
+        long timePassedMinutes = (now.getTime() - oraInizio.getTime()) / DateUtils.MINUTE_IN_MILLIS;
 
         if (!(timePassedMinutes < 0) && !(timePassedMinutes > maxMinutes)) {
             progressInfo = new ProgressInfo();

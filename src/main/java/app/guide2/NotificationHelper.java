@@ -106,7 +106,7 @@ public class NotificationHelper {
                 .setLargeIcon(largeIcon)
                 .setContentTitle(programma.getNome())
                 .setContentText(notificationContent)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         builder.setDefaults(Notification.DEFAULT_SOUND);
         builder.setLights(Color.BLUE, 500, 500);

@@ -72,8 +72,7 @@ public class ProgramDetailFetcher {
     private void sendRequest(String url) {
         showProgress();
 
-        // method 0 = GET
-        Request<String> strReq = new StringRequest(0,
+        Request<String> strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
             @Override

@@ -389,7 +389,7 @@ public class ProgrammeListLoader {
         url = url + "&reg=" + ReminderPrefs.getRegion();
         final String cacheKey = url;
 
-        Request<String> req = new StringRequest(0, url,
+        Request<String> req = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

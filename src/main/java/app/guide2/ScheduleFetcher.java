@@ -481,8 +481,7 @@ public class ScheduleFetcher {
         url = url + "&tab=" + android.net.Uri.encode(tab);
         final String cacheKey = url;
 
-        // method 0 = GET
-        Request<String> strReq = new StringRequest(0,
+        Request<String> strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
             @Override

@@ -515,7 +515,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             dettagli += "<b>${getString(NoR.string.cast)}:</b> ${tv.cast.replace("|", ", ")}"
         }
 
-        if (dettagli != "") requireView().findViewById<TextView>(R.id.details).text = HtmlCompat.fromHtml(dettagli, 0)
+        if (dettagli != "") requireView().findViewById<TextView>(R.id.details).text = HtmlCompat.fromHtml(dettagli, HtmlCompat.FROM_HTML_MODE_LEGACY)
         else requireView().findViewById<TextView>(R.id.details).visibility = View.GONE
 
         // Link web

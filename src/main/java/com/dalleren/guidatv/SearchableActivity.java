@@ -166,10 +166,10 @@ public class SearchableActivity extends androidx.appcompat.app.AppCompatActivity
         // banner, and errorText and retryButton stay null.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             final String query = intent.getStringExtra(SearchManager.QUERY);
-            // This authority and mode 1 must match the ones SettingsActivity uses to clear the
+            // This authority and mode must match the ones SettingsActivity uses to clear the
             // history.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.dalleren.guidatv.no.MySuggestionProvider", 1);
+                    MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
             suggestions.saveRecentQuery(query, null);
 
             errorText = (TextView) findViewById(R.id.txtErroreConnessione);

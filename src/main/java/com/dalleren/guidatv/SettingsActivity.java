@@ -178,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // This authority and mode must match the ones SearchableActivity uses to save
                 // queries.
-                SearchRecentSuggestions suggestions = new SearchRecentSuggestions((Context) activity, "com.dalleren.guidatv.no.MySuggestionProvider", 1);
+                SearchRecentSuggestions suggestions = new SearchRecentSuggestions((Context) activity, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
                 suggestions.clearHistory();
 
                 Toast.makeText(getApplicationContext(),

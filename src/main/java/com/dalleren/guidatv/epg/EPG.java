@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -33,7 +34,6 @@ public class EPG extends View {
     static final int TIME_BAR_DP = 30;
     static final int MINUTE_DP = 4;
 
-    private static final long HOUR = 3600000L;
     private static final int BOX_COLOUR = 0xFF3F6FA8;
     private static final int BAR_COLOUR = 0xFF263850;
 
@@ -133,7 +133,7 @@ public class EPG extends View {
     }
 
     private float timeToX(long millis) {
-        return dp(CHANNEL_WIDTH_DP) + (millis - axisStart) * MINUTE_DP * density / 60000f - offsetX;
+        return dp(CHANNEL_WIDTH_DP) + (millis - axisStart) * MINUTE_DP * density / DateUtils.MINUTE_IN_MILLIS - offsetX;
     }
 
     private int rowTop(int channel) {
@@ -237,7 +237,7 @@ public class EPG extends View {
         SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
         canvas.save();
         canvas.clipRect(left, 0, getWidth(), bar);
-        for (long t = axisStart; t < axisEnd; t += HOUR) {
+        for (long t = axisStart; t < axisEnd; t += DateUtils.HOUR_IN_MILLIS) {
             float x = timeToX(t);
             canvas.drawLine(x, 0, x, bar, text);
             canvas.drawText(hourFormat.format(new Date(t)), x + pad, barBaseline, text);
