@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.dalleren.guidatv.CanalePalinsestoActivity;
-import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.entities.ListaCanali;
 import com.dalleren.guidatv.no.R;
 
@@ -24,7 +23,7 @@ public class ChannelGridFragment2 extends Fragment {
 
         Bundle args = getArguments();
         // The arguments must carry the channel list under "object"; a missing key gives null here.
-        final ListaCanali channels = (ListaCanali) args.getParcelable("object");
+        final ListaCanali channels = args.getParcelable("object");
 
         GridView gridView = rootView.findViewById(R.id.gridview);
         gridView.setAdapter(new ChannelGridAdapter(getActivity(), channels));
@@ -35,7 +34,7 @@ public class ChannelGridFragment2 extends Fragment {
                 Intent intent = new Intent(getActivity(), CanalePalinsestoActivity.class);
                 // The position indexes the same list the adapter was built from, so cell and
                 // channel always match.
-                intent.putExtra("idCanale", ((Canale) channels.get(position)).getId());
+                intent.putExtra("idCanale", channels.get(position).getId());
                 startActivity(intent);
             }
         });

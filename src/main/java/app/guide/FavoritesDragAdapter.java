@@ -74,7 +74,7 @@ public class FavoritesDragAdapter extends DragItemAdapter<Pair<Long, String>, Fa
             super(itemView, grabHandleId, dragOnLongPress);
             // Both ids come from the app's R. The layout given as layoutId must contain both.
             titleView = itemView.findViewById(R.id.text);
-            iconView = itemView.findViewById(com.dalleren.guidatv.no.R.id.image);
+            iconView = itemView.findViewById(R.id.image);
         }
 
         ImageView getIconView() {

@@ -63,7 +63,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             super(v);
             channelLogo = v.findViewById(R.id.iconaCanale);
             channelName = v.findViewById(R.id.nomeCanale);
-            title = (TextView) v.findViewById(R.id.titolo);
+            title = v.findViewById(R.id.titolo);
             genre = v.findViewById(R.id.genere);
             date = v.findViewById(R.id.data);
             startTime = v.findViewById(R.id.ora);

@@ -89,7 +89,7 @@ public class NotificationsFragment extends Fragment {
                     try {
 
                         // Programma selezionato
-                        ProgrammaTV programmaTV = (ProgrammaTV) notifications.get(position);
+                        ProgrammaTV programmaTV = notifications.get(position);
 
                         Intent intent = new Intent(getActivity(), NotificationActivity.class);
                         // The programme must be Parcelable to travel in the intent.

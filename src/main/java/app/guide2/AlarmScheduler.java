@@ -225,9 +225,9 @@ public class AlarmScheduler {
     }
 
     public void removeExpired() {
-        Iterator iter = programmes.iterator();
+        Iterator<ProgrammaTV> iter = programmes.iterator();
         while (iter.hasNext()) {
-            ProgrammaTV programma = (ProgrammaTV) iter.next();
+            ProgrammaTV programma = iter.next();
             if (isExpired(programma)) {
                 iter.remove();
             }

@@ -33,14 +33,14 @@ public class NotificationHelper {
             // Must match the channel id passed to the builder in buildNotification, or the
             // notification has no channel on API 26+.
             String channelId = "TV_shows_reminder";
-            String channelName = context.getString(com.dalleren.guidatv.no.R.string.channel_name);
-            String channelDescription = context.getString(com.dalleren.guidatv.no.R.string.channel_description);
+            String channelName = context.getString(R.string.channel_name);
+            String channelDescription = context.getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             channel.setDescription(channelDescription);
             channel.enableLights(true);
-            channel.setLightColor(android.graphics.Color.RED);
+            channel.setLightColor(Color.RED);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             AudioAttributes attributes = new AudioAttributes.Builder()
@@ -99,10 +99,10 @@ public class NotificationHelper {
         notificationContent = nomeCanale + channelNumber + " | " + oraInizioProgramma + " - " + oraFineProgramma;
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
-                com.dalleren.guidatv.no.R.drawable.ic_guidatv);
+                R.drawable.ic_guidatv);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TV_shows_reminder")
-                .setSmallIcon(com.dalleren.guidatv.no.R.drawable.ic_guidatv_notification)
+                .setSmallIcon(R.drawable.ic_guidatv_notification)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(programma.getNome())
                 .setContentText(notificationContent)

@@ -389,16 +389,16 @@ public class InfoActivity extends AppCompatActivity {
 													@Override
 													public void onClick(View v)
 													{
-														Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+														Intent emailIntent = new Intent(Intent.ACTION_SEND);
 														// message/rfc822 narrows the chooser to email apps.
 														emailIntent.setType("message/rfc822");
-														emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { AppInfo.getSupportEmail() });
-														emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
+														emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { AppInfo.getSupportEmail() });
+														emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 														// Three blank lines leave room to type above the
 														// footer. For versionName 3.1 the body ends "<name>
 														// NO Android 3.1".
 														final String CRLF = "\n\n\n";
-														emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, CRLF + AppInfo.getName() + " " + "no".toUpperCase() + " Android " + versionName);
+														emailIntent.putExtra(Intent.EXTRA_TEXT, CRLF + AppInfo.getName() + " " + "no".toUpperCase() + " Android " + versionName);
 
 														try
 														{

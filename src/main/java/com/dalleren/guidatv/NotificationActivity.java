@@ -9,7 +9,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
-import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.no.R;
 
 import app.guide.ProgramDetailFragment;
@@ -55,7 +54,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     private void showProgramme() {
         ListaProgrammiTV programmi = new ListaProgrammiTV();
-        programmi.add((ProgrammaTV) getIntent().getParcelableExtra("programmaTV"));
+        programmi.add(getIntent().getParcelableExtra("programmaTV"));
         getFragmentManager().beginTransaction()
                 .add(R.id.container, ProgramDetailFragment.newInstance(programmi, 0))
                 .commitAllowingStateLoss();

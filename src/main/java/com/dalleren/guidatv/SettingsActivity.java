@@ -113,7 +113,7 @@ public class SettingsActivity extends PreferenceActivity {
         // Snapshot of the zone taken before the listener is attached. onPause compares against
         // this value.
         zone = zonePref.getValue();
-        final android.content.Context activity = this;
+        final Context activity = this;
         zonePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -159,8 +159,8 @@ public class SettingsActivity extends PreferenceActivity {
                 logoHelper = new LogoLoader(getApplicationContext(), true);
                 logoHelper.clearCache();
 
-                FavoriteStore favoriteHelper = FavoriteStore.getInstance((Context) activity);
-                ChannelRepository dao = ChannelRepository.getInstance((Context) activity);
+                FavoriteStore favoriteHelper = FavoriteStore.getInstance(activity);
+                ChannelRepository dao = ChannelRepository.getInstance(activity);
                 favoriteHelper.updateChannels(dao.getMapCanali());
 
                 Toast.makeText(getApplicationContext(),
@@ -178,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // This authority and mode must match the ones SearchableActivity uses to save
                 // queries.
-                SearchRecentSuggestions suggestions = new SearchRecentSuggestions((Context) activity, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
+                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(activity, MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
                 suggestions.clearHistory();
 
                 Toast.makeText(getApplicationContext(),
