@@ -75,7 +75,6 @@ public class ChannelGridAdapter extends BaseAdapter {
         View grid;
 
         // ogni cella viene sempre creata da zero
-        grid = new View(context);
         // Cells are never reused, so the GONE state and text size set below cannot carry over to
         // another channel.
         grid =  inflater.inflate(R.layout.canale_grid_cella, null);

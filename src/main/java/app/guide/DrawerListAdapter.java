@@ -16,7 +16,6 @@ import com.dalleren.guidatv.no.R;
 import java.util.ArrayList;
 
 import config.AppConfig;
-import app.guide2.RemoteConfigHelper;
 import app.model.DrawerItem;
 
 /**
@@ -56,10 +55,6 @@ public class DrawerListAdapter extends BaseAdapter {
         LayoutInflater mInflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        boolean iapEnabled = RemoteConfigHelper.isIapEnabled();
-        if (iapEnabled) {
-            int drawerIndex = AppConfig.drawerIndex;
-        }
         // Position 11 is reserved: it gets the empty layout with no icon or title, whatever item
         // sits there.
         int iapPosition = AppConfig.drawerIndex;

@@ -77,7 +77,6 @@ public class FavouriteChannelAdapter extends BaseAdapter {
         // Cells are recycled through convertView, so everything below has to set each view's state
         // for the current channel.
         if (convertView == null) {
-            grid = new View(context);
             grid =  inflater.inflate(R.layout.seleziona_preferiti_grid_cella, null);
         } else {
             grid = convertView;

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -57,7 +56,6 @@ public class ProgramListAdapter extends BaseAdapter {
         View linea;
 
         // ogni riga viene sempre creata da zero
-        new ListView(context);
         linea =  inflater.inflate(R.layout.programma_elemento_lista, null);
 
         TextView txtWhen = (TextView) linea.findViewById(R.id.ora);

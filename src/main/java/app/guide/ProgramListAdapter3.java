@@ -242,10 +242,6 @@ public class ProgramListAdapter3 extends BaseAdapter {
         int type = getItemViewType(i);
 
         LayoutInflater inflater =  (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if(view == null) {
-            view = new ListView(context);
-        }
-
         // Every call inflates a fresh layout for its type, so a recycled separator view is never
         // shown as a program row.
         switch(type) {

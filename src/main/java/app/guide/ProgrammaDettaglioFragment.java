@@ -818,9 +818,6 @@ public class ProgrammaDettaglioFragment extends Fragment {
 
                     public void onClick(View v) {
 
-                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                        boolean mUseInternalBrowser = settings.getBoolean("pref_key_use_internal_browser", AppConfig.DEFAULT_USE_INTERNAL_BROWSER);
-
                         // Opens the URL as parsed, not the shortened label text.
                         String openUrl = url.toString();
 

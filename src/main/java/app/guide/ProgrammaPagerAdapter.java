@@ -61,9 +61,7 @@ public class ProgrammaPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
 
-        String dataString = AppUtils.formatTime(programmi.get(position).getStartTime(), context);
-
-        return dataString;
+        return AppUtils.formatTime(programmi.get(position).getStartTime(), context);
     }
 
     @Override

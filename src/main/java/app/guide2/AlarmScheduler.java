@@ -80,7 +80,6 @@ public class AlarmScheduler {
      * and programmes stays null.
      */
     private boolean loadState() {
-        boolean done = false;
         programmes = null;
         FileInputStream fis = null;
         try {
@@ -89,16 +88,14 @@ public class AlarmScheduler {
             try {
                 programmes = (AlarmList) in.readObject();
             } catch (ClassNotFoundException e) {
-                done = false;
                 e.printStackTrace();
                 in.close();
                 fis.close();
-                return done;
+                return false;
             }
             in.close();
             fis.close();
-            done = true;
-            return done;
+            return true;
         } catch (IOException e) {
             if (fis != null) try { fis.close(); } catch (IOException ignored) { }
             return false;
@@ -142,14 +139,13 @@ public class AlarmScheduler {
      */
     public boolean addProgramme(ProgrammaTV programme) {
 
-        boolean newEvent = true;
         for (ProgrammaTV programma : programmes) {
             if ((programma.getIdCanale() == programme.getIdCanale()) && (programma.getData().equalsIgnoreCase(programme.getData()) && programma.getOra().equalsIgnoreCase(programme.getOra()))) {
                 return false;
             }
         }
         programmes.add(programme);
-        return newEvent;
+        return true;
     }
 
     public void disableAlarmReceiver() {
@@ -241,8 +237,6 @@ public class AlarmScheduler {
         enableAlarmReceiver();
         enableBootReceiver();
 
-        boolean setAlarm;
-
             // create a new intent carrying the programme
             Intent intent = new Intent(context, AlarmReceiver.class);
             Bundle bundle = new Bundle();
@@ -255,8 +249,7 @@ public class AlarmScheduler {
                                                             intent,
                                                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final Calendar alarmTime;
-            alarmTime = Calendar.getInstance();
+            final Calendar alarmTime = Calendar.getInstance();
             DATE_FORMAT.setTimeZone(TimeZone.getDefault());
             try {
                 alarmTime.setTime(DATE_FORMAT.parse(programma.getData() + " " + programma.getOra()));
@@ -282,8 +275,6 @@ public class AlarmScheduler {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), alarmIntent);
             }
 
-            setAlarm = true;
-
             // The alarm is set even for an expired programme, but only unexpired ones are stored.
             // A duplicate is skipped by addProgramme, yet the list is still sorted and saved.
             if (addToLocalList && !isExpired(programma)) {
@@ -291,7 +282,7 @@ public class AlarmScheduler {
                 sortPrograms();
                 saveState();
             }
-        return setAlarm;
+        return true;
     }
 
     /**

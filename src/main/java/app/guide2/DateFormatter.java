@@ -160,13 +160,8 @@ public class DateFormatter {
         if (programmi == null) return 0;
         if (programmi.size() == 0) return 0;
 
-        String giornoReale = programmi.get(0).getData();
-
         Calendar c = Calendar.getInstance();
-        DateFormat dateFormatOld = new SimpleDateFormat("yyyy-MM-dd");
         DateFormat dateFormatNew = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-
-        String giornoAttuale = dateFormatOld.format(c.getTime());
 
         try {
             Date oraAttuale = dateFormatNew.parse(dateFormatNew.format(c.getTime()));

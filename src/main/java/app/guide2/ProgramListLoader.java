@@ -506,8 +506,6 @@ public class ProgramListLoader {
      * and no listener call.
      */
     public void load(String data, int sortMode, String tab) {
-        final Context context = appContext;
-
         // This writes the static field, so it changes the sorting in getProgramsForTab for every
         // caller.
         this.sortMode = sortMode;
@@ -519,7 +517,7 @@ public class ProgramListLoader {
 
         // The favourites tab is turned into a server parameter by the store. It becomes empty if
         // the store is null.
-        if (tab.equals(context.getString(R.string.preferiti))) {
+        if (tab.equals(appContext.getString(R.string.preferiti))) {
             tabParam = (favoriteStore != null) ? favoriteStore.getTabParam(channelRepository) : "";
         } else {
             tabParam = tab;
@@ -559,8 +557,7 @@ public class ProgramListLoader {
         // Always added, both here and in loadById.
         urlString += "&nazione=no";
 
-        String idStr = ReminderPrefs.getRegion();
-        urlString = urlString + "&reg=" + idStr;
+        urlString = urlString + "&reg=" + ReminderPrefs.getRegion();
         requestPrograms(urlString);
     }
 
@@ -570,8 +567,7 @@ public class ProgramListLoader {
      */
     public void loadById(int idPuntate) {
         String urlString = AppConfig.PROGRAM_ID_URL + "?id=" + idPuntate + "&z=si&nazione=no";
-        String idStr = ReminderPrefs.getRegion();
-        urlString = urlString + "&reg=" + idStr;
+        urlString = urlString + "&reg=" + ReminderPrefs.getRegion();
         requestPrograms(urlString);
     }
 

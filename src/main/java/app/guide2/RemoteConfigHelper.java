@@ -166,7 +166,6 @@ public class RemoteConfigHelper {
         if (remoteConfig == null) {
             init(AppController.getInstance());
         }
-        String serverDefault = remoteConfig.getString("server");
         return remoteConfig.getString("no".toLowerCase() + "_server");
     }
 
@@ -174,7 +173,6 @@ public class RemoteConfigHelper {
         if (remoteConfig == null) {
             init(AppController.getInstance());
         }
-        String serverCDNDefault = remoteConfig.getString("server_cdn");
         return remoteConfig.getString("no".toLowerCase() + "_server_cdn");
     }
 

@@ -396,21 +396,12 @@ public class ScheduleLoader {
                 // One parser serves both start and end, so the start values are read out before
                 // the end pair is parsed.
                 dt.parse(dataInizio, oraInizio);
-                String mData;
-                String mOra;
-                mData = dt.getDate();
-                mOra = dt.getTime();
-                newPr.setStartDate(mData);
-                newPr.setStartTime(mOra);
+                newPr.setStartDate(dt.getDate());
+                newPr.setStartTime(dt.getTime());
 
                 dt.parse(dataFine, oraFine);
-                String mDataFine;
-                String mOraFine;
-                mDataFine = dt.getDate();
-                mOraFine = dt.getTime();
-
-                newPr.setEndDate(mDataFine);
-                newPr.setEndTime(mOraFine);
+                newPr.setEndDate(dt.getDate());
+                newPr.setEndTime(dt.getTime());
 
                 newPr.setDescription(descrizione);
                 newPr.setGenre(genere);

@@ -799,11 +799,6 @@ class ProgrammaDettaglioFragment : Fragment() {
         }
 
         private fun openWebLink(fragment: ProgrammaDettaglioFragment, url: URL, tv: ProgrammaTV, linkWebTextView: TextView) {
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(fragment.requireActivity())
-            val useInternalBrowser = sharedPref.getBoolean(
-                "pref_key_use_internal_browser",
-                AppConfig.DEFAULT_USE_INTERNAL_BROWSER
-            )
             val link = url.toString()
             val i = Intent(Intent.ACTION_VIEW)
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK

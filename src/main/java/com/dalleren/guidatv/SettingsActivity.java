@@ -14,15 +14,11 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalleren.guidatv.no.R;
 import com.google.ads.consent.ConsentInformation;
 
-import java.util.Calendar;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import app.guide.RequestManager;
 
@@ -61,7 +57,6 @@ public class SettingsActivity extends PreferenceActivity {
         // setTheme is called before super.onCreate so that the window uses the dark style.
         if(nightMode) setTheme(R.style.AppDarkTheme);
 
-        boolean pref_key_use_internal_browser=prefs.getBoolean("pref_key_use_internal_browser", false);
         super.onCreate(bundle);
     }
 
@@ -98,7 +93,6 @@ public class SettingsActivity extends PreferenceActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         //aggiunge alle impostazioni l'Actionbar
-        LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
         actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -148,10 +142,6 @@ public class SettingsActivity extends PreferenceActivity {
                 // Clears the network cache and both logo caches, day (false) and night (true). It
                 // then refreshes the favourites against the current channel map.
                 RequestManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().clear();
-
-                Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"),
-                        Locale.ITALIAN);
-                final int hour = c.get(Calendar.HOUR_OF_DAY);
 
                 LogoLoader logoHelper = new LogoLoader(getApplicationContext(), false);
                 logoHelper.clearCache();
