@@ -540,8 +540,8 @@ class ProgrammaDettaglioFragment : Fragment() {
                     MotionEvent.ACTION_UP -> {
                         val intentPuntate = Intent(requireActivity(), PuntateActivity::class.java)
                         // The episodes screen receives puntateId, not the program itself.
-                        val prog = getProgramma(this)!!.puntateId
-                        intentPuntate.putExtra("idPuntate", prog)
+                        val puntateId = programma!!.puntateId
+                        intentPuntate.putExtra("idPuntate", puntateId)
                         startActivity(intentPuntate)
                         (v as ImageButton).background.clearColorFilter()
                         v.invalidate()
@@ -565,7 +565,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                     v.invalidate()
                 }
                 MotionEvent.ACTION_UP -> {
-                    CalendarHelper.addToCalendar(requireActivity(), getProgramma(this))
+                    CalendarHelper.addToCalendar(requireActivity(), programma)
                     RemoteLogger.logEvent("aggiungi_a_calendario", "Aggiungi a Calendario")
                     (v as ImageButton).background.clearColorFilter()
                     v.invalidate()
@@ -586,7 +586,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                     v.invalidate()
                 }
                 MotionEvent.ACTION_UP -> {
-                    ShareHelper.share(requireActivity(), getProgramma(this))
+                    ShareHelper.share(requireActivity(), programma)
                     RemoteLogger.logShare("share", "share_programma_dettaglio")
                     (v as ImageButton).background.clearColorFilter()
                     v.invalidate()
@@ -607,7 +607,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                     v.invalidate()
                 }
                 MotionEvent.ACTION_UP -> {
-                    WikipediaHelper.open(requireActivity(), getProgramma(this))
+                    WikipediaHelper.open(requireActivity(), programma)
                     RemoteLogger.logLink("link_wikipedia", "Link Wikipedia")
                     (v as ImageButton).background.clearColorFilter()
                     v.invalidate()
@@ -628,7 +628,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                     v.invalidate()
                 }
                 MotionEvent.ACTION_UP -> {
-                    ImdbHelper.open(requireActivity(), getProgramma(this))
+                    ImdbHelper.open(requireActivity(), programma)
                     RemoteLogger.logLink("link_imdb", "Link IMDB")
                     (v as ImageButton).background.clearColorFilter()
                     v.invalidate()
@@ -638,7 +638,7 @@ class ProgrammaDettaglioFragment : Fragment() {
         }
 
         // MyMovies / Search
-        val prog = getProgramma(this)
+        val prog = programma
         // Without a MyMovies link, the same button becomes a web search for the program.
         if (prog!!.linkMymovies == null || prog.linkMymovies.isEmpty()) {
             requireView().findViewById<ImageButton>(R.id.myMovies).setBackgroundResource(NoR.drawable.ic_search)
@@ -654,7 +654,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                         v.invalidate()
                     }
                     MotionEvent.ACTION_UP -> {
-                        GoogleHelper.search(requireActivity(), getProgramma(this))
+                        GoogleHelper.search(requireActivity(), programma)
                         RemoteLogger.logLink("link_google", "Link Google")
                         (v as ImageButton).background.clearColorFilter()
                         v.invalidate()
@@ -676,7 +676,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                         v.invalidate()
                     }
                     MotionEvent.ACTION_UP -> {
-                        MyMoviesHelper.open(requireActivity(), getProgramma(this))
+                        MyMoviesHelper.open(requireActivity(), programma)
                         RemoteLogger.logLink("link_mymovies", "Link MyMovies")
                         (v as ImageButton).background.clearColorFilter()
                         v.invalidate()
@@ -700,7 +700,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                 MotionEvent.ACTION_UP -> {
                     // alarm
                     val alarmScheduler = AlarmScheduler(requireActivity())
-                    alarmScheduler.schedule(getProgramma(this), true)
+                    alarmScheduler.schedule(programma, true)
                     Toast.makeText(requireActivity(), getString(NoR.string.notify_set), Toast.LENGTH_SHORT).show()
                     RemoteLogger.logEvent("impostata_notifica", "Impostata notifica")
                     (v as ImageButton).background.clearColorFilter()
@@ -772,29 +772,27 @@ class ProgrammaDettaglioFragment : Fragment() {
     }
 
     /**
-     * These helpers take the fragment explicitly and read the program through getProgramma, so
-     * each click sees the current value of programma.
+     * These helpers take the fragment explicitly and read its programma at each click, so each
+     * click sees the current value.
      */
     private companion object {
-        fun getProgramma(fragment: ProgrammaDettaglioFragment): ProgrammaTV? = fragment.programma
-
         private fun onTrailerClick(fragment: ProgrammaDettaglioFragment, v: View) {
-            fragment.openExternalUrl(getProgramma(fragment)!!.linkTrailer)
+            fragment.openExternalUrl(fragment.programma!!.linkTrailer)
         }
 
         private fun onTrailerButtonClick(fragment: ProgrammaDettaglioFragment, v: View) {
-            fragment.openExternalUrl(getProgramma(fragment)!!.linkTrailer)
+            fragment.openExternalUrl(fragment.programma!!.linkTrailer)
         }
 
         private fun onChannelClick(fragment: ProgrammaDettaglioFragment, v: View) {
             val intentCanale = Intent(fragment.requireActivity(), CanalePalinsestoActivity::class.java)
-            intentCanale.putExtra("idCanale", getProgramma(fragment)!!.channelId)
+            intentCanale.putExtra("idCanale", fragment.programma!!.channelId)
             fragment.startActivity(intentCanale)
         }
 
         private fun onChannelImageClick(fragment: ProgrammaDettaglioFragment, v: View) {
             val intentCanale = Intent(fragment.requireActivity(), CanalePalinsestoActivity::class.java)
-            intentCanale.putExtra("idCanale", getProgramma(fragment)!!.channelId)
+            intentCanale.putExtra("idCanale", fragment.programma!!.channelId)
             fragment.startActivity(intentCanale)
         }
 
