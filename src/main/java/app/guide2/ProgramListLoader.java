@@ -108,8 +108,6 @@ public class ProgramListLoader {
                 int chCode = programma.getIdCanale();
                 if (favoriteStore.isFavorite(chCode)) {
                     String nomeCan = ProgramListLoader.favoriteStore.getChannelName(chCode);
-                    // Changes the shared entry, so the new name is also seen through programs and
-                    // the other getters.
                     programma.setNomeCanale(nomeCan);
                     programsForTab.add(programma);
                 }
